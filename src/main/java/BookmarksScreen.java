@@ -1,0 +1,75 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public final class BookmarksScreen implements CommandListener {
+    private static List list;
+    private static Command openCommand;
+    private static Command renameCommand;
+    private static Command deleteCommand;
+
+    static {
+        list = new List("Закладки", 3);
+        list.addCommand(openCommand = new Command(Settings.stringTable[123], 4, 0));
+        list.addCommand(renameCommand = new Command(Settings.stringTable[124], 4, 1));
+        list.addCommand(deleteCommand = new Command(Settings.stringTable[125], 4, 2));
+        list.addCommand(new Command(Settings.stringTable[60], 2, 0));
+        list.append(Settings.stringTable[85], null);
+        final int size = Settings.recentPaths.items.size();
+        for (int i = 0; i < size; ++i) {
+            if (Settings.recentPaths.get(i).length() > 0) {
+                list.append(Settings.recentPaths.get(i), null);
+            }
+        }
+    }
+
+    public BookmarksScreen() {
+        list.setCommandListener(this);
+        MT.display.setCurrent(list);
+    }
+
+    private static void syncBookmarks() {
+        final int size = list.size();
+        Settings.recentPaths = null;
+        Settings.recentPaths = new StringList();
+        if (size > 1) {
+            for (int i = 1; i < size; ++i) {
+                Settings.recentPaths.add(list.getString(i));
+            }
+            Settings.saveSettings();
+        }
+    }
+
+    public final void commandAction(final Command command, final Displayable displayable) {
+        final int selectedIndex = list.getSelectedIndex();
+        final ClassIndex activePanel = FileBrowserCanvas.activePanel();
+        if (command == List.SELECT_COMMAND || command == BookmarksScreen.openCommand) {
+            final String s = (selectedIndex == 0) ? "/" : list.getString(selectedIndex);
+            try {
+                if (s.length() == 1 || FileUtil.fileExists(s)) {
+                    activePanel.listing = null;
+                    activePanel.path = s;
+                    activePanel.reload();
+                    MT.canvas.repaint();
+                    MT.display.setCurrent(MT.canvas);
+                } else {
+                    this.commandAction(BookmarksScreen.deleteCommand, null);
+                }
+            } catch (IOException ex) {
+            }
+        } else if (command == BookmarksScreen.renameCommand) {
+            list.append(activePanel.path, null);
+            syncBookmarks();
+        } else if (command == BookmarksScreen.deleteCommand) {
+            if (selectedIndex != 0) {
+                list.delete(selectedIndex);
+                syncBookmarks();
+            }
+        } else {
+            MT.display.setCurrent(MT.canvas);
+        }
+    }
+}

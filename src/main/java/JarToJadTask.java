@@ -1,0 +1,110 @@
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Writes a .jad beside the active panel's .jar, built from the manifest plus MIDlet-Jar-Size and
+ * MIDlet-Jar-URL, on a thread started by the constructor.
+ */
+public final class JarToJadTask implements Runnable {
+
+    private ClassIndex browser;
+
+    public JarToJadTask() {
+        // The panel is captured here, so switching panels later doesn't change the target.
+        this.browser = FileBrowserCanvas.activePanel();
+        new Thread(this).start();
+    }
+
+    public final void run() {
+        FileBrowserCanvas.message = new TextPanel(
+                Settings.stringTable[96] + "\n"
+                + Settings.stringTable[68]);
+        FileBrowserCanvas.dialogState = 2;
+        FileBrowserCanvas.confirmed = false;
+        DisplayHolder.canvas.repaint();
+
+        String name = browser.getName();
+        String newName;
+        // The name is lower-cased first, so ".JAR" also matches; "_jar" is accepted as well.
+        String ext = FileUtil.extension(name.toLowerCase());
+        if (ext.equals(".jar") || ext.equals("_jar")) { // is .jar file
+
+            ClassFileStore m = new ClassFileStore(false);
+            // load manifest from jar file
+            byte[] mf;
+            try {
+                m.openInput(browser.directory + name); // Open the archive
+
+                // Get manifest from jar file
+                mf = m.readEntry("META-INF/MANIFEST.MF");
+
+                m.closeInput(); // Close archive file
+            } catch (IOException e) {
+                FileBrowserCanvas.message
+                        .setText(Settings.stringTable[50]);
+                FileBrowserCanvas.dialogState = 0;
+                DisplayHolder.canvas.repaint();
+                return;
+            }
+            // A null entry is reported as a jar without a manifest.
+            if (mf == null) { // No manifest?
+                FileBrowserCanvas.message
+                        .setText(Settings.stringTable[97]);
+                FileBrowserCanvas.dialogState = 0;
+                DisplayHolder.canvas.repaint();
+                return;
+            }
+
+            // convert manifest to jad
+            String manifest = "";
+            try {
+                // With an unsupported encoding the manifest stays empty, so the jad holds only the
+                // two added lines.
+                manifest = new String(mf, Settings.encoding);
+            } catch (UnsupportedEncodingException e) {
+            }
+            String jad;
+            try {
+                // Retrieve the size of the jar file
+                long jarSize = FileUtil
+                        .openFile(browser.directory + name).fileSize();
+
+                // For example, a 10240-byte "app.jar" adds "MIDlet-Jar-Size: 10240" and
+                // "MIDlet-Jar-URL: app.jar"; the bare name ties the jad to the jar's directory.
+                jad = manifest + "\nMIDlet-Jar-Size: " + jarSize
+                        + "\nMIDlet-Jar-URL: " + name;
+            } catch (IOException e) {
+                FileBrowserCanvas.message
+                        .setText(Settings.stringTable[98]);
+                FileBrowserCanvas.dialogState = 0;
+                DisplayHolder.canvas.repaint();
+                return;
+            }
+
+            // create new file
+            newName = name.substring(0, name.length() - 3) + "jad";
+            byte[] b;
+            try {
+                b = jad.getBytes(Settings.encoding);
+                FileUtil.writeFileBytes(browser.directory + newName, b);
+            } catch (UnsupportedEncodingException e) {
+            } catch (IOException e) {
+                FileBrowserCanvas.message
+                        .setText(Settings.stringTable[99]);
+                FileBrowserCanvas.dialogState = 0;
+                DisplayHolder.canvas.repaint();
+                return;
+            }
+            FileBrowserCanvas.message = null;
+            // refresh panel and show new file
+            browser.reload();
+            browser.setSelected(newName);
+        } else {
+            // Only the text changes here; the message object was created at the start of run.
+            FileBrowserCanvas.message
+                    .setText(Settings.stringTable[100]);
+            FileBrowserCanvas.dialogState = 0;
+        }
+        DisplayHolder.canvas.repaint();
+    }
+}

@@ -1,0 +1,45 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Popup menu drawn by BaseCanvas from the given items.
+ */
+public final class MenuCanvas extends BaseCanvas {
+
+    public MenuCanvas(MenuItem[] items) {
+        super(Settings.scrollX, Settings.screenHeight);
+        this.items = items;
+    }
+
+    protected final void setOption(boolean option) {
+        FileBrowserCanvas.needRedraw = option;
+    }
+
+    protected final void handleCommand(int action) {
+        // Actions 5 and 6 open help and notice text screens. Every other action goes to the main
+        // canvas.
+        if (action == 5) {
+            MT.display.setCurrent(new TextScreen(Settings.readHelpText()));
+        } else if (action == 6) {
+            MT.display.setCurrent(new TextScreen(Settings.getNoticeText()));
+        } else {
+            MT.canvas.runAction(action);
+        }
+        // Asks for garbage collection after each action.
+        System.gc();
+    }
+
+    protected final void paintBackground(Graphics graphics, int x, int y, int width, int height) {
+        // The panel starts one pixel above y.
+        GraphicsUtil.drawGradientPanel(graphics, 0, y - 1, width + 0, y + height - 1);
+    }
+
+    protected final void clearFlags() {
+        FileBrowserCanvas.showingMenu = false;
+        FileBrowserCanvas.ignoreNextKey = true;
+    }
+
+    public final void paintContent(Graphics graphics, int x, int y) {
+        setColors(Settings.themeColors[11], Settings.themeColors[12], Settings.themeColors[10]);
+        drawItems(graphics, x, y);
+    }
+}
