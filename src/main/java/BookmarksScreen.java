@@ -50,7 +50,7 @@ public final class BookmarksScreen implements CommandListener {
             final String s = (selectedIndex == 0) ? "/" : list.getString(selectedIndex);
             try {
                 if (s.length() == 1 || FileUtil.fileExists(s)) {
-                    activePanel.listing = null;
+                    activePanel.archive = null;
                     activePanel.path = s;
                     activePanel.reload();
                     MT.canvas.repaint();

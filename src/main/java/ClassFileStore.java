@@ -139,7 +139,7 @@ public class ClassFileStore {
             return;
         }
         
-        ArchiveEntry zipEntryIn;
+        FileEntry zipEntryIn;
         // Stream mode reads entries in one forward pass over streamIn.
         while ((zipEntryIn = streamIn.nextEntry()) != null) {
             if (FileBrowserCanvas.confirmed)
@@ -202,7 +202,7 @@ public class ClassFileStore {
             return;
         }
         
-        ArchiveEntry zipEntryIn;
+        FileEntry zipEntryIn;
         while ((zipEntryIn = streamTemp.nextEntry()) != null) {
             for (int i = 0; i < names.length; i++) {
                 if (FileBrowserCanvas.confirmed)
@@ -227,7 +227,7 @@ public class ClassFileStore {
         // Files are written to the other panel's directory. Entry names are matched against the
         // active panel's inner path plus each name.
         String destDir = FileBrowserCanvas.inactivePanel().path;
-        String srcDir = FileBrowserCanvas.activePanel().innerPath;
+        String srcDir = FileBrowserCanvas.activePanel().archivePath;
         
         if (useArchive) {
             Vector vector;
@@ -260,7 +260,7 @@ public class ClassFileStore {
             return;
         }
         
-        ArchiveEntry zipEntryIn;
+        FileEntry zipEntryIn;
         while ((zipEntryIn = streamIn.nextEntry()) != null) 
         	for (int i = 0; i < names.length; ) {
                 if (FileBrowserCanvas.confirmed)
@@ -271,7 +271,7 @@ public class ClassFileStore {
                     MT.canvas.repaint();
                     
                     // 将条目数据写入目标文件
-                    FileUtil.writeFileBytes(destDir + names[i], streamIn.readData());
+                    FileUtil.writeFileBytes(destDir + names[i], streamIn.readEntry());
                     break;
                 }
                 i++;
@@ -286,7 +286,7 @@ public class ClassFileStore {
      * @return 条目数据，未找到时为 null
      */
     public final byte[] readEntry(String s) {
-        ArchiveEntry zipEntryIn;
+        FileEntry zipEntryIn;
         
         // 检索条件转化为小写
         String s1 = s.toLowerCase();
@@ -297,7 +297,7 @@ public class ClassFileStore {
                 return null;
             // 文件名统一转化为小写，使搜索不区分大小写
             if (zipEntryIn.name.toLowerCase().equals(s1))
-                return streamIn.readData();
+                return streamIn.readEntry();
         }
         
         return null;
@@ -309,7 +309,7 @@ public class ClassFileStore {
      * @return 原大小与压缩后大小的描述，未找到时为 null
      */
     public final String describeEntry(String s) {
-        ArchiveEntry zipEntryIn;
+        FileEntry zipEntryIn;
         
         String s1 = s.toLowerCase();
         while ((zipEntryIn = streamIn.nextEntry()) != null) {
@@ -362,7 +362,7 @@ public class ClassFileStore {
     {
         if (useArchive) {
             if (archiveIn != null) {
-                archiveIn.close();
+                archiveIn.release();
                 archiveIn = null;
             }
         } else if (streamIn != null) {
@@ -379,7 +379,7 @@ public class ClassFileStore {
     {
         if (useArchive) {
             if (archiveTemp != null) {
-                archiveTemp.close();
+                archiveTemp.release();
                 archiveTemp = null;
             }
         } else if (streamTemp != null) {
@@ -427,7 +427,7 @@ public class ClassFileStore {
             return;
         }
         
-        ArchiveEntry zipEntryIn;
+        FileEntry zipEntryIn;
         while ((zipEntryIn = streamIn.nextEntry()) != null) {
             if (FileBrowserCanvas.confirmed)
                 return;

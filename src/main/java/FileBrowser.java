@@ -29,7 +29,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
       this.backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", 2, 0);
       this.selectCommand = new Command("\u0412\u044b\u0431\u043e\u0440", 4, 0);
       this.startDir = "";
-      this.currentDir = FileBrowserCanvas.activePanel().basePath;
+      this.currentDir = FileBrowserCanvas.activePanel().path;
       this.setSelectCommand(this.selectCommand);
       this.startDir = this.currentDir;
       this.addCommand(this.exitCommand);

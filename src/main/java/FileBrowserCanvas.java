@@ -309,9 +309,9 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                 case 19:
                     ClassIndex currentPanel = activePanel();
                     String currentPath = currentPanel.selectedName().toLowerCase();
-                    if (Settings.footerText.contains(FileUtil.extension(currentPath))) {
+                    if (Settings.footerText.matches(FileUtil.extension(currentPath))) {
                         new TextViewer();
-                    } else if (Settings.hintText.contains(FileUtil.extension(currentPath))) {
+                    } else if (Settings.hintText.matches(FileUtil.extension(currentPath))) {
                         new ImageViewer();
                     } else {
                         currentPanel.openSelected();
@@ -408,7 +408,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                             buffer.append("\n").append(dir).append("\n");
                             // Flags print O for yes and X for no. Directories report
                             // directorySize(true), files fileSize.
-                            FileConnection connection = FileUtil.openConnection(dir + entryName);
+                            FileConnection connection = FileUtil.openFile(dir + entryName);
                             buffer.append(Settings.stringTable[35]).append(connection.canRead() ? "O" : "X")
                                     .append(" " + Settings.stringTable[36])
                                     .append(connection.canWrite() ? "O" : "X")
@@ -427,7 +427,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                 case 3:
                     // The class viewer needs a .class selection or at least one marked entry.
                     if (activePanel().selectedName().toLowerCase().endsWith(".class") || activePanel().markedCount() > 0) {
-                        ClassViewer.show();
+                        MT.classLauncher.launch(activePanel().path + activePanel().selectedName());
                     }
                     break;
                 case 4:
@@ -518,7 +518,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                         dialog = new MessageBubble(Settings.stringTable[45] + "\n[ask]", panelsSwapped, dialogWide);
                         break;
                     }
-                    if (Settings.archiveExtensions.contains(FileUtil.extension(currentPath))) {
+                    if (Settings.titleText.matches(FileUtil.extension(currentPath))) {
                         ClassIndex archivePanel = activePanel();
                         if (openFile(archivePanel, archivePanel.selectedName())) {
                             // After a successful open the listing starts at the archive's top. On
@@ -528,11 +528,11 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (Settings.footerText.contains(FileUtil.extension(currentPath))) {
+                    if (Settings.footerText.matches(FileUtil.extension(currentPath))) {
                         new TextViewer();
                         break;
                     }
-                    if (Settings.hintText.contains(FileUtil.extension(currentPath))) {
+                    if (Settings.hintText.matches(FileUtil.extension(currentPath))) {
                         new ImageViewer();
                         break;
                     }
@@ -580,7 +580,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                 // The theme file is applied only on confirm, but the bubble closes and the state
                 // resets on any action.
                 if (action == 17 || action == 19) {
-                    MT.themeManager.applyFile(activePanel().path + activePanel().selectedName());
+                    MT.instance.applyFile(activePanel().path + activePanel().selectedName());
                     leftPanel.refreshView();
                     rightPanel.refreshView();
                 }
@@ -884,7 +884,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                     MT.canvas.repaint();
                     break;
                 }
-                ClassViewer.show();
+                MT.classLauncher.launch(activePanel().path + activePanel().selectedName());
                 break;
             case 36:
                 new TransferContext(2);
@@ -893,7 +893,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                 MenuItem settingsItem0 = menu.items[2].children[0];
                 Settings.storageMode = 0;
                 settingsItem0.setSelected(0);
-                MT.themeManager.applyPreset(0);
+                MT.instance.loadTheme(0);
                 Settings.saveSettings();
                 leftPanel.refreshView();
                 rightPanel.refreshView();
@@ -902,7 +902,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                 settingsItem0 = menu.items[2].children[0];
                 Settings.storageMode = 1;
                 settingsItem0.setSelected(1);
-                MT.themeManager.applyPreset(1);
+                MT.instance.loadTheme(1);
                 Settings.saveSettings();
                 leftPanel.refreshView();
                 rightPanel.refreshView();
@@ -1056,6 +1056,6 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
     }
 
     public static void showHelp() {
-        MT.display.setCurrent(new MainMenuScreen());
+        MT.display.setCurrent(new TextScreen(Settings.readHelpText()));
     }
 }

@@ -24,7 +24,7 @@ final class FileLoader implements Runnable {
 						break;
 					off += count;
 				}
-				String str = ByteEncoder.decode(data, "UTF-8");
+				String str = TextCodec.decode(data, "UTF-8");
 				owner.textView.setText(str);
 			}
 			in.close();

@@ -27,7 +27,7 @@ final class FileSaver implements Runnable {
 			fc = (FileConnection) Connector.open((new StringBuffer()).append("file://").append(path).toString());
 			ByteOutput buffer = new ByteOutput(16384);
 			DataOutputStream out = new DataOutputStream(buffer);
-			owner.model.write(out);
+			owner.classFile.write(out);
 			out.flush();
 			if (!fc.exists())
 				fc.create();
@@ -42,7 +42,7 @@ final class FileSaver implements Runnable {
 			file.close();
 			out.close();
 			fc.close();
-			owner.model = null;
+			owner.classFile = null;
 			FileBrowserCanvas.message = new TextPanel(
 					(new StringBuffer()).append(Settings.stringTable[141]).append("\n")
 							.append(FileUtil.fileName(path)).toString());

@@ -99,7 +99,7 @@ public class FileUtil {
 		return b;
 	}
 
-    public static byte[] readFileBytes(String path) {
+    public static byte[] readFileBytes(String path) throws IOException {
     	try {
 	    	FileConnection fc = openFile(path);
 	    	DataInputStream is = fc.openDataInputStream();
@@ -143,7 +143,7 @@ public class FileUtil {
     	fc.close();
     }
     
-    public static void makeDirectory(String path) {
+    public static void makeDirectory(String path) throws IOException {
     	try {
 	    	FileConnection fc = openFile(path);
 	    	if (!fc.exists()) {

@@ -36,7 +36,7 @@ public final class ImageViewer extends Canvas implements Runnable {
          if(this.session.archive == null) {
             try {
                FileConnection connection;
-               InputStream stream = (connection = FileUtil.openFile(this.session.basePath + this.session.currentName())).openInputStream();
+               InputStream stream = (connection = FileUtil.openFile(this.session.path + this.session.selectedName())).openInputStream();
                this.image = Image.createImage(stream);
                stream.close();
                connection.close();
@@ -50,8 +50,8 @@ public final class ImageViewer extends Canvas implements Runnable {
             ClassFileStore store = new ClassFileStore(false);
 
             try {
-               store.openInput(this.session.basePath + this.session.indexFile);
-               byte[] data = store.readEntry(this.session.entryPrefix + this.session.currentName());
+               store.openInput(this.session.path + this.session.archiveName);
+               byte[] data = store.readEntry(this.session.archivePath + this.session.selectedName());
                store.closeInput();
                this.image = Image.createImage(data, 0, data.length);
             } catch (Exception e) {
@@ -67,13 +67,13 @@ public final class ImageViewer extends Canvas implements Runnable {
       this.fileList = new StringList();
 
       // collect the viewable files and remember the position of the opened one
-      for(int i = 0; i < this.session.names.length; ++i) {
+      for(int i = 0; i < this.session.entries.length; ++i) {
          // Only names whose extension appears in Settings.hintText take part in stepping.
-         if(Settings.hintText.contains(FileUtil.extension(this.session.names[i]))) {
-            this.fileList.add(this.session.names[i]);
+         if(Settings.hintText.matches(FileUtil.extension(this.session.entries[i]))) {
+            this.fileList.add(this.session.entries[i]);
          }
 
-         if(this.session.names[i].equals(this.session.currentName())) {
+         if(this.session.entries[i].equals(this.session.selectedName())) {
             // This runs after the add, so the index is the opened name's position in fileList when
             // its extension passed the filter.
             this.index = this.fileList.items.size() - 1;
@@ -83,7 +83,7 @@ public final class ImageViewer extends Canvas implements Runnable {
       this.offsetX = this.getWidth() / 2;
       this.offsetY = this.getHeight() / 2;
       // The caption shows the opened name, and the thread started next clears it after a second.
-      this.caption = this.session.currentName();
+      this.caption = this.session.selectedName();
       (new Thread(this)).start();
       MT.display.setCurrent(this);
    }
@@ -102,7 +102,7 @@ public final class ImageViewer extends Canvas implements Runnable {
             if(this.session.archive == null) {
                try {
                   FileConnection connection;
-                  InputStream stream = (connection = FileUtil.openFile(this.session.basePath + this.fileList.get(this.index))).openInputStream();
+                  InputStream stream = (connection = FileUtil.openFile(this.session.path + this.fileList.get(this.index))).openInputStream();
                   this.image = Image.createImage(stream);
                   stream.close();
                   connection.close();
@@ -116,8 +116,8 @@ public final class ImageViewer extends Canvas implements Runnable {
                ClassFileStore store = new ClassFileStore(false);
 
                try {
-                  store.openInput(this.session.basePath + this.session.indexFile);
-                  byte[] data = store.readEntry(this.session.entryPrefix + this.fileList.get(this.index));
+                  store.openInput(this.session.path + this.session.archiveName);
+                  byte[] data = store.readEntry(this.session.archivePath + this.fileList.get(this.index));
                   store.closeInput();
                   this.image = Image.createImage(data, 0, data.length);
                } catch (Exception e) {

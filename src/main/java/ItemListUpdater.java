@@ -5,10 +5,10 @@ final class ItemListUpdater implements Runnable {
 	}
 
 	public final void run() {
-		owner.itemList.deleteAll();
-		String arr[] = owner.model.itemNames();
+		owner.fieldList.deleteAll();
+		String arr[] = owner.classFile.itemNames();
 		for (int i = 0; i < arr.length; i++)
-			owner.itemList.append((new StringBuffer()).append(arr[i]).append("(").append(owner.model.itemCount(i)).append(")").toString(), owner.icons[4]);
+			owner.fieldList.append((new StringBuffer()).append(arr[i]).append("(").append(owner.classFile.itemCount(i)).append(")").toString(), owner.icons[4]);
 
 	}
 

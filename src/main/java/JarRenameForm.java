@@ -29,7 +29,7 @@ public final class JarRenameForm implements Runnable, CommandListener {
     public JarRenameForm() {
         state = FileBrowserCanvas.activePanel();
         // A non-archive selection gets a message and no form, so form and the fields stay null.
-        if (!Settings.archiveTypes.contains(FileUtil.extension(state.selectedName()))) {
+        if (!Settings.titleText.matches(FileUtil.extension(state.selectedName()))) {
             FileBrowserCanvas.message = new TextPanel(Settings.stringTable[90]);
             MT.canvas.repaint();
             FileBrowserCanvas.dialogState = 0;
@@ -37,7 +37,7 @@ public final class JarRenameForm implements Runnable, CommandListener {
         }
         form = new Form(Settings.stringTable[5]);
         form.append(sourceField = new TextField(Settings.stringTable[53],
-                state.currentPath + state.selectedName(), 2500, TextField.UNEDITABLE));
+                state.path + state.selectedName(), 2500, TextField.UNEDITABLE));
         form.append(fromField = new TextField(Settings.stringTable[54],
                 fromPattern, 2500, TextField.ANY));
         form.append(toField = new TextField(Settings.stringTable[91],
@@ -177,13 +177,13 @@ public final class JarRenameForm implements Runnable, CommandListener {
                     FileBrowserCanvas.dialogState = 0;
                     MT.canvas.repaint();
                     archive.release();
-                    output.finish();
+                    output.close();
                     return;
                 }
             }
         }
         archive.release();
-        output.finish();
+        output.close();
         // Refreshes the listing and selects the new file.
         state.refresh();
         state.select(FileUtil.fileName(
@@ -221,7 +221,7 @@ public final class JarRenameForm implements Runnable, CommandListener {
         sink.setLevel(9);
 
         try {
-            ArchiveEntry entry;
+            FileEntry entry;
             while ((entry = source.nextEntry()) != null) {
                 FileBrowserCanvas.message.setText(Settings.stringTable[95] + ":\n" + entry.name);
                 MT.canvas.repaint();

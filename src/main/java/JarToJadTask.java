@@ -21,9 +21,9 @@ public final class JarToJadTask implements Runnable {
                 + Settings.stringTable[68]);
         FileBrowserCanvas.dialogState = 2;
         FileBrowserCanvas.confirmed = false;
-        DisplayHolder.canvas.repaint();
+        MT.canvas.repaint();
 
-        String name = browser.getName();
+        String name = browser.selectedName();
         String newName;
         // The name is lower-cased first, so ".JAR" also matches; "_jar" is accepted as well.
         String ext = FileUtil.extension(name.toLowerCase());
@@ -33,7 +33,7 @@ public final class JarToJadTask implements Runnable {
             // load manifest from jar file
             byte[] mf;
             try {
-                m.openInput(browser.directory + name); // Open the archive
+                m.openInput(browser.path + name); // Open the archive
 
                 // Get manifest from jar file
                 mf = m.readEntry("META-INF/MANIFEST.MF");
@@ -43,7 +43,7 @@ public final class JarToJadTask implements Runnable {
                 FileBrowserCanvas.message
                         .setText(Settings.stringTable[50]);
                 FileBrowserCanvas.dialogState = 0;
-                DisplayHolder.canvas.repaint();
+                MT.canvas.repaint();
                 return;
             }
             // A null entry is reported as a jar without a manifest.
@@ -51,7 +51,7 @@ public final class JarToJadTask implements Runnable {
                 FileBrowserCanvas.message
                         .setText(Settings.stringTable[97]);
                 FileBrowserCanvas.dialogState = 0;
-                DisplayHolder.canvas.repaint();
+                MT.canvas.repaint();
                 return;
             }
 
@@ -67,7 +67,7 @@ public final class JarToJadTask implements Runnable {
             try {
                 // Retrieve the size of the jar file
                 long jarSize = FileUtil
-                        .openFile(browser.directory + name).fileSize();
+                        .openFile(browser.path + name).fileSize();
 
                 // For example, a 10240-byte "app.jar" adds "MIDlet-Jar-Size: 10240" and
                 // "MIDlet-Jar-URL: app.jar"; the bare name ties the jad to the jar's directory.
@@ -77,7 +77,7 @@ public final class JarToJadTask implements Runnable {
                 FileBrowserCanvas.message
                         .setText(Settings.stringTable[98]);
                 FileBrowserCanvas.dialogState = 0;
-                DisplayHolder.canvas.repaint();
+                MT.canvas.repaint();
                 return;
             }
 
@@ -86,25 +86,25 @@ public final class JarToJadTask implements Runnable {
             byte[] b;
             try {
                 b = jad.getBytes(Settings.encoding);
-                FileUtil.writeFileBytes(browser.directory + newName, b);
+                FileUtil.writeFileBytes(browser.path + newName, b);
             } catch (UnsupportedEncodingException e) {
             } catch (IOException e) {
                 FileBrowserCanvas.message
                         .setText(Settings.stringTable[99]);
                 FileBrowserCanvas.dialogState = 0;
-                DisplayHolder.canvas.repaint();
+                MT.canvas.repaint();
                 return;
             }
             FileBrowserCanvas.message = null;
             // refresh panel and show new file
             browser.reload();
-            browser.setSelected(newName);
+            browser.select(newName);
         } else {
             // Only the text changes here; the message object was created at the start of run.
             FileBrowserCanvas.message
                     .setText(Settings.stringTable[100]);
             FileBrowserCanvas.dialogState = 0;
         }
-        DisplayHolder.canvas.repaint();
+        MT.canvas.repaint();
     }
 }

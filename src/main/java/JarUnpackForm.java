@@ -31,7 +31,7 @@ public final class JarUnpackForm implements Runnable, CommandListener {
         state = FileBrowserCanvas.activePanel();
         // A name ending in "/" is a directory. Only single files must have an archive extension.
         singleFile = !state.selectedName().endsWith("/");
-        if (singleFile && !Settings.archiveTypes.contains(FileUtil.extension(state.selectedName()))) {
+        if (singleFile && !Settings.titleText.matches(FileUtil.extension(state.selectedName()))) {
             FileBrowserCanvas.message = new TextPanel(Settings.stringTable[52]);
             MT.canvas.repaint();
             FileBrowserCanvas.dialogState = 0;
@@ -39,7 +39,7 @@ public final class JarUnpackForm implements Runnable, CommandListener {
         }
         form = new Form(Settings.stringTable[3]);
         form.append(pathField = new TextField(Settings.stringTable[53],
-                state.currentPath + state.selectedName(), 2500, TextField.UNEDITABLE));
+                state.path + state.selectedName(), 2500, TextField.UNEDITABLE));
         form.append(nameField = new TextField(Settings.stringTable[54],
                 lastSelected, 2500, TextField.ANY));
         String[] modes = { Settings.stringTable[55], Settings.stringTable[56] };
@@ -172,8 +172,8 @@ public final class JarUnpackForm implements Runnable, CommandListener {
         archive.release();
         // The index caches are replaced with empty 200-slot arrays before refresh, because a new
         // folder was created.
-        ClassIndex.cacheLists = new String[200][];
-        ClassIndex.cacheNames = new String[200];
+        ClassIndex.rowCache = new String[200][];
+        ClassIndex.nameCache = new String[200];
         state.refresh();
         state.select(FileUtil.fileName(outputDir));
         FileBrowserCanvas.message = null;
@@ -200,7 +200,7 @@ public final class JarUnpackForm implements Runnable, CommandListener {
         }
 
         try {
-            ArchiveEntry entry;
+            FileEntry entry;
             while ((entry = source.nextEntry()) != null) {
                 FileBrowserCanvas.message.setText(Settings.stringTable[64] + ":\n" + entry.name);
                 MT.canvas.repaint();
@@ -220,8 +220,8 @@ public final class JarUnpackForm implements Runnable, CommandListener {
         }
 
         source.close();
-        ClassIndex.cacheLists = new String[200][];
-        ClassIndex.cacheNames = new String[200];
+        ClassIndex.rowCache = new String[200][];
+        ClassIndex.nameCache = new String[200];
         state.refresh();
         state.select(FileUtil.fileName(outputDir));
         FileBrowserCanvas.message = null;
@@ -287,7 +287,7 @@ public final class JarUnpackForm implements Runnable, CommandListener {
                     if (FileBrowserCanvas.confirmed) return;
                     FileBrowserCanvas.message.setText(
                             Settings.stringTable[69] + "\n" + path + entry + "\n" +
-                            Settings.stringTable[67] + ":" + FileBrowser2.browser.foundFiles.items.size() + "\n" +
+                            Settings.stringTable[67] + ":" + FileBrowser2.browser.entries.items.size() + "\n" +
                             Settings.stringTable[68]);
                     MT.canvas.repaint();
                     scanDirectory(path + entry, relativePath + entry);
@@ -296,7 +296,7 @@ public final class JarUnpackForm implements Runnable, CommandListener {
                     try {
                         FileBrowserCanvas.message.setText(
                                 Settings.stringTable[66] + "\n" + filePath + "\n" +
-                                Settings.stringTable[67] + ":" + FileBrowser2.browser.foundFiles.items.size() + "\n" +
+                                Settings.stringTable[67] + ":" + FileBrowser2.browser.entries.items.size() + "\n" +
                                 Settings.stringTable[68]);
                         MT.canvas.repaint();
                         if (filePath.length() > 0 && filePath.toLowerCase().endsWith(".class")) {
@@ -304,7 +304,7 @@ public final class JarUnpackForm implements Runnable, CommandListener {
                             // A read error skips only that file.
                             byte[] data = FileUtil.readFileBytes(pathField.getString() + filePath);
                             if (isTargetClass(data)) {
-                                FileBrowser2.browser.addFile(filePath);
+                                FileBrowser2.browser.addEntry(filePath);
                             }
                         }
                     } catch (IOException e) {

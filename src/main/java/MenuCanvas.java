@@ -20,9 +20,9 @@ public final class MenuCanvas extends BaseCanvas {
         if (action == 5) {
             MT.display.setCurrent(new TextScreen(Settings.readHelpText()));
         } else if (action == 6) {
-            MT.display.setCurrent(new TextScreen(Settings.getNoticeText()));
+            MT.display.setCurrent(new TextScreen(Settings.getEmbeddedText()));
         } else {
-            MT.canvas.runAction(action);
+            MT.canvas.runCommand(action);
         }
         // Asks for garbage collection after each action.
         System.gc();

@@ -26,7 +26,7 @@ final class MethodEditor extends Form implements CommandListener {
       this.okCommand = new Command("Выбор", 4, 0);
       this.isNew = false;
       // The selected row is kept so commandAction can relabel it later.
-      this.index = host.list.getSelectedIndex();
+      this.index = host.methodList.getSelectedIndex();
       // The choice order must match the bit mapping in getAccessFlags.
       this.flagsGroup = new ChoiceGroup("AccessFlags", 2, new String[]{"public", "private", "protected", "static", "final", "synchronized", "native", "abstract"}, null);
 
@@ -114,26 +114,26 @@ final class MethodEditor extends Form implements CommandListener {
       if(command == this.okCommand && !this.isNew) {
          // The edit path updates editedMember in the pool, then relabels the remembered row as
          // name plus descriptor.
-         this.host.pool.addMember(this.host.editedMember, this.getAccessFlags(), this.host.pool.addUtf8(new Utf8Info(this.nameField.getString())), this.host.pool.addUtf8(new Utf8Info(this.descriptorField.getString())));
-         this.host.display.setCurrent(this.host.list);
+         this.host.classFile.addMember(this.host.methodIndex, this.getAccessFlags(), this.host.classFile.addConstant(new Utf8Info(this.nameField.getString())), this.host.classFile.addConstant(new Utf8Info(this.descriptorField.getString())));
+         this.host.display.setCurrent(this.host.methodList);
          this.host.methodEditing = false;
-         this.host.list.set(this.index, this.nameField.getString() + this.descriptorField.getString(), this.host.icons[5]);
+         this.host.methodList.set(this.index, this.nameField.getString() + this.descriptorField.getString(), this.host.icons[5]);
       } else if(command == this.okCommand && this.isNew) {
          // A new method starts with Exceptions and Code attributes whose names are pool Utf8
          // entries.
          Attribute[] attributes;
-         (attributes = new Attribute[2])[0] = new ExceptionsAttribute(this.host.pool.addUtf8(new Utf8Info("Exceptions")));
-         attributes[1] = new CodeAttribute(this.host.pool.addUtf8(new Utf8Info("Code")));
-         MethodInfo method = new MethodInfo(this.getAccessFlags(), this.host.pool.addUtf8(new Utf8Info(this.nameField.getString())), this.host.pool.addUtf8(new Utf8Info(this.descriptorField.getString())), 2, attributes);
-         this.host.pool.addMethod(method);
+         (attributes = new Attribute[2])[0] = new ExceptionsAttribute(this.host.classFile.addConstant(new Utf8Info("Exceptions")));
+         attributes[1] = new CodeAttribute(this.host.classFile.addConstant(new Utf8Info("Code")));
+         MethodInfo method = new MethodInfo(this.getAccessFlags(), this.host.classFile.addConstant(new Utf8Info(this.nameField.getString())), this.host.classFile.addConstant(new Utf8Info(this.descriptorField.getString())), 2, attributes);
+         this.host.classFile.addMethod(method);
          // The member list is rebuilt so the new method appears in it.
          BrowserState.reloadMembers(this.host);
-         this.host.display.setCurrent(this.host.list);
+         this.host.display.setCurrent(this.host.methodList);
          this.host.addingMethod = false;
          this.host.methodEditing = false;
       } else if(command == this.cancelCommand) {
          // Cancel only switches back; the pool and list stay as they were.
-         this.host.display.setCurrent(this.host.list);
+         this.host.display.setCurrent(this.host.methodList);
       }
 
    }

@@ -23,15 +23,15 @@ final class SaveFileTask implements java.lang.Runnable {
                 file.create();
             }
             out = file.openOutputStream();
-            out.write(ByteEncoder.encode(owner.getText()));
+            out.write(TextCodec.encode(owner.getText()));
             out.close();
             file.close();
             // Reloaded after the streams close, so the listing shows the saved file.
             FileBrowserCanvas.activePanel().reload();
             // the other panel shows the same directory: refresh it too
-            if (FileBrowserCanvas.activePanel().directory.equals(
-                    FileBrowserCanvas.inactivePanel().directory)
-                    && FileBrowserCanvas.inactivePanel().listing == null) {
+            if (FileBrowserCanvas.activePanel().path.equals(
+                    FileBrowserCanvas.inactivePanel().path)
+                    && FileBrowserCanvas.inactivePanel().archive == null) {
                 // Copying the selected name lets the refreshed panel select the same file.
                 FileBrowserCanvas.inactivePanel().fileName = FileBrowserCanvas
                         .activePanel().fileName;

@@ -113,7 +113,7 @@ public final class Settings {
      * the gradient from themeColors and derives the page size from screenHeight.
      */
     public static void applyFont() {
-        FileBrowserCanvas.menuBar.menus[2].items[1].setSelectedIndex(fontSize);
+        FileBrowserCanvas.menu.items[2].children[1].setSelected(fontSize);
         // 0, 8 and 16 are the MIDP small, medium and large sizes, so fontSize 0 is small, 1 is
         // medium and anything else is large.
         if (fontSize == 0) {
@@ -250,10 +250,10 @@ public final class Settings {
                     ".txt .java .jad .mf");
             FileBrowserCanvas.leftPanel.path = "/";
             FileBrowserCanvas.rightPanel.path = "/";
-            FileBrowserCanvas.menuBar.menus[2].items[0].setSelectedIndex(storageMode);
-            FileBrowserCanvas.menuBar.menus[2].items[2].setSelectedIndex(viewMode);
-            FileBrowserCanvas.menuBar.menus[2].items[3].setSelectedIndex(encodingIndex);
-            FileBrowserCanvas.menuBar.menus[2].items[4].setSelectedIndex(sortMode);
+            FileBrowserCanvas.menu.items[2].children[0].setSelected(storageMode);
+            FileBrowserCanvas.menu.items[2].children[2].setSelected(viewMode);
+            FileBrowserCanvas.menu.items[2].children[3].setSelected(encodingIndex);
+            FileBrowserCanvas.menu.items[2].children[4].setSelected(sortMode);
             TextCodec.encoding = getEncoding();
             saveSettings();
         } else {
@@ -283,10 +283,10 @@ public final class Settings {
             } else {
                 recentPaths = new StringList();
             }
-            FileBrowserCanvas.menuBar.menus[2].items[0].setSelectedIndex(storageMode);
-            FileBrowserCanvas.menuBar.menus[2].items[2].setSelectedIndex(viewMode);
-            FileBrowserCanvas.menuBar.menus[2].items[3].setSelectedIndex(encodingIndex);
-            FileBrowserCanvas.menuBar.menus[2].items[4].setSelectedIndex(sortMode);
+            FileBrowserCanvas.menu.items[2].children[0].setSelected(storageMode);
+            FileBrowserCanvas.menu.items[2].children[2].setSelected(viewMode);
+            FileBrowserCanvas.menu.items[2].children[3].setSelected(encodingIndex);
+            FileBrowserCanvas.menu.items[2].children[4].setSelected(sortMode);
             TextCodec.encoding = getEncoding();
         }
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Edits the MaxStack and MaxLocals values of method owner.methodIndex in owner.classModel.
+ * Edits the MaxStack and MaxLocals values of method owner.methodIndex in owner.classFile.
  */
 final class StackLimitForm extends Form implements CommandListener {
     private Command backCommand;
@@ -33,17 +33,17 @@ final class StackLimitForm extends Form implements CommandListener {
             // A non-numeric value or a setter error leaves the form open without a message.
             // MaxStack may already be set when MaxLocals fails.
             try {
-                owner.classModel.setMaxStack(owner.methodIndex,
+                owner.classFile.setMaxStack(owner.methodIndex,
                         Integer.parseInt(maxStackField.getString()));
-                owner.classModel.setMaxLocals(owner.methodIndex,
+                owner.classFile.setMaxLocals(owner.methodIndex,
                         Integer.parseInt(maxLocalsField.getString()));
                 // dialogOpen is cleared only after both values are set. Back leaves it unchanged.
                 owner.dialogOpen = false;
-                owner.display.setCurrent(owner.mainScreen);
+                owner.display.setCurrent(owner.methodList);
             } catch (Exception exception) {
             }
         } else if (command == backCommand) {
-            owner.display.setCurrent(owner.mainScreen);
+            owner.display.setCurrent(owner.methodList);
         }
     }
 }

@@ -5,12 +5,12 @@ final class TitledListUpdater implements Runnable {
 	}
 
 	public final void run() {
-		owner.titledList.setTitle(owner.model.title());
-		owner.titledList.deleteAll();
-		String arr[] = owner.model.entryNames();
+		owner.methodList.setTitle(owner.classFile.title());
+		owner.methodList.deleteAll();
+		String arr[] = owner.classFile.methodNames();
 		for (int i = 0; i < arr.length; i++)
-			owner.titledList.append(
-					(new StringBuffer()).append(arr[i]).append(owner.model.entryInfo(owner.filtered ? owner.filterMap.sourceIndex(i) : i)).toString(),
+			owner.methodList.append(
+					(new StringBuffer()).append(arr[i]).append(owner.classFile.methodDescriptor(owner.filtered ? owner.filterMap.getMatchIndex(i) : i)).toString(),
 					owner.icons[5]);
 
 	}

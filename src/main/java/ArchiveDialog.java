@@ -1,0 +1,8 @@
+/**
+ * Deletes the selected or marked entries.
+ */
+public final class ArchiveDialog {
+    public ArchiveDialog() {
+        // TODO #5
+    }
+}
