@@ -25,21 +25,21 @@ public final class RecordFormatter {
     private static final String[] ARRAY_TYPES = {"boolean", "char", "float", "double", "byte", "short", "int", "long"};
 
     // Operand kinds of the opcodes; 0 (no operand) for the rest.
-    private static final int BYTE = 1;      // bipush: signed byte
-    private static final int SHORT = 2;     // sipush: signed short
-    private static final int CONSTANT = 3;  // ldc: constant pool index u1
-    private static final int CONSTANT2 = 4; // constant pool index u2
-    private static final int LOCAL = 5;     // local variable index u1
-    private static final int IINC = 6;      // local index u1, signed byte
-    private static final int BRANCH = 7;    // signed 16-bit offset
-    private static final int BRANCH4 = 8;   // signed 32-bit offset
-    private static final int TABLE = 9;     // tableswitch
-    private static final int LOOKUP = 10;   // lookupswitch
+    private static final int BYTE = 1;       // bipush: signed byte
+    private static final int SHORT = 2;      // sipush: signed short
+    private static final int CONSTANT = 3;   // ldc: constant pool index u1
+    private static final int CONSTANT2 = 4;  // constant pool index u2
+    private static final int LOCAL = 5;      // local variable index u1
+    private static final int IINC = 6;       // local index u1, signed byte
+    private static final int BRANCH = 7;     // signed 16-bit offset
+    private static final int BRANCH4 = 8;    // signed 32-bit offset
+    private static final int TABLE = 9;      // tableswitch
+    private static final int LOOKUP = 10;    // lookupswitch
     private static final int INTERFACE = 11; // invokeinterface: u2 index, u1 count, u1 0
-    private static final int DYNAMIC = 12;  // invokedynamic: u2 index, two zero bytes
-    private static final int NEWARRAY = 13; // newarray: u1 array type
-    private static final int MULTI = 14;    // multianewarray: u2 index, u1 dimensions
-    private static final int WIDE = 15;     // wide and the instruction it widens
+    private static final int DYNAMIC = 12;   // invokedynamic: u2 index, two zero bytes
+    private static final int NEWARRAY = 13;  // newarray: u1 array type
+    private static final int MULTI = 14;     // multianewarray: u2 index, u1 dimensions
+    private static final int WIDE = 15;      // wide and the instruction it widens
 
     private static final int[] KINDS = new int[NAMES.length];
 

@@ -14,5 +14,16 @@ public class ShellTest {
         assertEquals("/", FileBrowserCanvas.leftPanel.path);
         assertArrayEquals(new String[] { "c/", "e/" }, FileBrowserCanvas.leftPanel.entries);
         assertArrayEquals(new String[] { "c/", "e/" }, FileBrowserCanvas.rightPanel.entries);
+        Emu.dir("a");
+        Emu.show(FileBrowserCanvas.leftPanel, "/");
+        Emu.press(Emu.FIRE);
+        assertEquals("/c/", FileBrowserCanvas.leftPanel.path);
+        Emu.select("a/");
+        Emu.press(Emu.FIRE);
+        assertEquals("/c/a/", FileBrowserCanvas.leftPanel.path);
+        Emu.hold(Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        assertEquals("/c/", FileBrowserCanvas.leftPanel.path);
+        assertEquals("a/", FileBrowserCanvas.leftPanel.selectedName());
     }
 }
