@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws a two-level popup menu and moves through it with the action numbers of
- * ClassFileStore.mapCode. It paints onto another screen's Graphics.
+ * Draws a popup menu whose submenus open beside their parent row, and moves through it with the
+ * action numbers of ClassFileStore.mapCode. It paints onto another screen's Graphics.
  */
 public abstract class BaseCanvas {
     public MenuItem[] items;
@@ -12,10 +12,10 @@ public abstract class BaseCanvas {
     private int selectedTextColor;
     private int barColor;
     /**
-     * Selected row of the root list, and of the open submenu (-1 while none is open).
+     * Selected row of each open level; level 0 is the root list.
      */
-    private int rootIndex;
-    private int childIndex = -1;
+    private int[] rows = new int[4];
+    private int depth;
 
     public BaseCanvas(int width, int height) {
         this.width = width;
@@ -36,85 +36,88 @@ public abstract class BaseCanvas {
         barColor = bar;
     }
 
+    // The list shown at a level, and the item whose submenu it is (null for the root).
+    private MenuItem[] list(int level) {
+        return level == 0 ? items : owner(level).children;
+    }
+
+    private MenuItem owner(int level) {
+        return level == 0 ? null : list(level - 1)[rows[level - 1]];
+    }
+
     public final void drawItems(Graphics graphics, int x, int y) {
-        int rootWidth = drawList(graphics, items, -1, rootIndex, x, y, childIndex < 0);
-        if (childIndex >= 0) {
-            MenuItem open = items[rootIndex];
-            int childX = x + rootWidth < width / 2 ? x + rootWidth : width / 2;
-            drawList(graphics, open.children, open.selected, childIndex, childX, y + rootIndex * Settings.lineHeight, true);
+        for (int level = 0; level <= depth; level++) {
+            MenuItem[] list = list(level);
+            int listWidth = 0;
+            for (int i = 0; i < list.length; i++) {
+                listWidth = Math.max(listWidth, GraphicsUtil.measureText("* " + list[i].label + " >"));
+            }
+            listWidth += 4;
+            int listHeight = list.length * Settings.lineHeight;
+            y = Math.max(0, Math.min(y, height - listHeight));
+            x = Math.max(0, Math.min(x, width - listWidth - 1));
+            int marked = level == 0 ? -1 : owner(level).selected;
+            graphics.setColor(barColor);
+            graphics.fillRect(x, y, listWidth, listHeight);
+            for (int i = 0; i < list.length; i++) {
+                int rowY = y + i * Settings.lineHeight;
+                graphics.setColor(textColor);
+                if (i == rows[level]) {
+                    // The bar is kept inside this list.
+                    graphics.setClip(x, rowY, listWidth, Settings.lineHeight);
+                    paintBackground(graphics, x, rowY + 1, x + listWidth, Settings.lineHeight);
+                    graphics.setClip(0, 0, width, height);
+                    graphics.setColor(level == depth ? selectedTextColor : textColor);
+                }
+                graphics.drawString((i == marked ? "* " : "  ") + list[i].label + (list[i].children != null ? " >" : ""),
+                        x + 2, rowY, Graphics.LEFT | Graphics.TOP);
+            }
+            graphics.setColor(textColor);
+            graphics.drawRect(x, y, listWidth, listHeight);
+            // The next level opens beside the selected row.
+            x += listWidth;
+            y += rows[level] * Settings.lineHeight;
         }
     }
 
     /**
-     * Draws one list with its selected row and returns the list's width.
+     * Up and down move, right or fire open a submenu or run the item, left closes a submenu,
+     * right soft closes the menu.
      */
-    private int drawList(Graphics graphics, MenuItem[] list, int marked, int selected, int x, int y, boolean active) {
-        int listWidth = 0;
-        for (int i = 0; i < list.length; i++) {
-            listWidth = Math.max(listWidth, GraphicsUtil.measureText(list[i].label + (list[i].children != null ? " >" : "")));
-        }
-        listWidth += Settings.lineHeight + 4;
-        int listHeight = list.length * Settings.lineHeight;
-        if (y + listHeight > height) {
-            y = Math.max(0, height - listHeight);
-        }
-        graphics.setColor(barColor);
-        graphics.fillRect(x, y, listWidth, listHeight);
-        for (int i = 0; i < list.length; i++) {
-            int rowY = y + i * Settings.lineHeight;
-            if (i == selected) {
-                paintBackground(graphics, x, rowY, x + listWidth, Settings.lineHeight);
-                graphics.setColor(active ? selectedTextColor : textColor);
-            } else {
-                graphics.setColor(textColor);
-            }
-            graphics.drawString((i == marked ? "* " : "  ") + list[i].label + (list[i].children != null ? " >" : ""),
-                    x + 2, rowY, Graphics.LEFT | Graphics.TOP);
-        }
-        graphics.setColor(textColor);
-        graphics.drawRect(x, y, listWidth, listHeight);
-        return listWidth;
-    }
-
     public final void handleKey(int code) {
-        MenuItem[] list = childIndex >= 0 ? items[rootIndex].children : items;
-        int index = childIndex >= 0 ? childIndex : rootIndex;
+        MenuItem[] list = list(depth);
         switch (code) {
             case 10:
-                index = (index + list.length - 1) % list.length;
+                rows[depth] = (rows[depth] + list.length - 1) % list.length;
                 break;
             case 11:
-                index = (index + 1) % list.length;
+                rows[depth] = (rows[depth] + 1) % list.length;
                 break;
             case 12:
-                if (childIndex >= 0) {
-                    childIndex = -1;
+                if (depth > 0) {
+                    depth--;
                     setOption(true);
                 }
-                return;
+                break;
             case 13:
             case 19:
-                if (list[index].children != null) {
-                    childIndex = 0;
-                    return;
+                MenuItem item = list[rows[depth]];
+                if (item.children != null) {
+                    rows[++depth] = 0;
+                    break;
                 }
-                childIndex = -1;
+                depth = 0;
                 clearFlags();
                 setOption(true);
-                handleCommand(list[index].command);
-                return;
+                handleCommand(item.command);
+                break;
             case 18:
-                childIndex = -1;
+                depth = 0;
                 clearFlags();
                 setOption(true);
-                return;
+                break;
             default:
-                return;
-        }
-        if (childIndex >= 0) {
-            childIndex = index;
-        } else {
-            rootIndex = index;
+                break;
         }
     }
 }

@@ -39,8 +39,8 @@ public final class BookmarksScreen implements CommandListener {
             for (int i = 1; i < size; ++i) {
                 Settings.recentPaths.add(list.getString(i));
             }
-            Settings.saveSettings();
         }
+        Settings.saveSettings();
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {

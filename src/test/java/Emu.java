@@ -151,6 +151,13 @@ public final class Emu {
         throw new AssertionError("no text field");
     }
 
+    /** The lines a MessageBubble or TextPanel shows, joined with "\n". */
+    public static String text(Object shown) throws Exception {
+        java.lang.reflect.Field lines = shown.getClass().getDeclaredField("lines");
+        lines.setAccessible(true);
+        return String.join("\n", (String[]) lines.get(shown));
+    }
+
     /** Waits until the condition holds, at most 10 s. */
     public static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
@@ -163,8 +170,14 @@ public final class Emu {
         settle();
     }
 
-    /** Runs on the event thread after every queued event, and returns its result. */
+    /** Runs on the event thread after every queued event, lets the events it queued run, and returns its result. */
     public static <T> T sync(Callable<T> task) throws Exception {
+        T result = once(task);
+        settle();
+        return result;
+    }
+
+    private static <T> T once(Callable<T> task) throws Exception {
         Object[] result = new Object[3];
         MT.display.callSerially(() -> {
             try {
@@ -196,7 +209,7 @@ public final class Emu {
 
     /** Lets queued events and the repaints they asked for run. */
     public static void settle() throws Exception {
-        sync(() -> null);
+        once(() -> null);
         Thread.sleep(30);
     }
 
