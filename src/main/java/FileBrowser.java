@@ -79,13 +79,12 @@ public final class FileBrowser extends List implements Runnable, CommandListener
 
    private void changeDirectory(String name) {
       if(this.currentDir.equals("/") && !name.equals("...")) {
-         this.currentDir = name;
+         this.currentDir = "/" + name;
       } else {
          int slash;
          if(name.equals("...")) {
-            // Searching from length - 2 skips the trailing slash: "e:/dir/sub/" becomes "e:/dir/",
-            // while "e:/" finds none and goes back to "/". At "/" the start is -1, so it stays
-            // "/".
+            // Searching from length - 2 skips the trailing slash: "/e/dir/sub/" becomes "/e/dir/",
+            // and "/e/" becomes "/". At "/" the start is -1, so it stays "/".
             if((slash = this.currentDir.lastIndexOf(47, this.currentDir.length() - 2)) == -1) {
                this.currentDir = "/";
             } else {
@@ -119,7 +118,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
          }
 
          if(this.host.editor != null && this.selectedName().endsWith(".i")) {
-            String path = "/" + this.currentDir + this.selectedName();
+            String path = this.currentDir + this.selectedName();
             // The next visit starts again from the starting directory.
             this.currentDir = this.startDir;
             FileEditor editor = this.host.editor;
