@@ -1,3 +1,5 @@
+import java.io.UnsupportedEncodingException;
+
 /**
  * One entry of a zip archive, as the central directory or a local header gives it.
  */
@@ -17,7 +19,11 @@ public final class FileEntry {
     }
 
     public final void readName(byte[] data, int offset, int length) {
-        // TODO #4
+        try {
+            name = new String(data, offset, length, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            name = new String(data, offset, length);
+        }
     }
 
     public final boolean isDirectory() {

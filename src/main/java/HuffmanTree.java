@@ -320,7 +320,7 @@ final class HuffmanTree
 			blCount[maxBits - 1] += overflow;
 			blCount[maxBits - 2] -= overflow;
 			
-			/* Now recompute all bit lengths, walking the nodes from the first internal node on. */
+			/* Now recompute all bit lengths, walking the children of the internal nodes, least frequent first. */
 			int i = numLeafs * 2, n = maxBits;
 			while (n != 0)
 			{
@@ -328,7 +328,7 @@ final class HuffmanTree
 				
 				while (leavesLeft > 0)
 				{
-					int p = childNodes[2 * i++];
+					int p = childNodes[i++];
 
 					if (childNodes[2 * p + 1] == -1)
 					{
