@@ -349,8 +349,8 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                     // Refused with stringTable[39] when both panels show the same archive file, or
                     // when the other panel's path is a single character.
                     if (inactivePanel().archive != null
-                            && ((leftPanel.path + leftPanel.archiveName).equals(rightPanel.path + rightPanel.archiveName)
-                                    || inactivePanel().path.length() == 1)) {
+                            && (leftPanel.path + leftPanel.archiveName).equals(rightPanel.path + rightPanel.archiveName)
+                            || inactivePanel().path.length() == 1) {
                         message = new TextPanel(Settings.stringTable[39]);
                         dialogState = 0;
                         break;
