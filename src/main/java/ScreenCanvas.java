@@ -49,8 +49,10 @@ public abstract class ScreenCanvas extends Canvas {
     protected void keyReleased(int keyCode) {
         boolean shortPress;
         synchronized (this) {
+            // A key pressed on another screen and released here, after it showed this canvas, is no
+            // press of the canvas.
+            shortPress = keyDown && !longPress;
             keyDown = false;
-            shortPress = !longPress;
         }
         onShown();
         if (shortPress) {

@@ -209,6 +209,8 @@ public final class Emu {
 
     /** Lets queued events and the repaints they asked for run. */
     public static void settle() throws Exception {
+        // a screen change asked for by an event is queued behind it
+        once(() -> null);
         once(() -> null);
         Thread.sleep(30);
     }
