@@ -61,6 +61,8 @@ public abstract class ScreenCanvas extends Canvas {
     }
 
     protected void showNotify() {
+        // A menu item that opened another screen left its key release there, not here.
+        FileBrowserCanvas.ignoreNextKey = false;
         onShown();
     }
 

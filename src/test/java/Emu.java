@@ -158,6 +158,21 @@ public final class Emu {
         return String.join("\n", (String[]) lines.get(shown));
     }
 
+    /**
+     * Starts the MIDlet again as a new process would: fresh settings store object (its "empty"
+     * flag is set once per process), the canvas and editor built anew from the saved record.
+     */
+    public static void restart() throws Exception {
+        java.lang.reflect.Field store = Settings.class.getDeclaredField("store");
+        store.setAccessible(true);
+        store.set(null, new SettingsStore("MT"));
+        sync(() -> {
+            MT.canvas = null;
+            MT.instance.startApp();
+            return null;
+        });
+    }
+
     /** Waits until the condition holds, at most 10 s. */
     public static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

@@ -142,18 +142,6 @@ public class ShellTest {
         Emu.settle();
     }
 
-    /** A new start of the MIDlet: the static state that a new process would have is made anew. */
-    private static void restart() throws Exception {
-        Field store = Settings.class.getDeclaredField("store");
-        store.setAccessible(true);
-        store.set(null, new SettingsStore("MT"));
-        Emu.sync(() -> {
-            MT.canvas = null;
-            MT.instance.startApp();
-            return null;
-        });
-    }
-
     @Test
     public void preferencesAreMarkedTakeEffectAndSurviveARestart() throws Exception {
         Emu.dir("p/z");
@@ -175,7 +163,7 @@ public class ShellTest {
         Emu.command("ОК");
         assertEquals(255, Settings.themeColors[0]);
 
-        restart();
+        Emu.restart();
         assertEquals(255, Settings.themeColors[0]);
         assertEquals(Settings.lineHeight, javax.microedition.lcdui.Font.getFont(0, 0, 0).getHeight() + 1);
         assertEquals("windows-1251", TextCodec.encoding);
@@ -211,7 +199,7 @@ public class ShellTest {
         list.setSelectedIndex(row, true);
         Emu.command("Удалить");
         assertEquals(row, list.size());
-        restart();
+        Emu.restart();
         assertEquals("deleting the last bookmark is saved", 0, Settings.recentPaths.items.size());
     }
 
