@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,6 +21,9 @@ public final class FileSource {
     // the entry nextEntry returned last, and whether its data is still unread
     private FileEntry entry;
     private boolean pending;
+    // the current entry's bytes once read, compressed and as read
+    private byte[] raw;
+    private byte[] data;
     // the last header signature read, 0 if reading it failed
     private int signature;
 
@@ -95,17 +99,26 @@ public final class FileSource {
      * read from the data descriptor after it.
      */
     public final byte[] readEntry() {
+        if (!pending) {
+            return data;
+        }
         if (entry.method == 0) {
-            return readRaw();
+            return data = readRaw();
+        }
+        if ((entry.flags & 8) == 0) {
+            // Inflated from the compressed bytes kept for a copyEntry after this read.
+            BitReader input = reader;
+            reader = new BitReader(new ByteArrayInputStream(readRaw()));
+            data = inflate(entry.size);
+            reader = input;
+            return data;
         }
         pending = false;
-        byte[] data = inflate(entry.size);
-        if ((entry.flags & 8) != 0) {
-            int crc = readInt();
-            entry.crc = crc == 0x08074B50 ? readInt() : crc;
-            entry.compressedSize = readInt();
-            entry.size = readInt();
-        }
+        data = inflate(entry.size);
+        int crc = readInt();
+        entry.crc = crc == 0x08074B50 ? readInt() : crc;
+        entry.compressedSize = readInt();
+        entry.size = readInt();
         return data;
     }
 
@@ -124,8 +137,11 @@ public final class FileSource {
 
     /** The current entry's compressed bytes, as FileSink.copyEntry writes them. */
     final byte[] readRaw() {
-        pending = false;
-        return readBytes(entry.compressedSize);
+        if (pending) {
+            pending = false;
+            raw = readBytes(entry.compressedSize);
+        }
+        return raw;
     }
 
     private int read(int count) {
