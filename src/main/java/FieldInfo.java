@@ -2,9 +2,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * One field of a class file.
+ * One field of a class file; a method has the same layout.
  */
-public final class FieldInfo {
+public class FieldInfo {
     int accessFlags;
     int nameIndex;
     int descriptorIndex;

@@ -1,29 +1,8 @@
-import java.io.DataOutputStream;
-import java.io.IOException;
-
 /**
  * One method of a class file.
  */
-public final class MethodInfo {
-    int accessFlags;
-    int nameIndex;
-    int descriptorIndex;
-    /** The number of attributes written; attributes may be null when it is 0. */
-    final int attributeCount;
-    final Attribute[] attributes;
-
+public final class MethodInfo extends FieldInfo {
     public MethodInfo(int accessFlags, int nameIndex, int descriptorIndex, int attributeCount, Attribute[] attributes) {
-        this.accessFlags = accessFlags;
-        this.nameIndex = nameIndex;
-        this.descriptorIndex = descriptorIndex;
-        this.attributeCount = attributeCount;
-        this.attributes = attributes;
-    }
-
-    final void write(DataOutputStream out) throws IOException {
-        out.writeShort(accessFlags);
-        out.writeShort(nameIndex);
-        out.writeShort(descriptorIndex);
-        Attribute.writeAll(out, attributeCount, attributes);
+        super(accessFlags, nameIndex, descriptorIndex, attributeCount, attributes);
     }
 }
