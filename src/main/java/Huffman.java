@@ -20,20 +20,19 @@ public final class Huffman {
     private FileSink sink;
 
     /**
-     * The codes of a fixed block: literals 0-143 take 8 bits, 144-255 9, 256-279 7 and the rest
-     * 8; every distance takes 5.
+     * The codes of a fixed block, as set over all 288 literal/length symbols however many the
+     * arrays hold: literals 0-143 take 8 bits, 144-255 9, 256-279 7 and the rest 8; every
+     * distance takes 5.
      */
     public static void fixedCodes(int[] litCodes, byte[] litLengths, int[] distCodes, byte[] distLengths) {
         for (int i = 0; i < litLengths.length; i++) {
             litLengths[i] = (byte) (i < 144 ? 8 : i < 256 ? 9 : i < 280 ? 7 : 8);
+            litCodes[i] = i < 144 ? 48 + i : i < 256 ? 256 + i : i < 280 ? i - 256 : i - 88;
         }
         for (int i = 0; i < distLengths.length; i++) {
             distLengths[i] = 5;
+            distCodes[i] = i;
         }
-        prepareCodes(litCodes, litLengths);
-        assignCodes(litCodes, litLengths);
-        prepareCodes(distCodes, distLengths);
-        assignCodes(distCodes, distLengths);
     }
 
     /**

@@ -234,6 +234,18 @@ public class ZipTest {
         assertReadBack("one.zip", Collections.singletonMap("aaaa", "aaaa".getBytes()));
     }
 
+    @Test
+    public void bothReadersDecodeHighLiteralsOfAFixedBlock() throws Exception {
+        // 9-bit fixed codes follow the 8-bit codes of all 288 literal/length symbols
+        byte[] data = new byte[400];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (144 + i % 112);
+        }
+        assertEquals(1, deflate(data, Deflater.DEFAULT_COMPRESSION)[0] >> 1 & 3);
+        jdkZip("fixed.zip", Collections.singletonMap("high", data), false);
+        assertReadBack("fixed.zip", Collections.singletonMap("high", data));
+    }
+
     private static boolean contains(byte[] data, byte[] part) {
         outer: for (int i = 0; i + part.length <= data.length; i++) {
             for (int j = 0; j < part.length; j++) {
