@@ -266,8 +266,9 @@ public final class JarRenameForm implements Runnable, CommandListener {
         byte[] result = classData;
         for (int i = 0; i < fromParts.length; i++) {
             // Replacements are chained in order, so each pair sees the output of the previous
-            // ones. With A->B then B->C, A ends as C.
-            result = ClassFilePatcher.replaceInClass(result, fromParts[i], toParts[i]);
+            // ones. With A->B then B->C, A ends as C. A pair that finds nothing leaves the result.
+            byte[] patched = ClassFilePatcher.replaceInClass(result, fromParts[i], toParts[i]);
+            if (patched != null) result = patched;
         }
         return result;
     }

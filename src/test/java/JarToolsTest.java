@@ -89,6 +89,16 @@ public class JarToolsTest {
         run(331);
     }
 
+    /** Replacement in classes on app.jar, from the menu, until the -out jar is selected. */
+    private static void rename(String from, String to) throws Exception {
+        Emu.select("app.jar");
+        run(22);
+        Emu.type(1, from);
+        Emu.type(2, to);
+        Emu.command(Settings.stringTable[92]);
+        Emu.until(() -> FileBrowserCanvas.message == null && "app-out.jar".equals(FileBrowserCanvas.leftPanel.selectedName()));
+    }
+
     @Test
     public void renameInClassesRewritesStringsThroughEitherReader() throws Exception {
         for (int reader = 332; reader <= 333; reader++) {
@@ -97,26 +107,39 @@ public class JarToolsTest {
                     "r.txt", "text".getBytes());
             Emu.show(FileBrowserCanvas.leftPanel, "/c/rn/");
             run(reader);
-            Emu.select("app.jar");
-            run(22);
-            Emu.type(1, "[javax]lcdui/Canvas");
-            Emu.type(2, "[javax]lcdui/Canvaz");
-            Emu.command(Settings.stringTable[92]);
-            Emu.until(() -> FileBrowserCanvas.message == null && "app-out.jar".equals(FileBrowserCanvas.leftPanel.selectedName()));
+            rename("[javax]lcdui/Canvas", "[javax]lcdui/Canvaz");
             String url = "file:///c/rn/app-out.jar";
             String[] names = { "ScreenCanvas.class", "MT.class", "r.txt" };
             assertArrayEquals(names, ZipArchive.extractAll(url).toArray());
             assertArrayEquals(names, FileSource.open(url).toArray());
-            ZipFile zip = new ZipFile(Emu.file("rn/app-out.jar"));
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            InputStream in = zip.getInputStream(zip.getEntry("ScreenCanvas.class"));
-            for (int b; (b = in.read()) != -1;) {
-                out.write(b);
-            }
-            zip.close();
-            assertTrue(new String(out.toByteArray(), "ISO-8859-1").contains("javax/microedition/lcdui/Canvaz"));
-            assertTrue(new ClassFile(out.toByteArray()).title().equals("ScreenCanvas"));
+            byte[] out = entry("rn/app-out.jar", "ScreenCanvas.class");
+            assertTrue(new String(out, "ISO-8859-1").contains("javax/microedition/lcdui/Canvaz"));
+            assertTrue(new ClassFile(out).title().equals("ScreenCanvas"));
         }
         run(331);
+    }
+
+    private static byte[] entry(String rel, String name) throws Exception {
+        ZipFile zip = new ZipFile(Emu.file(rel));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = zip.getInputStream(zip.getEntry(name));
+        for (int b; (b = in.read()) != -1;) {
+            out.write(b);
+        }
+        zip.close();
+        return out.toByteArray();
+    }
+
+    @Test
+    public void renameInClassesKeepsEveryPairThatMatchedAClass() throws Exception {
+        // Emu holds both search strings, MT only the second
+        Emu.dir("rp");
+        jar("rp/app.jar", "Emu.class", classBytes("Emu"), "MT.class", classBytes("MT"));
+        Emu.show(FileBrowserCanvas.leftPanel, "/c/rp/");
+        rename("MIDletBridge&%&FileBrowserCanvas", "MIDletBrydge&%&FileBrowserCanvaz");
+        String emu = new String(entry("rp/app-out.jar", "Emu.class"), "ISO-8859-1");
+        String mt = new String(entry("rp/app-out.jar", "MT.class"), "ISO-8859-1");
+        assertTrue(emu.contains("MIDletBrydge") && emu.contains("FileBrowserCanvaz") && !emu.contains("FileBrowserCanvas"));
+        assertTrue(mt.contains("FileBrowserCanvaz") && !mt.contains("FileBrowserCanvas"));
     }
 }
