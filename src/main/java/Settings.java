@@ -126,10 +126,11 @@ public final class Settings {
         // Example: a font height of 15 gives lineHeight 16, halfLineHeight 8 and itemHeight 20.
         halfLineHeight = (lineHeight = textFont.getHeight() + 1) / 2;
         itemHeight = lineHeight + 4;
-        // With screenHeight 320 this gives 320 / 16 - 1 = 19 lines; 16 * 19 + 20 = 324 exceeds
-        // 320, so one line is dropped, leaving 18.
+        // The rows start below a header line. With screenHeight 320 this gives 320 / 16 - 1 = 19
+        // lines; the header, 19 rows and the bar take 16 * 20 + 20 = 340, over 320, so lines are
+        // dropped until 16 * 18 + 20 = 308 fits, leaving 17.
         linesPerPage = screenHeight / lineHeight - 1;
-        if (lineHeight * linesPerPage + itemHeight > screenHeight) {
+        while (lineHeight * (linesPerPage + 1) + itemHeight > screenHeight) {
             linesPerPage--;
         }
         computeGradient();

@@ -181,6 +181,15 @@ public class ShellTest {
     }
 
     @Test
+    public void everyRowOfAPageEndsAboveTheBottomBarAtEachFontSize() throws Exception {
+        for (int command = 321; command <= 323; command++) {
+            run(command);
+            // the header line, then the page's rows
+            assertTrue("font " + command, Settings.lineHeight * (Settings.linesPerPage + 1) <= Settings.screenHeight - Settings.itemHeight);
+        }
+    }
+
+    @Test
     public void bookmarksAddOpenAndDelete() throws Exception {
         Emu.dir("bm");
         Emu.show(left(), "/c/bm/");
