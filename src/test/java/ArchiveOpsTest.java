@@ -145,10 +145,7 @@ public class ArchiveOpsTest {
     /** Chooses the reader, then opens the archive in the panel with fire and enters the folders. */
     private static void open(int reader, ClassIndex panel, String dir, String name, String... folders)
             throws Exception {
-        Emu.sync(() -> {
-            MT.canvas.runCommand(reader);
-            return null;
-        });
+        Emu.run(reader);
         if (FileBrowserCanvas.activePanel() != panel) {
             Emu.press(Emu.SOFT_RIGHT);
         }

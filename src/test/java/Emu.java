@@ -185,6 +185,14 @@ public final class Emu {
         settle();
     }
 
+    /** Runs a menu command of the file manager, as its menu item does. */
+    public static void run(int command) throws Exception {
+        sync(() -> {
+            MT.canvas.runCommand(command);
+            return null;
+        });
+    }
+
     /** Runs on the event thread after every queued event, lets the events it queued run, and returns its result. */
     public static <T> T sync(Callable<T> task) throws Exception {
         T result = once(task);

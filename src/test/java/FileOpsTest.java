@@ -214,10 +214,7 @@ public class FileOpsTest {
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", new File(Emu.file("ft/src"), "p.qqq"));
         Emu.show(FileBrowserCanvas.leftPanel, "/c/ft/src/");
         // Menu → Preferences → File types (the menu's keys are not this test's subject).
-        Emu.sync(() -> {
-            MT.canvas.runCommand(36);
-            return null;
-        });
+        Emu.run(36);
         Emu.type(1, ".png .qqq");
         Emu.command("ОК");
         Emu.select("p.qqq");

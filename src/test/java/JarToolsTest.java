@@ -37,13 +37,6 @@ public class JarToolsTest {
         Emu.write(rel, bytes.toByteArray());
     }
 
-    private static void run(int command) throws Exception {
-        Emu.sync(() -> {
-            MT.canvas.runCommand(command);
-            return null;
-        });
-    }
-
     private static String message() throws Exception {
         return FileBrowserCanvas.message == null ? null : Emu.text(FileBrowserCanvas.message);
     }
@@ -56,17 +49,17 @@ public class JarToolsTest {
         Emu.write("jad/x.txt", new byte[1]);
         Emu.show(FileBrowserCanvas.leftPanel, "/c/jad/");
         Emu.select("app.jar");
-        run(23);
+        Emu.run(23);
         Emu.until(() -> Emu.file("jad/app.jad").exists() && FileBrowserCanvas.message == null);
         String jad = new String(Emu.read("jad/app.jad"), "UTF-8");
         assertEquals("MIDlet-Name: App\n\nMIDlet-Jar-Size: " + Emu.file("jad/app.jar").length() + "\nMIDlet-Jar-URL: app.jar", jad);
         assertEquals("app.jad", FileBrowserCanvas.leftPanel.selectedName());
         Emu.select("none.jar");
-        run(23);
+        Emu.run(23);
         Emu.until(() -> Settings.stringTable[97].equals(message()));
         Emu.press(Emu.FIRE);
         Emu.select("x.txt");
-        run(23);
+        Emu.run(23);
         Emu.until(() -> Settings.stringTable[100].equals(message()));
     }
 
@@ -76,9 +69,9 @@ public class JarToolsTest {
             Emu.dir("un");
             jar("un/app.jar", "a/b/Emu.class", classBytes("Emu"), "a/MT.class", classBytes("MT"), "r.txt", new byte[3]);
             Emu.show(FileBrowserCanvas.leftPanel, "/c/un/");
-            run(reader);
+            Emu.run(reader);
             Emu.select("app.jar");
-            run(21);
+            Emu.run(21);
             Emu.type(1, "MIDletBridge");
             Emu.command(Settings.stringTable[61]);
             Emu.until(() -> FileBrowserCanvas.message == null && Emu.file("un/app_unpack/a/b/Emu.class").exists());
@@ -86,13 +79,13 @@ public class JarToolsTest {
             assertFalse(Emu.file("un/app_unpack/a/MT.class").exists());
             assertEquals("app_unpack/", FileBrowserCanvas.leftPanel.selectedName());
         }
-        run(331);
+        Emu.run(331);
     }
 
     /** Replacement in classes on app.jar, from the menu, until the -out jar is selected. */
     private static void rename(String from, String to) throws Exception {
         Emu.select("app.jar");
-        run(22);
+        Emu.run(22);
         Emu.type(1, from);
         Emu.type(2, to);
         Emu.command(Settings.stringTable[92]);
@@ -106,7 +99,7 @@ public class JarToolsTest {
             jar("rn/app.jar", "ScreenCanvas.class", classBytes("ScreenCanvas"), "MT.class", classBytes("MT"),
                     "r.txt", "text".getBytes());
             Emu.show(FileBrowserCanvas.leftPanel, "/c/rn/");
-            run(reader);
+            Emu.run(reader);
             rename("[javax]lcdui/Canvas", "[javax]lcdui/Canvaz");
             String url = "file:///c/rn/app-out.jar";
             String[] names = { "ScreenCanvas.class", "MT.class", "r.txt" };
@@ -116,7 +109,7 @@ public class JarToolsTest {
             assertTrue(new String(out, "ISO-8859-1").contains("javax/microedition/lcdui/Canvaz"));
             assertTrue(new ClassFile(out).title().equals("ScreenCanvas"));
         }
-        run(331);
+        Emu.run(331);
     }
 
     private static byte[] entry(String rel, String name) throws Exception {

@@ -21,13 +21,6 @@ public class ScreensTest {
         Emu.start();
     }
 
-    private static void run(int command) throws Exception {
-        Emu.sync(() -> {
-            MT.canvas.runCommand(command);
-            return null;
-        });
-    }
-
     // Waits for the screen a key or command asked for: the switch comes after the event.
     private static <T> T on(Class<T> type) throws Exception {
         Emu.until(() -> type.isInstance(Emu.current()));
@@ -50,7 +43,7 @@ public class ScreensTest {
     // File → Search with this pattern in the active panel's folder, recursive; waits for the results.
     private static BrowserScreen search(String pattern) throws Exception {
         Object before = FileBrowser2.browser;
-        run(12);
+        Emu.run(12);
         on(Form.class);
         Emu.type(0, pattern);
         Emu.command("ОК");
@@ -83,7 +76,7 @@ public class ScreensTest {
         Emu.press(Emu.FIRE);
         assertEquals("/c/s/", panel.path);
         assertEquals("dir/", panel.selectedName());
-        run(13);
+        Emu.run(13);
         assertSame(results, on(BrowserScreen.class));
         Emu.press(Emu.SOFT_RIGHT);
         on(FileBrowserCanvas.class);
@@ -105,7 +98,7 @@ public class ScreensTest {
         Emu.press('4');
         stays();
 
-        run(342);
+        Emu.run(342);
         try {
             Emu.select("r.txt");
             Emu.press('4');
@@ -129,7 +122,7 @@ public class ScreensTest {
             keys.keyReleased(Emu.SOFT_RIGHT);
             stays();
         } finally {
-            run(341);
+            Emu.run(341);
         }
 
         // A file that cannot be read gives a message on the canvas.
@@ -177,7 +170,7 @@ public class ScreensTest {
         Emu.press('0');
         Emu.select("f");
         Emu.press('0');
-        run(11);
+        Emu.run(11);
         PropertiesScreen form = on(PropertiesScreen.class);
         assertEquals("15B(15)", ((StringItem) form.get(1)).getText());
         ChoiceGroup attributes = (ChoiceGroup) form.get(2);

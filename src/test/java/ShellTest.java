@@ -134,14 +134,6 @@ public class ShellTest {
         assertSame(MT.canvas, Emu.current());
     }
 
-    private static void run(int command) throws Exception {
-        Emu.sync(() -> {
-            MT.canvas.runCommand(command);
-            return null;
-        });
-        Emu.settle();
-    }
-
     @Test
     public void preferencesAreMarkedTakeEffectAndSurviveARestart() throws Exception {
         Emu.dir("p/z");
@@ -149,15 +141,15 @@ public class ShellTest {
         Emu.write("p/a.zip", new byte[0]);
         Emu.write("p/c.java", new byte[0]);
         Emu.show(left(), "/c/p/");
-        run(311);
+        Emu.run(311);
         assertEquals(6986712, Settings.themeColors[0]);
-        run(322);
-        run(333);
-        run(342);
-        run(353);
+        Emu.run(322);
+        Emu.run(333);
+        Emu.run(342);
+        Emu.run(353);
         assertEquals("windows-1251", TextCodec.encoding);
         assertArrayEquals(new String[] { "...", "z/", "c.java", "b.txt", "a.zip" }, left().entries);
-        run(314);
+        Emu.run(314);
         ThemeScreen theme = (ThemeScreen) Emu.current();
         theme.setString("255" + theme.getString().substring(theme.getString().indexOf('\n')));
         Emu.command("ОК");
@@ -173,17 +165,17 @@ public class ShellTest {
         for (int k = 0; k < marks.length; k++) {
             assertEquals(marks[k], FileBrowserCanvas.menu.items[2].children[k].selected);
         }
-        run(311);
-        run(323);
-        run(331);
-        run(341);
-        run(352);
+        Emu.run(311);
+        Emu.run(323);
+        Emu.run(331);
+        Emu.run(341);
+        Emu.run(352);
     }
 
     @Test
     public void everyRowOfAPageEndsAboveTheBottomBarAtEachFontSize() throws Exception {
         for (int command = 321; command <= 323; command++) {
-            run(command);
+            Emu.run(command);
             // the header line, then the page's rows
             assertTrue("font " + command, Settings.lineHeight * (Settings.linesPerPage + 1) <= Settings.screenHeight - Settings.itemHeight);
         }
@@ -230,7 +222,7 @@ public class ShellTest {
         Emu.press(Emu.FIRE);
         assertEquals(100, Settings.themeColors[0]);
         assertEquals(133, Settings.themeColors[33]);
-        run(311);
+        Emu.run(311);
     }
 
     private static byte[] png(int width, int height) throws Exception {
@@ -273,7 +265,7 @@ public class ShellTest {
         });
         assertTrue(((javax.microedition.lcdui.StringItem) ((TextScreen) Emu.current()).get(0)).getText().length() > 0);
         Emu.command("Назад");
-        run(25);
+        Emu.run(25);
         Emu.until(() -> FileBrowserCanvas.message != null && FileBrowserCanvas.dialogState == 9);
         TextPanel report = FileBrowserCanvas.message;
         assertTrue(Emu.text(report).contains(Settings.stringTable[33]));
