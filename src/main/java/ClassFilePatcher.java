@@ -8,7 +8,7 @@ public final class ClassFilePatcher
 {
 	/**
 	 * Shared by every call. It collects the rewritten class when a replacement changes an entry's
-	 * length, and it is reset only after such a result is taken.
+	 * length, and it is reset after such a result is taken or when the class fails to parse.
 	 */
 	private static final ByteArrayOutputStream output = new ByteArrayOutputStream();
 	/**
@@ -466,7 +466,9 @@ public final class ClassFilePatcher
 		}
 		catch (Exception e)
 		{
-			// Data that fails to parse, or an offset past the array, ends the walk with null.
+			// Data that fails to parse, or an offset past the array, ends the walk with null, and
+			// what was collected for this class is dropped.
+			output.reset();
 			return null;
 		}
 		

@@ -140,6 +140,11 @@ final class DynamicBlockReader
 					reader.skipBits(bits);
 					int repeat = repeatCount + (repeatCode > 1 ? 11 : 3);
 					
+					if (index + repeat > totalCount)
+					{
+						throw new RuntimeException("Недопустимые данные");
+					}
+					
 					while (repeat-- > 0)
 					{
 						lengths[index++] = lastLength;

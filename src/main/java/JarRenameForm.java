@@ -140,12 +140,13 @@ public final class JarRenameForm implements Runnable, CommandListener {
             FileBrowserCanvas.message = new TextPanel(Settings.stringTable[94] + "(chen)\n" + e1.toString(), true);
             FileBrowserCanvas.dialogState = 0;
             MT.canvas.repaint();
+            archive.release();
             return;
         }
 
         Vector entries = archive.getEntries();
-        int size = entries.size();
         if (entries != null) {
+            int size = entries.size();
             // Skip the first element when it is the archive itself
             for (int i = (entries.elementAt(0) == archive) ? 1 : 0; i < size; i++) {
                 FileEntry entry = (FileEntry) entries.elementAt(i);
@@ -167,8 +168,10 @@ public final class JarRenameForm implements Runnable, CommandListener {
                         output.copyEntry(entry, archive);
                     }
                 } catch (Exception e1) {
-                    // Any failure aborts the whole run. The partial output is deleted and both
-                    // archives are released.
+                    // Any failure aborts the whole run. Both archives are released and the
+                    // partial output is deleted.
+                    archive.release();
+                    output.close();
                     try {
                         FileUtil.deleteFile(sourceField.getString().substring(0, sourceField.size() - 4) +
                                 "-out" + FileUtil.extension(sourceField.getString()));
@@ -176,8 +179,6 @@ public final class JarRenameForm implements Runnable, CommandListener {
                     FileBrowserCanvas.message = new TextPanel("chen:\n" + e1.toString(), true);
                     FileBrowserCanvas.dialogState = 0;
                     MT.canvas.repaint();
-                    archive.release();
-                    output.close();
                     return;
                 }
             }

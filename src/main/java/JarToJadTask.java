@@ -40,6 +40,7 @@ public final class JarToJadTask implements Runnable {
 
                 m.closeInput(); // Close archive file
             } catch (IOException e) {
+                try { m.closeInput(); } catch (IOException e2) {}
                 FileBrowserCanvas.message
                         .setText(Settings.stringTable[50]);
                 FileBrowserCanvas.dialogState = 0;
@@ -87,8 +88,8 @@ public final class JarToJadTask implements Runnable {
             try {
                 b = jad.getBytes(Settings.encoding);
                 FileUtil.writeFileBytes(browser.path + newName, b);
-            } catch (UnsupportedEncodingException e) {
             } catch (IOException e) {
+                // An unsupported encoding is an IOException too: nothing was written.
                 FileBrowserCanvas.message
                         .setText(Settings.stringTable[99]);
                 FileBrowserCanvas.dialogState = 0;

@@ -140,8 +140,8 @@ public final class JarUnpackForm implements Runnable, CommandListener {
         }
 
         Vector entries = archive.getEntries();
-        int size = entries.size();
         if (entries != null) {
+            int size = entries.size();
             // Skip the first element when it is the archive itself
             for (int i = (entries.elementAt(0) == archive) ? 1 : 0; i < size; i++) {
                 FileEntry entry = (FileEntry) entries.elementAt(i);
@@ -196,6 +196,7 @@ public final class JarUnpackForm implements Runnable, CommandListener {
 
         try { FileUtil.makeDirectory(outputDir); }
         catch (IOException e) {
+            source.close();
             throw new IOException(Settings.stringTable[63] + ":\n" + e.toString());
         }
 
@@ -275,8 +276,7 @@ public final class JarUnpackForm implements Runnable, CommandListener {
                 FileConnection dir = FileUtil.openFile(path);
                 // Hidden entries are included. The connection is closed once the enumeration is
                 // obtained.
-                entries = dir.list("*", true);
-                dir.close();
+                try { entries = dir.list("*", true); } finally { dir.close(); }
             } else {
                 entries = FileSystemRegistry.listRoots();
             }

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -99,10 +100,13 @@ public final class ZipArchive {
         InputStream in;
         if ((in = resource.getClass().getResourceAsStream(resource)) != null) {
             try {
-                DataInputStream din = new DataInputStream(in);
-                data = new byte[in.available()];
-                din.readFully(data);
-                din.close();
+                // available() may be less than the whole resource, so it is read to its end.
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                for (int b; (b = in.read()) != -1;) {
+                    out.write(b);
+                }
+                data = out.toByteArray();
+                in.close();
             } catch (Throwable e) {
                 try {
                     in.close();

@@ -135,4 +135,16 @@ public class JarToolsTest {
         assertTrue(emu.contains("MIDletBrydge") && emu.contains("FileBrowserCanvaz") && !emu.contains("FileBrowserCanvas"));
         assertTrue(mt.contains("FileBrowserCanvaz") && !mt.contains("FileBrowserCanvas"));
     }
+
+    @Test
+    public void renameInClassesAfterAClassThatFailsToParseLeavesTheNextWhole() throws Exception {
+        // Bad.class is MT.class cut off after its first match, so its walk fails half way
+        byte[] mt = classBytes("MT");
+        int cut = new String(mt, "ISO-8859-1").indexOf("FileBrowserCanvas") + 40;
+        Emu.dir("rb");
+        jar("rb/app.jar", "Bad.class", java.util.Arrays.copyOf(mt, cut), "MT.class", mt);
+        Emu.show(FileBrowserCanvas.leftPanel, "/c/rb/");
+        rename("FileBrowserCanvas", "FileBrowserCanvasX");
+        assertEquals("MT", new ClassFile(entry("rb/app-out.jar", "MT.class")).title());
+    }
 }
