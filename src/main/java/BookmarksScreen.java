@@ -59,6 +59,9 @@ public final class BookmarksScreen implements CommandListener {
                     this.commandAction(BookmarksScreen.deleteCommand, null);
                 }
             } catch (IOException ex) {
+                FileBrowserCanvas.message = new TextPanel(Settings.stringTable[38] + "\n" + ex.toString(), true);
+                FileBrowserCanvas.dialogState = 0;
+                MT.display.setCurrent(MT.canvas);
             }
         } else if (command == BookmarksScreen.renameCommand) {
             list.append(activePanel.path, null);

@@ -25,7 +25,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
       // Type 3 is List.IMPLICIT, so choosing a row fires the select command.
       super((String)null, 3);
       this.host = host;
-      this.exitCommand = new Command("\u0412\u044b\u0445\u043e\u0434", 5, 1);
+      this.exitCommand = new Command("\u0412\u044b\u0445\u043e\u0434", 7, 1);
       this.backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", 2, 0);
       this.selectCommand = new Command("\u0412\u044b\u0431\u043e\u0440", 4, 0);
       this.startDir = "";
@@ -53,8 +53,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
          }
 
          FileConnection connection = (FileConnection)Connector.open("file://" + this.currentDir, 1);
-         this.entries = connection.list();
-         connection.close();
+         try { this.entries = connection.list(); } finally { connection.close(); }
          this.append("...", this.host.icons[0]);
          // Directories are inserted after "..." in listing order and ".i" files are appended.
          // Other names are dropped.

@@ -106,10 +106,8 @@ public final class FileBrowser2 implements Runnable, CommandListener {
             Enumeration enumeration;
             // "/" has no connection of its own; its children are the file system roots.
             if (dir.length() > 1) {
-                FileConnection connection;
-                enumeration = (connection = FileUtil.openFile(dir)).list("*",
-                        true);
-                connection.close();
+                FileConnection connection = FileUtil.openFile(dir);
+                try { enumeration = connection.list("*", true); } finally { connection.close(); }
             } else {
                 enumeration = FileSystemRegistry.listRoots();
             }

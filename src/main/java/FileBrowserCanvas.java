@@ -330,6 +330,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                             info.append("\n").append(fileStore.describeEntry(activePanel1.archivePath + activePanel1.selectedName()));
                             fileStore.closeInput();
                         } catch (IOException ex) {
+                            try { fileStore.closeInput(); } catch (IOException e2) {}
                             info.append("\n").append(ex.toString());
                         }
                     }
@@ -402,13 +403,14 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                     String entryName = activePanel().selectedName();
                     if (!entryName.equals("...")) {
                         layoutDialog();
+                        FileConnection connection = null;
                         try {
                             String dir = activePanel().path;
                             StringBuffer buffer = new StringBuffer(entryName);
                             buffer.append("\n").append(dir).append("\n");
                             // Flags print O for yes and X for no. Directories report
                             // directorySize(true), files fileSize.
-                            FileConnection connection = FileUtil.openFile(dir + entryName);
+                            connection = FileUtil.openFile(dir + entryName);
                             buffer.append(Settings.stringTable[35]).append(connection.canRead() ? "O" : "X")
                                     .append(" " + Settings.stringTable[36])
                                     .append(connection.canWrite() ? "O" : "X")
@@ -419,6 +421,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                             connection.close();
                             dialog = new MessageBubble(buffer.toString(), panelsSwapped, dialogWide);
                         } catch (IOException ex) {
+                            if (connection != null) try { connection.close(); } catch (IOException e2) {}
                             dialog = new MessageBubble(Settings.stringTable[38] + "：" + ex.toString(), panelsSwapped, dialogWide);
                         }
                         dialogState = 0;
@@ -686,8 +689,8 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
             return;
         }
 
-        // Archive mode
-        if (activePanel().archive != null) {
+        // Archive mode, while no menu, dialog or message is open
+        if (activePanel().archive != null && !showingMenu && dialog == null && message == null) {
             if (ignoreNextKey) {
                 ignoreNextKey = false;
                 return;

@@ -39,7 +39,7 @@ public final class FileEditor implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == saveCommand) {
-            // SaveFileTask shows returnScreen when it is done.
+            // SaveFileTask shows returnScreen when the text is saved.
             new Thread(new SaveFileTask(this, FileBrowserCanvas.activePanel().path + fileName)).start();
         } else {
             display.setCurrent(returnScreen);

@@ -2,6 +2,8 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 
 final class FileLoader implements Runnable {
 
@@ -11,9 +13,11 @@ final class FileLoader implements Runnable {
 	}
 
 	public final void run() {
+		FileConnection con = null;
+		InputStream in = null;
 		try {
-			FileConnection con = (FileConnection) Connector.open((new StringBuffer()).append("file://").append(path).toString());
-			InputStream in = con.openInputStream();
+			con = (FileConnection) Connector.open((new StringBuffer()).append("file://").append(path).toString());
+			in = con.openInputStream();
 			long len = con.fileSize();
 			if (len < 0x7fffffffL) {
 				byte data[] = new byte[(int) len];
@@ -30,6 +34,16 @@ final class FileLoader implements Runnable {
 			in.close();
 			con.close();
 		} catch (Exception exception) {
+			// The text stays unloaded; the error is shown over the current screen.
+			try {
+				if (in != null)
+					in.close();
+				if (con != null)
+					con.close();
+			} catch (Exception exception1) {
+			}
+			owner.display.setCurrent(new Alert(null, exception.toString(), null, AlertType.ERROR));
+			return;
 		}
 		owner.textView.repaint();
 		owner.display.setCurrent(owner.textView);

@@ -57,8 +57,10 @@ final class FileSaver implements Runnable {
 			owner.display.setCurrent(new Alert(null, exception.getMessage(), null, AlertType.ERROR));
 		} finally {
 			try {
-				file.close();
-				fc.close();
+				if (file != null)
+					file.close();
+				if (fc != null)
+					fc.close();
 			} catch (Exception exception1) {
 			}
 		}

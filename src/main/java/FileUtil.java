@@ -100,9 +100,11 @@ public class FileUtil {
 	}
 
     public static byte[] readFileBytes(String path) throws IOException {
+    	FileConnection fc = null;
+    	DataInputStream is = null;
     	try {
-	    	FileConnection fc = openFile(path);
-	    	DataInputStream is = fc.openDataInputStream();
+	    	fc = openFile(path);
+	    	is = fc.openDataInputStream();
 	    	
 	    	byte[] file = new byte[(int)fc.fileSize()];
 			is.readFully(file);
@@ -110,6 +112,12 @@ public class FileUtil {
 	    	fc.close();
 	    	return file;
     	} catch (Throwable thrown) {
+    		// A failed read closes what it opened before the error goes on.
+    		try {
+    			if (is != null) is.close();
+    			if (fc != null) fc.close();
+    		} catch (IOException e) {
+    		}
     		// Checked exceptions such as IOException propagate without being declared.
     		throw sneakyThrow(thrown);
     	}
@@ -151,6 +159,7 @@ public class FileUtil {
 	    	} else {
 	    		// An existing directory is accepted, but a file at the path raises IOException.
 	    		if (!fc.isDirectory()) {
+	    			fc.close();
 					throw new IOException("It is a file:" + path);
 	    		}
 	    	}

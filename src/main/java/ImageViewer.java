@@ -37,9 +37,7 @@ public final class ImageViewer extends Canvas implements Runnable {
             try {
                FileConnection connection;
                InputStream stream = (connection = FileUtil.openFile(this.session.path + this.session.selectedName())).openInputStream();
-               this.image = Image.createImage(stream);
-               stream.close();
-               connection.close();
+               try { this.image = Image.createImage(stream); } finally { stream.close(); connection.close(); }
             } catch (IOException e) {
                // On failure the error goes to the browser's message panel, and the viewer is never
                // made current.
@@ -55,6 +53,7 @@ public final class ImageViewer extends Canvas implements Runnable {
                store.closeInput();
                this.image = Image.createImage(data, 0, data.length);
             } catch (Exception e) {
+               try { store.closeInput(); } catch (IOException e2) {}
                showError(Settings.stringTable[119], e.toString());
                return;
             }
@@ -103,9 +102,7 @@ public final class ImageViewer extends Canvas implements Runnable {
                try {
                   FileConnection connection;
                   InputStream stream = (connection = FileUtil.openFile(this.session.path + this.fileList.get(this.index))).openInputStream();
-                  this.image = Image.createImage(stream);
-                  stream.close();
-                  connection.close();
+                  try { this.image = Image.createImage(stream); } finally { stream.close(); connection.close(); }
                } catch (IOException e) {
                   // Unlike in the constructor, errors here stay inside the viewer, and paint shows
                   // them under the file name.
@@ -121,6 +118,7 @@ public final class ImageViewer extends Canvas implements Runnable {
                   store.closeInput();
                   this.image = Image.createImage(data, 0, data.length);
                } catch (Exception e) {
+                  try { store.closeInput(); } catch (IOException e2) {}
                   this.errorText = e.toString();
                   return;
                }
@@ -193,8 +191,9 @@ public final class ImageViewer extends Canvas implements Runnable {
             this.loadCurrentImage();
             break;
          case 12: {
-            // rotate clockwise: each source row becomes a column from the right
-            source = this.image;
+            // rotate clockwise: each source row becomes a column from the right; a file that
+            // failed to load has no image to turn
+            if ((source = this.image) == null) break;
             int width = source.getWidth();
             int height = source.getHeight();
             Image rotated = Image.createImage(height, width);
@@ -214,7 +213,7 @@ public final class ImageViewer extends Canvas implements Runnable {
          }
          case 13: {
             // rotate counter-clockwise: each reversed source row becomes a column from the left
-            source = this.image;
+            if ((source = this.image) == null) break;
             int width = source.getWidth();
             int height = source.getHeight();
             Image rotated = Image.createImage(height, width);

@@ -18,7 +18,7 @@ final class MemoryWatchdog implements Runnable {
 			}
             if (dwNeedsNoCheck()) {
             	sleepTime = 1500;
-            } else if ((owner.lastTick - System.currentTimeMillis()) > 2 * 1000) {     
+            } else if ((System.currentTimeMillis() - owner.lastTick) > 2 * 1000) {     
             	// 标记需要重绘并重绘
                 FileBrowserCanvas.needRedraw = true;
 

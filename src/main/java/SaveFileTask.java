@@ -1,7 +1,10 @@
+import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 
 final class SaveFileTask implements java.lang.Runnable {
     private final String fileName;
@@ -13,14 +16,16 @@ final class SaveFileTask implements java.lang.Runnable {
     }
 
     public final void run() {
-        OutputStream out;
-        FileConnection file;
+        OutputStream out = null;
+        FileConnection file = null;
 
         try {
             file = (FileConnection)Connector.open("file://" + fileName);
-            // Only missing files are created; an existing file is opened and written over.
+            // Missing files are created; an existing file is emptied before it is written over.
             if (!file.exists()) {
                 file.create();
+            } else {
+                file.truncate(0);
             }
             out = file.openOutputStream();
             out.write(TextCodec.encode(owner.getText()));
@@ -38,9 +43,16 @@ final class SaveFileTask implements java.lang.Runnable {
                 FileBrowserCanvas.inactivePanel().refresh();
             }
         } catch (Exception e) {
+            // A failed save keeps the editor and its text, and says why.
+            try {
+                if (out != null) out.close();
+                if (file != null) file.close();
+            } catch (IOException e2) {
+            }
+            owner.display.setCurrent(new Alert(null, e.toString(), null, AlertType.ERROR), owner.textView);
+            return;
         }
-        // Runs after success and after any swallowed exception, so the editor always returns to
-        // returnScreen.
+        // After a save the editor returns to returnScreen.
         owner.display.setCurrent(owner.returnScreen);
     }
 

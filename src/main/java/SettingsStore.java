@@ -175,7 +175,7 @@ public class SettingsStore
 			return new Settings2();
 		}
 
-		RecordStore store;
+		RecordStore store = null;
 		
 		try
 		{
@@ -188,6 +188,7 @@ public class SettingsStore
 		}
 		catch (RecordStoreException e)
 		{
+			if (store != null) try { store.closeRecordStore(); } catch (RecordStoreException e2) {}
 			return new Settings2();
 		}
 	}

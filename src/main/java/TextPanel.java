@@ -13,7 +13,7 @@ public final class TextPanel {
    }
 
    public TextPanel(String text, boolean wrapLines) {
-      this.wrap = true;
+      this.wrap = wrapLines;
       this.setText(text);
    }
 

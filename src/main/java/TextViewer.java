@@ -32,8 +32,7 @@ public final class TextViewer extends Canvas {
             } else {
                 ClassFileStore store = new ClassFileStore(false);
                 store.openInput(panel.path + panel.archiveName);
-                data = store.readEntry(panel.archivePath + panel.selectedName());
-                store.closeInput();
+                try { data = store.readEntry(panel.archivePath + panel.selectedName()); } finally { store.closeInput(); }
             }
             // An entry that is not found gives null data, which fails here too.
             content = TextCodec.decode(data, TextCodec.encoding);

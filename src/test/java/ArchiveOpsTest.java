@@ -127,6 +127,11 @@ public class ArchiveOpsTest {
             zip("f/a.zip", "d/a.txt", "A", "d/b.txt", "B", "x.txt", "X", "dd/c.txt", "C");
             open(reader, FileBrowserCanvas.leftPanel, "f/", "a.zip");
             Emu.select("d/");
+            // a long key waits while the menu is open
+            Emu.press('1');
+            Emu.hold('6');
+            assertSame(MT.canvas, Emu.current());
+            Emu.press(Emu.SOFT_RIGHT);
             Emu.hold('6');
             assertEquals("d", ((TextField) ((Form) Emu.current()).get(0)).getString());
             Emu.type(0, "e");

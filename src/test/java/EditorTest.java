@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -180,6 +181,13 @@ public class EditorTest {
         assertSame(state.editor.textView, Emu.current());
         String code = state.editor.getText();
         assertTrue(code, code.contains(": invokestatic #") && code.contains("java/lang/Integer.parseInt:(Ljava/lang/String;)I"));
+        // a save that fails says so and keeps the editor
+        Emu.file("ed/pick.i").mkdir();
+        Emu.command("Сохранить");
+        Emu.until(() -> Emu.current() instanceof Alert);
+        Emu.command("OK");
+        assertSame(state.editor.textView, Emu.current());
+        Emu.file("ed/pick.i").delete();
         Emu.command("Сохранить");
         Emu.until(() -> Emu.current() == state.methodList);
         assertEquals(code, new String(Emu.read("ed/pick.i"), "UTF-8"));

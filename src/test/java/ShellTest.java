@@ -44,6 +44,8 @@ public class ShellTest {
         assertEquals("sub/", left().entries[1]);
         Emu.press(Emu.DOWN);
         assertEquals("sub/", left().selectedName());
+        assertFalse(FileBrowserCanvas.needRedraw);
+        Emu.until(() -> FileBrowserCanvas.needRedraw);
         Emu.press(Emu.RIGHT);
         assertEquals(1 + Settings.linesPerPage, left().scrollTop + left().cursorRow);
         Emu.press(Emu.LEFT);
@@ -242,6 +244,7 @@ public class ShellTest {
         Emu.dir("img");
         Emu.write("img/a.png", png(2, 3));
         Emu.write("img/b.png", png(4, 1));
+        Emu.write("img/c.png", new byte[] { 1, 2, 3 });
         Emu.show(left(), "/c/img/");
         Emu.select("a.png");
         Emu.press(Emu.FIRE);
@@ -251,6 +254,16 @@ public class ShellTest {
         Emu.press(Emu.UP);
         Emu.press(Emu.LEFT);
         assertEquals(3, shownImage().getWidth());
+        Emu.press(Emu.UP);
+        assertNull(shownImage());
+        ImageViewer viewer = (ImageViewer) Emu.current();
+        Emu.sync(() -> {
+            viewer.keyPressed(Emu.LEFT);
+            viewer.keyPressed(Emu.RIGHT);
+            return null;
+        });
+        Emu.press(Emu.DOWN);
+        assertEquals(3, shownImage().getHeight());
         Emu.press(Emu.SOFT_RIGHT);
         assertSame(MT.canvas, Emu.current());
         assertEquals("a.png", left().selectedName());
