@@ -27,7 +27,7 @@ public final class AddToArchiveDialog implements Runnable {
             CopyDialog.open(store, to);
             store.copyEntries(CopyDialog.filter(to.archivePath, names));
             // Like the copy loops, the abort flag is checked before each file.
-            for (int i = 0; i < names.length && !FileBrowserCanvas.confirmed; i++) {
+            for (int i = 0; i < names.length && !FileBrowserCanvas.cancelled; i++) {
                 FileBrowserCanvas.message.setText(Settings.stringTable[147] + "\n" + names[i] + "\n" + Settings.stringTable[68]);
                 MT.canvas.repaint();
                 store.writeEntry(to.archivePath + names[i], FileUtil.readFileBytes(from.path + names[i]));

@@ -14,13 +14,13 @@ public final class ArchiveDialog implements Runnable {
         FileBrowserCanvas.dialog = null;
         FileBrowserCanvas.message = new TextPanel(Settings.stringTable[102]);
         FileBrowserCanvas.dialogState = 2;
-        FileBrowserCanvas.confirmed = false;
+        FileBrowserCanvas.cancelled = false;
         new Thread(this).start();
     }
 
     public final void run() {
         String[] names = panel.selectedNames();
-        for (int i = 0; i < names.length && !FileBrowserCanvas.confirmed; i++) {
+        for (int i = 0; i < names.length && !FileBrowserCanvas.cancelled; i++) {
             try {
                 delete(panel.path + names[i]);
             } catch (IOException e) {
@@ -45,7 +45,7 @@ public final class ArchiveDialog implements Runnable {
      * Deletes a file, or a folder after its contents; a cancelled folder keeps what is left in it.
      */
     private static void delete(String path) throws IOException {
-        if (FileBrowserCanvas.confirmed) {
+        if (FileBrowserCanvas.cancelled) {
             return;
         }
         FileBrowserCanvas.message.setText(Settings.stringTable[102] + "\n" + path + "\n" + Settings.stringTable[68]);
@@ -57,7 +57,7 @@ public final class ArchiveDialog implements Runnable {
             while (list.hasMoreElements()) {
                 delete(path + list.nextElement());
             }
-            if (FileBrowserCanvas.confirmed) {
+            if (FileBrowserCanvas.cancelled) {
                 return;
             }
         }

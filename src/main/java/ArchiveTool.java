@@ -45,7 +45,7 @@ public final class ArchiveTool implements Runnable {
         title = Settings.stringTable[copy ? 146 : 101];
         FileBrowserCanvas.message = new TextPanel(title);
         FileBrowserCanvas.dialogState = 2;
-        FileBrowserCanvas.confirmed = false;
+        FileBrowserCanvas.cancelled = false;
         new Thread(this).start();
     }
 
@@ -59,7 +59,7 @@ public final class ArchiveTool implements Runnable {
     }
 
     public final void run() {
-        for (int i = 0; i < names.length && !FileBrowserCanvas.confirmed; i++) {
+        for (int i = 0; i < names.length && !FileBrowserCanvas.cancelled; i++) {
             try {
                 transfer(source.path, target.path, names[i]);
             } catch (IOException e) {
@@ -85,7 +85,7 @@ public final class ArchiveTool implements Runnable {
      * or something inside it, stays where it was (skipped or cancelled).
      */
     private boolean transfer(String from, String to, String name) throws IOException {
-        if (FileBrowserCanvas.confirmed) {
+        if (FileBrowserCanvas.cancelled) {
             return false;
         }
         FileBrowserCanvas.message.setText(title + "\n" + from + name + "\n" + Settings.stringTable[68]);

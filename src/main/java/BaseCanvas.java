@@ -22,13 +22,13 @@ public abstract class BaseCanvas {
         this.height = height;
     }
 
-    protected abstract void setOption(boolean option);
+    protected abstract void setNeedRedraw(boolean needRedraw);
 
     protected abstract void handleCommand(int command);
 
     protected abstract void paintBackground(Graphics graphics, int x, int y, int width, int height);
 
-    protected abstract void clearFlags();
+    protected abstract void closeMenu();
 
     public final void setColors(int text, int selectedText, int bar) {
         textColor = text;
@@ -96,7 +96,7 @@ public abstract class BaseCanvas {
             case 12:
                 if (depth > 0) {
                     depth--;
-                    setOption(true);
+                    setNeedRedraw(true);
                 }
                 break;
             case 13:
@@ -107,14 +107,14 @@ public abstract class BaseCanvas {
                     break;
                 }
                 depth = 0;
-                clearFlags();
-                setOption(true);
+                closeMenu();
+                setNeedRedraw(true);
                 handleCommand(item.command);
                 break;
             case 18:
                 depth = 0;
-                clearFlags();
-                setOption(true);
+                closeMenu();
+                setNeedRedraw(true);
                 break;
             default:
                 break;

@@ -18,10 +18,10 @@ public final class BookmarksScreen implements CommandListener {
         list.addCommand(deleteCommand = new Command(Settings.stringTable[125], 4, 2));
         list.addCommand(new Command(Settings.stringTable[60], 2, 0));
         list.append(Settings.stringTable[85], null);
-        final int size = Settings.recentPaths.items.size();
+        final int size = Settings.bookmarks.items.size();
         for (int i = 0; i < size; ++i) {
-            if (Settings.recentPaths.get(i).length() > 0) {
-                list.append(Settings.recentPaths.get(i), null);
+            if (Settings.bookmarks.get(i).length() > 0) {
+                list.append(Settings.bookmarks.get(i), null);
             }
         }
     }
@@ -33,11 +33,11 @@ public final class BookmarksScreen implements CommandListener {
 
     private static void syncBookmarks() {
         final int size = list.size();
-        Settings.recentPaths = null;
-        Settings.recentPaths = new StringList();
+        Settings.bookmarks = null;
+        Settings.bookmarks = new StringList();
         if (size > 1) {
             for (int i = 1; i < size; ++i) {
-                Settings.recentPaths.add(list.getString(i));
+                Settings.bookmarks.add(list.getString(i));
             }
         }
         Settings.saveSettings();

@@ -25,7 +25,7 @@ public final class BrowserState implements CommandListener {
     boolean addingMethod;
     boolean dialogOpen;
     boolean filtered;
-    SearchTask filterMap;
+    SearchTask searchTask;
     int originalSize;
     FileEditor editor;
     int methodIndex;
@@ -147,7 +147,7 @@ public final class BrowserState implements CommandListener {
             if (c == okCommand) {
                 methodList.deleteAll();
                 filtered = true;
-                filterMap = new SearchTask(this, searchBox.getString());
+                searchTask = new SearchTask(this, searchBox.getString());
             }
             display.setCurrent(methodList);
         } else if (c == addCommand) {
@@ -172,7 +172,7 @@ public final class BrowserState implements CommandListener {
         } else {
             // The commands on one method; in the search results row i is match i.
             int i = methodList.getSelectedIndex();
-            methodIndex = filtered ? filterMap.getMatchIndex(i) : i;
+            methodIndex = filtered ? searchTask.getMatchIndex(i) : i;
             if (methodIndex == -1) {
                 return;
             }

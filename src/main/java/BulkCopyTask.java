@@ -26,14 +26,14 @@ final class BulkCopyTask implements Runnable {
         }
         
         FileBrowserCanvas.dialogState = 2;        // 设置对话框状态
-        FileBrowserCanvas.confirmed = false;       // 清除中止标志
+        FileBrowserCanvas.cancelled = false;       // 清除中止标志
         
         // 3. 获取待操作的文件列表并设置状态提示对话框
         String sl[] = transfer.panel.selectedNames();
         FileBrowserCanvas.message = new TextPanel("");
         
         // 4. 文件重命名主循环
-        for (int j = 0; j < sl.length && !FileBrowserCanvas.confirmed; j++) {
+        for (int j = 0; j < sl.length && !FileBrowserCanvas.cancelled; j++) {
         	
         	// 4.1 按模板生成新文件名：[Q] 为不含扩展名的文件名，[H] 为扩展名
             String pattern = transfer.patternField.getString();

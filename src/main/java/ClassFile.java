@@ -218,7 +218,7 @@ public final class ClassFile {
     /**
      * Sets the access flags, name and descriptor of method methodIndex.
      */
-    public final void addMember(int methodIndex, int flags, int nameIndex, int descriptorIndex) {
+    public final void setMethod(int methodIndex, int flags, int nameIndex, int descriptorIndex) {
         MethodInfo method = (MethodInfo) methods.elementAt(methodIndex);
         method.accessFlags = flags;
         method.nameIndex = nameIndex;
@@ -291,7 +291,7 @@ public final class ClassFile {
     /**
      * The field names.
      */
-    public final String[] itemNames() {
+    public final String[] fieldNames() {
         String[] names = new String[fields.size()];
         for (int i = 0; i < names.length; i++) {
             names[i] = utf8(((FieldInfo) fields.elementAt(i)).nameIndex);

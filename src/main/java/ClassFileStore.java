@@ -122,7 +122,7 @@ public class ClassFileStore {
                 for (; i < size; i++) {
                 	
                 	// 检查中止标志
-                    if (FileBrowserCanvas.confirmed)
+                    if (FileBrowserCanvas.cancelled)
                         return;
                     FileEntry fileEntry = (FileEntry) vector.elementAt(i);
                     
@@ -142,7 +142,7 @@ public class ClassFileStore {
         FileEntry zipEntryIn;
         // Stream mode reads entries in one forward pass over streamIn.
         while ((zipEntryIn = streamIn.nextEntry()) != null) {
-            if (FileBrowserCanvas.confirmed)
+            if (FileBrowserCanvas.cancelled)
                 return;
             
             if(!filter.matches(zipEntryIn.name)) {
@@ -181,7 +181,7 @@ public class ClassFileStore {
                 // j advances only on a miss. A hit copies the entry once and breaks, so a name
                 // listed twice is written once.
                 for (int j = 0; j < names.length;) {
-                    if (FileBrowserCanvas.confirmed)
+                    if (FileBrowserCanvas.cancelled)
                         return;
                     
                     // 仅处理 names 数组中所指定的文件
@@ -205,7 +205,7 @@ public class ClassFileStore {
         FileEntry zipEntryIn;
         while ((zipEntryIn = streamTemp.nextEntry()) != null) {
             for (int i = 0; i < names.length; i++) {
-                if (FileBrowserCanvas.confirmed)
+                if (FileBrowserCanvas.cancelled)
                     return;
                 if (!zipEntryIn.name.equals(sp1 + names[i]))
                     continue;
@@ -243,7 +243,7 @@ public class ClassFileStore {
                 FileEntry fileEntry = (FileEntry) vector.elementAt(j);
                 for (int k = 0; k < names.length; ) {
                     // 检查中止标志
-                	if (FileBrowserCanvas.confirmed)
+                	if (FileBrowserCanvas.cancelled)
                         return;
                 	
                     if (fileEntry.name.equals(srcDir + names[k])) {
@@ -263,7 +263,7 @@ public class ClassFileStore {
         FileEntry zipEntryIn;
         while ((zipEntryIn = streamIn.nextEntry()) != null) 
         	for (int i = 0; i < names.length; ) {
-                if (FileBrowserCanvas.confirmed)
+                if (FileBrowserCanvas.cancelled)
                     return;
             	
             	if (zipEntryIn.name.equals(srcDir + names[i])) {
@@ -293,7 +293,7 @@ public class ClassFileStore {
         // Nothing here rewinds streamIn; the search covers only the entries nextEntry still
         // returns.
         while ((zipEntryIn = streamIn.nextEntry()) != null) {
-            if (FileBrowserCanvas.confirmed)
+            if (FileBrowserCanvas.cancelled)
                 return null;
             // 文件名统一转化为小写，使搜索不区分大小写
             if (zipEntryIn.name.toLowerCase().equals(s1))
@@ -313,7 +313,7 @@ public class ClassFileStore {
         
         String s1 = s.toLowerCase();
         while ((zipEntryIn = streamIn.nextEntry()) != null) {
-            if (FileBrowserCanvas.confirmed)
+            if (FileBrowserCanvas.cancelled)
                 return null;
 
             if (zipEntryIn.name.toLowerCase().equals(s1))
@@ -409,7 +409,7 @@ public class ClassFileStore {
                 if (vector.elementAt(0) == archiveIn)
                     i++;
                 while (i < size) {
-                    if (FileBrowserCanvas.confirmed)
+                    if (FileBrowserCanvas.cancelled)
                         return;
                     FileEntry fileEntry = (FileEntry) vector.elementAt(i);
                     if (flag) {
@@ -429,7 +429,7 @@ public class ClassFileStore {
         
         FileEntry zipEntryIn;
         while ((zipEntryIn = streamIn.nextEntry()) != null) {
-            if (FileBrowserCanvas.confirmed)
+            if (FileBrowserCanvas.cancelled)
                 return;
             if (flag) {
                 if (zipEntryIn.name.startsWith(s))

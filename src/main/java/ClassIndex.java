@@ -158,7 +158,7 @@ public final class ClassIndex {
      * 0 toggles the mark of the selected row and steps down, 1 marks all, 2 clears the marks, 3
      * inverts them. The "..." row is never marked.
      */
-    public final void move(int mode) {
+    public final void mark(int mode) {
         if (mode == 0) {
             toggle(selectedName());
             lineDown();
@@ -222,8 +222,8 @@ public final class ClassIndex {
     }
 
     public final void paint(Graphics g) {
-        int x = left ? 0 : Settings.scrollY + 1;
-        int width = left ? Settings.scrollY : Settings.scrollX - Settings.scrollY - 1;
+        int x = left ? 0 : Settings.halfScreenWidth + 1;
+        int width = left ? Settings.halfScreenWidth : Settings.screenWidth - Settings.halfScreenWidth - 1;
         int lineHeight = Settings.lineHeight;
         boolean active = FileBrowserCanvas.activePanel() == this;
         g.setColor(Settings.themeColors[17]);

@@ -47,7 +47,7 @@ public final class CopyDialog implements Runnable {
         } catch (InterruptedException ignored) {
         }
         FileBrowserCanvas.dialogState = 2;
-        FileBrowserCanvas.confirmed = false;
+        FileBrowserCanvas.cancelled = false;
         FileBrowserCanvas.message = new TextPanel("");
         return new ClassFileStore(panel.archiveType == 0);
     }
@@ -71,7 +71,7 @@ public final class CopyDialog implements Runnable {
         store.closeOutput();
         String file = panel.path + panel.archiveName;
         FileBrowserCanvas.message = null;
-        if (FileBrowserCanvas.confirmed) {
+        if (FileBrowserCanvas.cancelled) {
             FileUtil.deleteFile(file + TEMP_SUFFIX);
         } else {
             FileUtil.deleteFile(file);

@@ -74,9 +74,9 @@ public final class FileBrowser2 implements Runnable, CommandListener {
         browser = null;
         browser = new BrowserScreen(currentPath);
         FileBrowserCanvas.dialogState = 2;
-        // confirmed is polled throughout the scan to stop it early, so it is cleared before the
+        // cancelled is polled throughout the scan to stop it early, so it is cleared before the
         // scan starts.
-        FileBrowserCanvas.confirmed = false;
+        FileBrowserCanvas.cancelled = false;
         // Must be set before searchDirectory, which calls setText on it for each directory.
         FileBrowserCanvas.message = new TextPanel(
                 new StringBuffer().append(Settings.stringTable[69]).append("\n").append(
@@ -99,7 +99,7 @@ public final class FileBrowser2 implements Runnable, CommandListener {
 
     private void searchDirectory(String dir, String relDir) {
         try {
-            if (FileBrowserCanvas.confirmed) {
+            if (FileBrowserCanvas.cancelled) {
                 return;
             }
             addMatch(relDir);
@@ -116,7 +116,7 @@ public final class FileBrowser2 implements Runnable, CommandListener {
                 // Entries ending in "/" are directories; they are only descended into when
                 // recursion is selected.
                 if ((entry = (String) enumeration.nextElement()).endsWith("/")) {
-                    if (FileBrowserCanvas.confirmed) {
+                    if (FileBrowserCanvas.cancelled) {
                         return;
                     }
                     StringList listing;
@@ -136,7 +136,7 @@ public final class FileBrowser2 implements Runnable, CommandListener {
                 } else {
                     addMatch(new StringBuffer().append(relDir).append(entry)
                             .toString());
-                    if (FileBrowserCanvas.confirmed) {
+                    if (FileBrowserCanvas.cancelled) {
                         return;
                     }
                 }

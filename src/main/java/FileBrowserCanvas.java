@@ -9,7 +9,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
     public static ClassIndex rightPanel;
 
     // true while the left panel is the active one
-    public static boolean panelsSwapped = true;
+    public static boolean leftActive = true;
     /**
      * Incremented by every run() and by onShown. A repeat loop stops as soon as this no longer
      * equals the value it took.
@@ -32,7 +32,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
     private static int lastKey;
 
     public static TextPanel message;
-    public static boolean confirmed;
+    public static boolean cancelled;
     /**
      * One-shot flag: the next action or key release is dropped and the flag cleared.
      */
@@ -42,11 +42,11 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
     public static int dialogState = 0;
 
     public static ClassIndex activePanel() {
-        return panelsSwapped ? leftPanel : rightPanel;
+        return leftActive ? leftPanel : rightPanel;
     }
 
     public static ClassIndex inactivePanel() {
-        return panelsSwapped ? rightPanel : leftPanel;
+        return leftActive ? rightPanel : leftPanel;
     }
 
     /**
@@ -58,30 +58,29 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
     private static void layoutDialog() {
         String title = activePanel().selectedName();
         // true while the selected row lies above the middle of the screen
-        dialogWide = Settings.selectedIndex > (dialogPos[1] = activePanel().cursorRow * Settings.lineHeight + 4 + Settings.lineHeight * 3 / 2);
-        // The x offset is the title's text width, clamped between a quarter and two thirds of
-        // Settings.scrollY. On a 240-pixel-wide screen (scrollY 120) it stays within 32..80.
-        int x = Math.min(Math.max(GraphicsUtil.measureText(title), Settings.scrollY / 4 + 2), Settings.scrollY * 2 / 3);
-        // For the right panel the offset is counted from the divider at Settings.scrollY.
-        dialogPos[0] = panelsSwapped ? x : Settings.scrollY + x;
+        dialogWide = Settings.halfScreenHeight > (dialogPos[1] = activePanel().cursorRow * Settings.lineHeight + 4 + Settings.lineHeight * 3 / 2);
+        // The x offset is the title's text width, clamped between a quarter and two thirds of the
+        // panel width. On a 240-pixel-wide screen (halfScreenWidth 120) it stays within 32..80.
+        int x = Math.min(Math.max(GraphicsUtil.measureText(title), Settings.halfScreenWidth / 4 + 2), Settings.halfScreenWidth * 2 / 3);
+        // For the right panel the offset is counted from the divider at Settings.halfScreenWidth.
+        dialogPos[0] = leftActive ? x : Settings.halfScreenWidth + x;
         // If the bubble would start within a quarter panel of the right edge, it moves to two
         // thirds of the screen width plus 2.
-        if (!panelsSwapped && dialogPos[0] + Settings.scrollY / 4 > Settings.scrollX - 2) {
-            dialogPos[0] = Settings.scrollX * 2 / 3 + 2;
+        if (!leftActive && dialogPos[0] + Settings.halfScreenWidth / 4 > Settings.screenWidth - 2) {
+            dialogPos[0] = Settings.screenWidth * 2 / 3 + 2;
         }
     }
 
     /**
-     * Settings.scrollX holds the screen width and Settings.scrollY half of it, where the divider
-     * is drawn. Settings.selectedIndex holds half the screen height, which layoutDialog compares
-     * rows against.
+     * The divider is drawn at Settings.halfScreenWidth; layoutDialog compares rows against
+     * Settings.halfScreenHeight.
      */
     public FileBrowserCanvas() {
         setFullScreenMode(true);
-        Settings.scrollX = getWidth();
+        Settings.screenWidth = getWidth();
         Settings.screenHeight = getHeight();
-        Settings.scrollY = Settings.scrollX / 2;
-        Settings.selectedIndex = Settings.screenHeight / 2;
+        Settings.halfScreenWidth = Settings.screenWidth / 2;
+        Settings.halfScreenHeight = Settings.screenHeight / 2;
 
         // ---- Build menu ----
         MenuItem fileMenu0 = new MenuItem(Settings.stringTable[0], 11);
@@ -186,7 +185,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
         }
         switch (keyCode) {
             case 0:
-                activePanel().move(0);
+                activePanel().mark(0);
                 break;
             case 10:
                 activePanel().lineUp();
@@ -257,7 +256,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                         // State 2 only records that action 0 happened; the dialog and dialogState
                         // are left as they are.
                         if (action == 0) {
-                            confirmed = true;
+                            cancelled = true;
                         }
                         break;
                     case 9: // memory info
@@ -295,23 +294,23 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                     needRedraw = false;
                     break;
                 case 14:
-                    activePanel().move(1);
+                    activePanel().mark(1);
                     break;
                 case 15:
-                    activePanel().move(3);
+                    activePanel().mark(3);
                     break;
                 case 16:
                     new BookmarksScreen();
                     break;
                 case 18:
-                    panelsSwapped = !panelsSwapped;
+                    leftActive = !leftActive;
                     break;
                 case 19:
                     ClassIndex currentPanel = activePanel();
                     String currentPath = currentPanel.selectedName().toLowerCase();
-                    if (Settings.footerText.matches(FileUtil.extension(currentPath))) {
+                    if (Settings.textExtensions.matches(FileUtil.extension(currentPath))) {
                         new TextViewer();
-                    } else if (Settings.hintText.matches(FileUtil.extension(currentPath))) {
+                    } else if (Settings.imageExtensions.matches(FileUtil.extension(currentPath))) {
                         new ImageViewer();
                     } else {
                         currentPanel.openSelected();
@@ -335,7 +334,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                         }
                     }
                     layoutDialog();
-                    dialog = new MessageBubble(info.toString(), panelsSwapped, dialogWide);
+                    dialog = new MessageBubble(info.toString(), leftActive, dialogWide);
                     dialogState = 0;
                     break;
                 case 4:
@@ -368,11 +367,11 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                         // marked shows 1, 3 marked shows 3.
                         dialog = new MessageBubble(Settings.stringTable[40] + Math.max(activePanel().markedCount(), 1)
                                 + Settings.stringTable[42] + "\n" + target.archiveName + target.archivePath + "\n[ask]",
-                                panelsSwapped, dialogWide, true);
+                                leftActive, dialogWide, true);
                         break;
                     }
                     dialog = new MessageBubble(Settings.stringTable[41] + Math.max(activePanel().markedCount(), 1)
-                            + Settings.stringTable[42] + "\n" + target.path + "\n[ask]", panelsSwapped, dialogWide, true);
+                            + Settings.stringTable[42] + "\n" + target.path + "\n[ask]", leftActive, dialogWide, true);
                     break;
                 case 8:
                 case 20:
@@ -382,7 +381,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                     dialogState = 8;
                     layoutDialog();
                     dialog = new MessageBubble(Settings.stringTable[43] + Math.max(activePanel().markedCount(), 1)
-                            + Settings.stringTable[44] + "\n[ask]", panelsSwapped, dialogWide, true);
+                            + Settings.stringTable[44] + "\n[ask]", leftActive, dialogWide, true);
                     break;
                 default:
                     return;
@@ -419,10 +418,10 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                             long size = entryName.endsWith("/") ? connection.directorySize(true) : connection.fileSize();
                             buffer.append("\n").append(FileUtil.formatBytes(size)).append("(" + size + ")");
                             connection.close();
-                            dialog = new MessageBubble(buffer.toString(), panelsSwapped, dialogWide);
+                            dialog = new MessageBubble(buffer.toString(), leftActive, dialogWide);
                         } catch (IOException ex) {
                             if (connection != null) try { connection.close(); } catch (IOException e2) {}
-                            dialog = new MessageBubble(Settings.stringTable[38] + "：" + ex.toString(), panelsSwapped, dialogWide);
+                            dialog = new MessageBubble(Settings.stringTable[38] + "：" + ex.toString(), leftActive, dialogWide);
                         }
                         dialogState = 0;
                     }
@@ -460,11 +459,11 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                     if (target.archive != null) {
                         dialog = new MessageBubble(Settings.stringTable[40] + Math.max(activePanel().markedCount(), 1)
                                 + Settings.stringTable[42] + "\n" + target.archiveName + inactivePanel().archivePath + "\n[ask]",
-                                panelsSwapped, dialogWide, true);
+                                leftActive, dialogWide, true);
                         break;
                     }
                     dialog = new MessageBubble(Settings.stringTable[46] + Math.max(activePanel().markedCount(), 1)
-                            + Settings.stringTable[42] + "\n" + target.path + "\n[ask]", panelsSwapped, dialogWide, true);
+                            + Settings.stringTable[42] + "\n" + target.path + "\n[ask]", leftActive, dialogWide, true);
                     break;
                 case 6:
                     // Needs two different directories and a target path longer than one character;
@@ -477,7 +476,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                         layoutDialog();
                         dialog = new MessageBubble(Settings.stringTable[48] + Math.max(activePanel().markedCount(), 1)
                                 + Settings.stringTable[42] + "\n" + inactivePanel().path + "\n[ask]",
-                                panelsSwapped, dialogWide, true);
+                                leftActive, dialogWide, true);
                         break;
                     }
                     message = new TextPanel(Settings.stringTable[47]);
@@ -495,19 +494,19 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                     dialogState = 3;
                     layoutDialog();
                     dialog = new MessageBubble(Settings.stringTable[43] + Math.max(activePanel().markedCount(), 1)
-                            + Settings.stringTable[44] + "\n[ask]", panelsSwapped, dialogWide);
+                            + Settings.stringTable[44] + "\n[ask]", leftActive, dialogWide);
                     break;
                 case 14:
-                    activePanel().move(1);
+                    activePanel().mark(1);
                     break;
                 case 15:
-                    activePanel().move(3);
+                    activePanel().mark(3);
                     break;
                 case 16:
                     new BookmarksScreen();
                     break;
                 case 18:
-                    panelsSwapped = !panelsSwapped;
+                    leftActive = !leftActive;
                     break;
                 case 19:
                     ClassIndex currentPanel = activePanel();
@@ -518,10 +517,10 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                     if (currentPath.endsWith(".mtsk")) {
                         dialogState = 1;
                         layoutDialog();
-                        dialog = new MessageBubble(Settings.stringTable[45] + "\n[ask]", panelsSwapped, dialogWide);
+                        dialog = new MessageBubble(Settings.stringTable[45] + "\n[ask]", leftActive, dialogWide);
                         break;
                     }
-                    if (Settings.titleText.matches(FileUtil.extension(currentPath))) {
+                    if (Settings.archiveExtensions.matches(FileUtil.extension(currentPath))) {
                         ClassIndex archivePanel = activePanel();
                         if (openFile(archivePanel, archivePanel.selectedName())) {
                             // After a successful open the listing starts at the archive's top. On
@@ -531,11 +530,11 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (Settings.footerText.matches(FileUtil.extension(currentPath))) {
+                    if (Settings.textExtensions.matches(FileUtil.extension(currentPath))) {
                         new TextViewer();
                         break;
                     }
-                    if (Settings.hintText.matches(FileUtil.extension(currentPath))) {
+                    if (Settings.imageExtensions.matches(FileUtil.extension(currentPath))) {
                         new ImageViewer();
                         break;
                     }
@@ -583,7 +582,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                 // The theme file is applied only on confirm, but the bubble closes and the state
                 // resets on any action.
                 if (action == 17 || action == 19) {
-                    MT.instance.applyFile(activePanel().path + activePanel().selectedName());
+                    MT.instance.applyThemeFile(activePanel().path + activePanel().selectedName());
                     leftPanel.refreshView();
                     rightPanel.refreshView();
                 }
@@ -592,7 +591,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                 break;
             case 2:
                 if (action == 0) {
-                    confirmed = true;
+                    cancelled = true;
                 }
                 break;
             case 9: // memory info
@@ -632,10 +631,10 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
         String filePath = "file://" + panel.path + fileName;
         StringList entries;
 
-        if (Settings.viewMode == 0) {
+        if (Settings.readerMode == 0) {
             // Auto mode: try chen first, fall back to rsRk
             try {
-                entries = ZipArchive.extractAll(filePath);
+                entries = ZipArchive.listEntries(filePath);
                 panel.archiveType = 0;
             } catch (IOException zipError) {
                 try {
@@ -652,10 +651,10 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                     return false;
                 }
             }
-        } else if (Settings.viewMode == 1) {
+        } else if (Settings.readerMode == 1) {
             // chen only
             try {
-                entries = ZipArchive.extractAll(filePath);
+                entries = ZipArchive.listEntries(filePath);
                 panel.archiveType = 0;
             } catch (IOException zipError) {
                 message = new TextPanel(
@@ -683,7 +682,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
         return true;
     }
 
-    protected final void handleKeyRelease(int action) {
+    protected final void handleLongPress(int action) {
         if (ignoreNextKey) {
             ignoreNextKey = false;
             return;
@@ -697,7 +696,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
             }
             switch (action) {
                 case 14:
-                    activePanel().move(2);
+                    activePanel().mark(2);
                     break;
                 case 1:
                     activePanel().reload();
@@ -744,7 +743,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
 
         switch (action) {
             case 14:
-                activePanel().move(2);
+                activePanel().mark(2);
                 break;
             case 1:
                 activePanel().reload();
@@ -799,14 +798,14 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
         // active panel, without the header, the other panel or the divider.
         if (!needRedraw) {
             if (showingMenu) {
-                menu.paintContent(g, panelsSwapped ? 2 : Settings.scrollY + 3, Settings.lineHeight + 3);
+                menu.paintContent(g, leftActive ? 2 : Settings.halfScreenWidth + 3, Settings.lineHeight + 3);
                 return;
             }
             activePanel().paint(g);
             return;
         }
         // Header bar gradient
-        GraphicsUtil.drawGradientBand(g, 0, 0, Settings.scrollX, Settings.lineHeight, Settings.themeColors[0], Settings.themeColors[1], Settings.themeColors[2]);
+        GraphicsUtil.drawGradientBand(g, 0, 0, Settings.screenWidth, Settings.lineHeight, Settings.themeColors[0], Settings.themeColors[1], Settings.themeColors[2]);
         g.setColor(Settings.themeColors[3]);
         ClassIndex activeP = activePanel();
         String headerPath = (activeP.archive != null)
@@ -815,21 +814,21 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
         int pathWidth = GraphicsUtil.measureText(headerPath) + 1;
         // Paths that fit are left-aligned. Longer ones are right-aligned, so their end stays
         // visible and the start is cut off.
-        if (pathWidth < Settings.scrollX) {
+        if (pathWidth < Settings.screenWidth) {
             g.drawString(headerPath, 1, 0, Graphics.LEFT | Graphics.TOP);
         } else {
-            g.drawString(headerPath, Settings.scrollX - 1, 0, Graphics.RIGHT | Graphics.TOP);
+            g.drawString(headerPath, Settings.screenWidth - 1, 0, Graphics.RIGHT | Graphics.TOP);
         }
         leftPanel.paint(g);
         rightPanel.paint(g);
         g.setColor(Settings.themeColors[4]);
-        g.drawLine(Settings.scrollY, Settings.lineHeight, Settings.scrollY, Settings.screenHeight);
+        g.drawLine(Settings.halfScreenWidth, Settings.lineHeight, Settings.halfScreenWidth, Settings.screenHeight);
         // Dialog and menu are painted last so they sit above both panels.
         if (dialog != null) {
             dialog.draw(g, dialogPos[0], dialogPos[1]);
         }
         if (showingMenu) {
-            menu.paintContent(g, panelsSwapped ? 2 : Settings.scrollY + 3, Settings.lineHeight + 3);
+            menu.paintContent(g, leftActive ? 2 : Settings.halfScreenWidth + 3, Settings.lineHeight + 3);
         }
     }
 
@@ -894,7 +893,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                 break;
             case 311:
                 MenuItem settingsItem0 = menu.items[2].children[0];
-                Settings.storageMode = 0;
+                Settings.themeMode = 0;
                 settingsItem0.setSelected(0);
                 MT.instance.loadTheme(0);
                 Settings.saveSettings();
@@ -903,7 +902,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                 break;
             case 312:
                 settingsItem0 = menu.items[2].children[0];
-                Settings.storageMode = 1;
+                Settings.themeMode = 1;
                 settingsItem0.setSelected(1);
                 MT.instance.loadTheme(1);
                 Settings.saveSettings();
@@ -912,10 +911,10 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                 break;
             case 313:
                 settingsItem0 = menu.items[2].children[0];
-                Settings.storageMode = 2;
+                Settings.themeMode = 2;
                 settingsItem0.setSelected(2);
-                // Code 313 takes theme colours from Settings.profileName instead of a preset.
-                Settings.parseThemeColors(Settings.profileName);
+                // Code 313 takes theme colours from Settings.customTheme instead of a preset.
+                Settings.parseThemeColors(Settings.customTheme);
                 Settings.saveSettings();
                 leftPanel.refreshView();
                 rightPanel.refreshView();
@@ -947,19 +946,19 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
             case 331:
                 // Reader choice used by openFile; it takes effect on the next archive open.
                 MenuItem readerItem = menu.items[2].children[2];
-                Settings.viewMode = 0;
+                Settings.readerMode = 0;
                 readerItem.setSelected(0);
                 Settings.saveSettings();
                 break;
             case 332:
                 readerItem = menu.items[2].children[2];
-                Settings.viewMode = 1;
+                Settings.readerMode = 1;
                 readerItem.setSelected(1);
                 Settings.saveSettings();
                 break;
             case 333:
                 readerItem = menu.items[2].children[2];
-                Settings.viewMode = 2;
+                Settings.readerMode = 2;
                 readerItem.setSelected(2);
                 Settings.saveSettings();
                 break;

@@ -28,7 +28,7 @@ public final class FileSource {
     private int signature;
 
     /**
-     * The entry names, like ZipArchive.extractAll gives them: folders left out, the manifest
+     * The entry names, like ZipArchive.listEntries gives them: folders left out, the manifest
      * first. A file whose local headers do not end at a central directory is not taken as a zip.
      */
     public static StringList open(String url) throws IOException {

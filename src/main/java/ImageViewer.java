@@ -67,8 +67,8 @@ public final class ImageViewer extends Canvas implements Runnable {
 
       // collect the viewable files and remember the position of the opened one
       for(int i = 0; i < this.session.entries.length; ++i) {
-         // Only names whose extension appears in Settings.hintText take part in stepping.
-         if(Settings.hintText.matches(FileUtil.extension(this.session.entries[i]))) {
+         // Only names whose extension appears in Settings.imageExtensions take part in stepping.
+         if(Settings.imageExtensions.matches(FileUtil.extension(this.session.entries[i]))) {
             this.fileList.add(this.session.entries[i]);
          }
 

@@ -29,7 +29,7 @@ public final class JarRenameForm implements Runnable, CommandListener {
     public JarRenameForm() {
         state = FileBrowserCanvas.activePanel();
         // A non-archive selection gets a message and no form, so form and the fields stay null.
-        if (!Settings.titleText.matches(FileUtil.extension(state.selectedName()))) {
+        if (!Settings.archiveExtensions.matches(FileUtil.extension(state.selectedName()))) {
             FileBrowserCanvas.message = new TextPanel(Settings.stringTable[90]);
             MT.canvas.repaint();
             FileBrowserCanvas.dialogState = 0;
@@ -95,7 +95,7 @@ public final class JarRenameForm implements Runnable, CommandListener {
         } catch (IOException e) {}
 
         // Mode 2 always uses the streaming reader, mode 0 falls back to it
-        if (Settings.viewMode == 2) {
+        if (Settings.readerMode == 2) {
             try { processArchive(); } catch (IOException e) {
                 FileBrowserCanvas.message = new TextPanel(e.toString(), true);
                 FileBrowserCanvas.dialogState = 0;
@@ -110,7 +110,7 @@ public final class JarRenameForm implements Runnable, CommandListener {
             // the streaming reader and any other mode reports the error.
             archive = new ZipArchive("file://" + sourceField.getString());
         } catch (IOException e1) {
-            if (Settings.viewMode == 0) {
+            if (Settings.readerMode == 0) {
                 try { processArchive(); } catch (IOException e2) {
                     FileBrowserCanvas.message = new TextPanel(
                             Settings.stringTable[49] + "(chen)\n" + e1.toString() + "\n" + e2.toString(), true);

@@ -20,7 +20,7 @@ public final class JarToJadTask implements Runnable {
                 Settings.stringTable[96] + "\n"
                 + Settings.stringTable[68]);
         FileBrowserCanvas.dialogState = 2;
-        FileBrowserCanvas.confirmed = false;
+        FileBrowserCanvas.cancelled = false;
         MT.canvas.repaint();
 
         String name = browser.selectedName();

@@ -31,7 +31,7 @@ public final class JarUnpackForm implements Runnable, CommandListener {
         state = FileBrowserCanvas.activePanel();
         // A name ending in "/" is a directory. Only single files must have an archive extension.
         singleFile = !state.selectedName().endsWith("/");
-        if (singleFile && !Settings.titleText.matches(FileUtil.extension(state.selectedName()))) {
+        if (singleFile && !Settings.archiveExtensions.matches(FileUtil.extension(state.selectedName()))) {
             FileBrowserCanvas.message = new TextPanel(Settings.stringTable[52]);
             MT.canvas.repaint();
             FileBrowserCanvas.dialogState = 0;
@@ -83,12 +83,12 @@ public final class JarUnpackForm implements Runnable, CommandListener {
 
         // A directory is searched recursively and the matches are listed
         if (!singleFile) {
-            // dialogState 2 with confirmed false lets the scan run. scanDirectory stops as soon as
-            // confirmed becomes true.
+            // dialogState 2 with cancelled false lets the scan run. scanDirectory stops as soon as
+            // cancelled becomes true.
             FileBrowser2.browser = null;
             FileBrowser2.browser = new BrowserScreen(pathField.getString());
             FileBrowserCanvas.dialogState = 2;
-            FileBrowserCanvas.confirmed = false;
+            FileBrowserCanvas.cancelled = false;
             FileBrowserCanvas.message.setText(Settings.stringTable[69] + "\n" +
                     pathField.getString() + "\n" + Settings.stringTable[68]);
             // Found paths are relative to the selected directory, so they start from "".
@@ -100,7 +100,7 @@ public final class JarUnpackForm implements Runnable, CommandListener {
         }
 
         // Mode 2 always uses the streaming reader, mode 0 falls back to it
-        if (Settings.viewMode == 2) {
+        if (Settings.readerMode == 2) {
             try { processArchive(); } catch (IOException e) {
                 FileBrowserCanvas.message = new TextPanel(e.toString(), true);
                 FileBrowserCanvas.dialogState = 0;
@@ -113,7 +113,7 @@ public final class JarUnpackForm implements Runnable, CommandListener {
         try {
             archive = new ZipArchive("file://" + pathField.getString());
         } catch (IOException e1) {
-            if (Settings.viewMode == 0) {
+            if (Settings.readerMode == 0) {
                 try { processArchive(); } catch (IOException e2) {
                     FileBrowserCanvas.message =
                             new TextPanel(Settings.stringTable[49] + "(chen)\n" + e1.toString() + "\n" + e2.toString(), true);
@@ -268,7 +268,7 @@ public final class JarUnpackForm implements Runnable, CommandListener {
     private void scanDirectory(String path, String relativePath) {
         try {
             // Checks for cancellation on entry to every recursion level.
-            if (FileBrowserCanvas.confirmed) return;
+            if (FileBrowserCanvas.cancelled) return;
 
             Enumeration entries;
             // A path of one character or less lists the file system roots instead of a folder.
@@ -284,7 +284,7 @@ public final class JarUnpackForm implements Runnable, CommandListener {
             while (entries.hasMoreElements()) {
                 String entry = (String) entries.nextElement();
                 if (entry.endsWith("/")) {
-                    if (FileBrowserCanvas.confirmed) return;
+                    if (FileBrowserCanvas.cancelled) return;
                     FileBrowserCanvas.message.setText(
                             Settings.stringTable[69] + "\n" + path + entry + "\n" +
                             Settings.stringTable[67] + ":" + FileBrowser2.browser.entries.items.size() + "\n" +
@@ -309,7 +309,7 @@ public final class JarUnpackForm implements Runnable, CommandListener {
                         }
                     } catch (IOException e) {
                     }
-                    if (FileBrowserCanvas.confirmed) return;
+                    if (FileBrowserCanvas.cancelled) return;
                 }
             }
         } catch (IOException e) {

@@ -68,7 +68,7 @@ public final class MT extends MIDlet {
     /**
      * Applies the colours of a .mtsk theme file.
      */
-    public final void applyFile(String path) {
+    public final void applyThemeFile(String path) {
         try {
             Settings.parseThemeColors(new String(FileUtil.readFileBytes(path), Settings.encoding));
         } catch (IOException e) {

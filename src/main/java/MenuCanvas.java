@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuCanvas extends BaseCanvas {
 
     public MenuCanvas(MenuItem[] items) {
-        super(Settings.scrollX, Settings.screenHeight);
+        super(Settings.screenWidth, Settings.screenHeight);
         this.items = items;
     }
 
-    protected final void setOption(boolean option) {
-        FileBrowserCanvas.needRedraw = option;
+    protected final void setNeedRedraw(boolean needRedraw) {
+        FileBrowserCanvas.needRedraw = needRedraw;
     }
 
     protected final void handleCommand(int action) {
@@ -33,7 +33,7 @@ public final class MenuCanvas extends BaseCanvas {
         GraphicsUtil.drawGradientPanel(graphics, 0, y - 1, width + 0, y + height - 1);
     }
 
-    protected final void clearFlags() {
+    protected final void closeMenu() {
         FileBrowserCanvas.showingMenu = false;
         FileBrowserCanvas.ignoreNextKey = true;
     }

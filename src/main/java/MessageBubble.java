@@ -49,9 +49,9 @@ public final class MessageBubble {
       this.centered = centered;
       this.below = below;
       StringList source = new StringList(text, "\n");
-      // Two thirds of the scroll width minus 4; with scrollX 240 this is 156 px.
-      int maxWidth = (Settings.scrollX << 1) / 3 - 4;
-      this.arrowX = Settings.scrollX / 8;
+      // Two thirds of the scroll width minus 4; with screenWidth 240 this is 156 px.
+      int maxWidth = (Settings.screenWidth << 1) / 3 - 4;
+      this.arrowX = Settings.screenWidth / 8;
       this.arrowHeight = (Settings.lineHeight << 1) / 3;
       int lineCount = source.items.size();
       int widest = 0;

@@ -114,7 +114,7 @@ final class MethodEditor extends Form implements CommandListener {
       if(command == this.okCommand && !this.isNew) {
          // The edit path updates editedMember in the pool, then relabels the remembered row as
          // name plus descriptor.
-         this.host.classFile.addMember(this.host.methodIndex, this.getAccessFlags(), this.host.classFile.addConstant(new Utf8Info(this.nameField.getString())), this.host.classFile.addConstant(new Utf8Info(this.descriptorField.getString())));
+         this.host.classFile.setMethod(this.host.methodIndex, this.getAccessFlags(), this.host.classFile.addConstant(new Utf8Info(this.nameField.getString())), this.host.classFile.addConstant(new Utf8Info(this.descriptorField.getString())));
          this.host.display.setCurrent(this.host.methodList);
          this.host.methodEditing = false;
          this.host.methodList.set(this.index, this.nameField.getString() + this.descriptorField.getString(), this.host.icons[5]);

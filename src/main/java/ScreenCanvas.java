@@ -22,7 +22,7 @@ public abstract class ScreenCanvas extends Canvas {
 
     protected abstract void handleAction(int code);
 
-    protected abstract void handleKeyRelease(int code);
+    protected abstract void handleLongPress(int code);
 
     protected abstract void onShown();
 
@@ -73,6 +73,6 @@ public abstract class ScreenCanvas extends Canvas {
             }
             longPress = true;
         }
-        handleKeyRelease(heldCode);
+        handleLongPress(heldCode);
     }
 }

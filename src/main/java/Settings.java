@@ -9,25 +9,25 @@ public final class Settings {
      * it.
      */
     private static int themeSize = 34;
-    public static int scrollX;
-    public static int scrollY;
+    public static int screenWidth;
+    public static int halfScreenWidth;
     public static int screenHeight;
-    public static int selectedIndex;
+    public static int halfScreenHeight;
     public static int linesPerPage;
     public static int lineHeight;
     public static int halfLineHeight;
     public static int itemHeight;
     public static Font textFont;
     public static int[] themeColors = new int[34];
-    public static NameFilter titleText;
-    public static NameFilter hintText;
-    public static NameFilter footerText;
-    public static String profileName;
-    public static int storageMode;
-    public static StringList recentPaths;
+    public static NameFilter archiveExtensions;
+    public static NameFilter imageExtensions;
+    public static NameFilter textExtensions;
+    public static String customTheme;
+    public static int themeMode;
+    public static StringList bookmarks;
     public static int fontSize;
     public static int encodingIndex;
-    public static int viewMode;
+    public static int readerMode;
     public static int sortMode;
     private static SettingsStore store = new SettingsStore("MT");
     public static int startRed;
@@ -97,15 +97,15 @@ public final class Settings {
 
     private static void setFileFilters(String archiveFilters, String imageFilters,
             String textFilters) {
-        titleText = new NameFilter(" ");
-        titleText.setText(archiveFilters);
-        hintText = new NameFilter(" ");
-        hintText.setText(imageFilters);
-        footerText = new NameFilter(" ");
-        footerText.setText(textFilters);
-        titleText.parse();
-        hintText.parse();
-        footerText.parse();
+        archiveExtensions = new NameFilter(" ");
+        archiveExtensions.setText(archiveFilters);
+        imageExtensions = new NameFilter(" ");
+        imageExtensions.setText(imageFilters);
+        textExtensions = new NameFilter(" ");
+        textExtensions.setText(textFilters);
+        archiveExtensions.parse();
+        imageExtensions.parse();
+        textExtensions.parse();
     }
 
     /**
@@ -198,31 +198,32 @@ public final class Settings {
     }
 
     public static void saveSettings() {
-        // Field order here must match the indices read in loadSettings: 0 name, 1 storage mode, 2
-        // and 3 panel paths, 4 to 6 filters, 7 recent paths, 8 font, 9 encoding, 10 view, 11 sort.
+        // Field order here must match the indices read in loadSettings: 0 custom theme, 1 theme
+        // mode, 2 and 3 panel paths, 4 to 6 filters, 7 bookmarks, 8 font, 9 encoding, 10 reader,
+        // 11 sort.
         // A value containing the separator would shift every later field.
-        StringBuffer buffer = new StringBuffer(profileName).append("!@#")
-                .append(storageMode).append("!@#")
+        StringBuffer buffer = new StringBuffer(customTheme).append("!@#")
+                .append(themeMode).append("!@#")
                 .append(FileBrowserCanvas.leftPanel.path).append("!@#")
                 .append(FileBrowserCanvas.rightPanel.path).append("!@#")
-                .append(titleText.text.trim()).append("!@#")
-                .append(hintText.text.trim()).append("!@#")
-                .append(footerText.text.trim()).append("!@#");
+                .append(archiveExtensions.text.trim()).append("!@#")
+                .append(imageExtensions.text.trim()).append("!@#")
+                .append(textExtensions.text.trim()).append("!@#");
         StringList paths;
-        if (recentPaths != null && (paths = recentPaths).items.size() > 0) {
-            StringList recent = recentPaths;
+        if (bookmarks != null && (paths = bookmarks).items.size() > 0) {
+            StringList recent = bookmarks;
             int size = recent.items.size();
             for (int i = 0; i < size; i++) {
-                // Each recent path is followed by "*", so a path containing "*" splits into two
+                // Each bookmark is followed by "*", so a path containing "*" splits into two
                 // entries when read back.
-                buffer.append(recentPaths.get(i)).append("*");
+                buffer.append(bookmarks.get(i)).append("*");
             }
         } else {
-            // "?" marks an empty recent list; loadSettings tests for exactly this token.
+            // "?" marks an empty bookmark list; loadSettings tests for exactly this token.
             buffer.append("?");
         }
         buffer.append("!@#").append(fontSize).append("!@#")
-                .append(encodingIndex).append("!@#").append(viewMode)
+                .append(encodingIndex).append("!@#").append(readerMode)
                 .append("!@#").append(sortMode);
         store.writeValue(buffer.toString());
     }
@@ -233,9 +234,9 @@ public final class Settings {
         // A missing record or one with fewer than 12 fields is replaced by defaults, which are
         // saved straight away so the next start reads a full record.
         if (store.empty || list.items.size() < 12) {
-            viewMode = 0;
+            readerMode = 0;
             encodingIndex = 0;
-            storageMode = 0;
+            themeMode = 0;
             sortMode = 1;
             fontSize = 2;
             // The theme must be loaded before applyFont, since applyFont recomputes the gradient
@@ -243,36 +244,36 @@ public final class Settings {
             MT.instance.loadTheme(0);
             applyFont();
             try {
-                profileName = new String(MT.instance.readTheme(0), encoding);
+                customTheme = new String(MT.instance.readTheme(0), encoding);
             } catch (IOException e) {
             }
-            recentPaths = new StringList();
+            bookmarks = new StringList();
             setFileFilters(".zip .jar _jar", ".jpg .png .bmp .gif",
                     ".txt .java .jad .mf");
             FileBrowserCanvas.leftPanel.path = "/";
             FileBrowserCanvas.rightPanel.path = "/";
-            FileBrowserCanvas.menu.items[2].children[0].setSelected(storageMode);
-            FileBrowserCanvas.menu.items[2].children[2].setSelected(viewMode);
+            FileBrowserCanvas.menu.items[2].children[0].setSelected(themeMode);
+            FileBrowserCanvas.menu.items[2].children[2].setSelected(readerMode);
             FileBrowserCanvas.menu.items[2].children[3].setSelected(encodingIndex);
             FileBrowserCanvas.menu.items[2].children[4].setSelected(sortMode);
             TextCodec.encoding = getEncoding();
             saveSettings();
         } else {
-            profileName = list.get(0);
+            customTheme = list.get(0);
             // Stored numbers go through parseInt, so a damaged numeric field throws
             // NumberFormatException rather than falling back to defaults.
-            storageMode = Integer.parseInt(list.get(1));
+            themeMode = Integer.parseInt(list.get(1));
             fontSize = Integer.parseInt(list.get(8));
             encodingIndex = Integer.parseInt(list.get(9));
-            viewMode = Integer.parseInt(list.get(10));
+            readerMode = Integer.parseInt(list.get(10));
             sortMode = Integer.parseInt(list.get(11));
             // Modes 0 and 1 load a built-in theme by index; any higher mode treats field 0 as
             // newline-separated colour values.
-            if (storageMode < 2) {
-                int mode = storageMode;
+            if (themeMode < 2) {
+                int mode = themeMode;
                 MT.instance.loadTheme(mode);
             } else {
-                parseThemeColors(profileName);
+                parseThemeColors(customTheme);
             }
             // Called after the theme branch so the gradient uses the colours just loaded.
             applyFont();
@@ -280,12 +281,12 @@ public final class Settings {
             FileBrowserCanvas.rightPanel.path = list.get(3);
             setFileFilters(list.get(4), list.get(5), list.get(6));
             if (!list.get(7).equals("?")) {
-                recentPaths = new StringList(list.get(7), "*");
+                bookmarks = new StringList(list.get(7), "*");
             } else {
-                recentPaths = new StringList();
+                bookmarks = new StringList();
             }
-            FileBrowserCanvas.menu.items[2].children[0].setSelected(storageMode);
-            FileBrowserCanvas.menu.items[2].children[2].setSelected(viewMode);
+            FileBrowserCanvas.menu.items[2].children[0].setSelected(themeMode);
+            FileBrowserCanvas.menu.items[2].children[2].setSelected(readerMode);
             FileBrowserCanvas.menu.items[2].children[3].setSelected(encodingIndex);
             FileBrowserCanvas.menu.items[2].children[4].setSelected(sortMode);
             TextCodec.encoding = getEncoding();

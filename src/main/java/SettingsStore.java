@@ -96,7 +96,7 @@ public class SettingsStore
 	 * empty; a store's first record gets ID 1, which is where readValue looks. The store is closed
 	 * and dropped afterwards, so the next call reopens it.
 	 */
-	public final void writeValue(String profileName)
+	public final void writeValue(String customTheme)
 	{
 		if (store == null)
 		{
@@ -112,7 +112,7 @@ public class SettingsStore
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
 				dos.writeBoolean(flag);
-				dos.writeUTF(profileName);
+				dos.writeUTF(customTheme);
 				dos.flush();
 				retval = baos.toByteArray();
 				dos.close();

@@ -22,14 +22,14 @@ public final class TextPanel {
       if(!this.wrap) {
          this.lines = source.toArray();
       } else {
-         int maxWidth = Settings.scrollX - 6;
+         int maxWidth = Settings.screenWidth - 6;
          // lineCount is only set in wrap mode.
          this.lineCount = source.items.size();
          int sourceCount = this.lineCount;
 
          // estimate the number of lines after wrapping
          for(int line = 0; line < sourceCount; ++line) {
-            // Rough estimate: with scrollX 240 the limit is 234 px and a 500 px line adds 2. If no
+            // Rough estimate: with screenWidth 240 the limit is 234 px and a 500 px line adds 2. If no
             // line reaches the limit, the lines are kept as they are.
             this.lineCount += GraphicsUtil.measureText(source.get(line)) / maxWidth;
          }
@@ -69,23 +69,23 @@ public final class TextPanel {
    }
 
    public final void paint(Graphics graphics) {
-      // Centres the box vertically on Settings.selectedIndex: 3 lines of 16 px around 100 start at
+      // Centres the box vertically on Settings.halfScreenHeight: 3 lines of 16 px around 100 start at
       // 76.
-      graphics.translate(0, Settings.selectedIndex - this.lines.length * Settings.lineHeight / 2);
+      graphics.translate(0, Settings.halfScreenHeight - this.lines.length * Settings.lineHeight / 2);
       graphics.setColor(Settings.themeColors[15]);
-      graphics.fillRect(1, 0, Settings.scrollX - 2, Settings.lineHeight * this.lines.length + 3);
+      graphics.fillRect(1, 0, Settings.screenWidth - 2, Settings.lineHeight * this.lines.length + 3);
       graphics.setColor(Settings.themeColors[16]);
-      graphics.drawRect(2, 1, Settings.scrollX - 5, Settings.lineHeight * this.lines.length);
+      graphics.drawRect(2, 1, Settings.screenWidth - 5, Settings.lineHeight * this.lines.length);
       graphics.translate(0, 2);
 
       for(int line = 0; line < this.lines.length; ++line) {
          if(this.lines[line].equals("[ask]")) {
-            graphics.drawString(" [" + Settings.stringTable[82] + "]", Settings.scrollX / 4, Settings.lineHeight * line, 17);
-            graphics.drawString("[" + Settings.stringTable[83] + "] ", Settings.scrollX / 4 * 3, Settings.lineHeight * line, 17);
-         } else if(!this.wrap && GraphicsUtil.measureText(this.lines[line]) > Settings.scrollX - 2) {
-            graphics.drawString(this.lines[line], Settings.scrollX - 4, Settings.lineHeight * line, 24);
+            graphics.drawString(" [" + Settings.stringTable[82] + "]", Settings.screenWidth / 4, Settings.lineHeight * line, 17);
+            graphics.drawString("[" + Settings.stringTable[83] + "] ", Settings.screenWidth / 4 * 3, Settings.lineHeight * line, 17);
+         } else if(!this.wrap && GraphicsUtil.measureText(this.lines[line]) > Settings.screenWidth - 2) {
+            graphics.drawString(this.lines[line], Settings.screenWidth - 4, Settings.lineHeight * line, 24);
          } else {
-            graphics.drawString(this.lines[line], Settings.scrollX / 2, Settings.lineHeight * line, 17);
+            graphics.drawString(this.lines[line], Settings.screenWidth / 2, Settings.lineHeight * line, 17);
          }
       }
 

@@ -11,7 +11,7 @@ public final class ThemeScreen extends TextBox implements CommandListener {
     private Command okCommand;
 
     public ThemeScreen() {
-        super(Settings.stringTable[18], Settings.profileName, 4000, TextField.ANY);
+        super(Settings.stringTable[18], Settings.customTheme, 4000, TextField.ANY);
         addCommand(okCommand = new Command(Settings.stringTable[82], Command.OK, 0));
         addCommand(new Command(Settings.stringTable[60], Command.BACK, 0));
         setCommandListener(this);
@@ -20,8 +20,8 @@ public final class ThemeScreen extends TextBox implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (command == okCommand) {
             Settings.parseThemeColors(getString());
-            Settings.profileName = getString();
-            Settings.storageMode = 2;
+            Settings.customTheme = getString();
+            Settings.themeMode = 2;
             FileBrowserCanvas.menu.items[2].children[0].setSelected(2);
             Settings.saveSettings();
             FileBrowserCanvas.leftPanel.refreshView();

@@ -10,7 +10,7 @@ final class TitledListUpdater implements Runnable {
 		String arr[] = owner.classFile.methodNames();
 		for (int i = 0; i < arr.length; i++)
 			owner.methodList.append(
-					(new StringBuffer()).append(arr[i]).append(owner.classFile.methodDescriptor(owner.filtered ? owner.filterMap.getMatchIndex(i) : i)).toString(),
+					(new StringBuffer()).append(arr[i]).append(owner.classFile.methodDescriptor(owner.filtered ? owner.searchTask.getMatchIndex(i) : i)).toString(),
 					owner.icons[5]);
 
 	}

@@ -37,9 +37,9 @@ public final class TransferContext extends Form implements CommandListener {
             }
         } else {
             setTitle(Settings.stringTable[24]);
-            patternField = new TextField(Settings.stringTable[112], Settings.titleText.text, 256, TextField.ANY);
-            imageField = new TextField(Settings.stringTable[113], Settings.hintText.text, 256, TextField.ANY);
-            textField = new TextField(Settings.stringTable[114], Settings.footerText.text, 256, TextField.ANY);
+            patternField = new TextField(Settings.stringTable[112], Settings.archiveExtensions.text, 256, TextField.ANY);
+            imageField = new TextField(Settings.stringTable[113], Settings.imageExtensions.text, 256, TextField.ANY);
+            textField = new TextField(Settings.stringTable[114], Settings.textExtensions.text, 256, TextField.ANY);
         }
         append(patternField);
         if (mode == 2) {
@@ -59,12 +59,12 @@ public final class TransferContext extends Form implements CommandListener {
             return;
         }
         if (mode == 2) {
-            Settings.titleText.setText(patternField.getString());
-            Settings.titleText.parse();
-            Settings.hintText.setText(imageField.getString());
-            Settings.hintText.parse();
-            Settings.footerText.setText(textField.getString());
-            Settings.footerText.parse();
+            Settings.archiveExtensions.setText(patternField.getString());
+            Settings.archiveExtensions.parse();
+            Settings.imageExtensions.setText(imageField.getString());
+            Settings.imageExtensions.parse();
+            Settings.textExtensions.setText(textField.getString());
+            Settings.textExtensions.parse();
             Settings.saveSettings();
             return;
         }

@@ -30,7 +30,7 @@ public final class ZipArchive {
     private byte[] outBuffer;
     private long totalOut;
 
-    public static StringList extractAll(String file) throws IOException {
+    public static StringList listEntries(String file) throws IOException {
          ZipArchive zip = new ZipArchive(file);
          ZipArchive zipBak = zip;
          Vector list = zip.entries;

@@ -224,7 +224,7 @@ public class ArchiveOpsTest {
         }
         assertEquals(want, got);
         String url = "file:///c/" + rel;
-        assertEquals(want.keySet().toString(), Emu.sync(() -> sorted(ZipArchive.extractAll(url))));
+        assertEquals(want.keySet().toString(), Emu.sync(() -> sorted(ZipArchive.listEntries(url))));
         assertEquals(want.keySet().toString(), Emu.sync(() -> sorted(FileSource.open(url))));
     }
 

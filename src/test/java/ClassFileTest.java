@@ -119,7 +119,7 @@ public class ClassFileTest {
         classFile.setMaxLocals(pick, classFile.codeAttribute(pick).maxLocals + 2);
 
         ClassFile again = new ClassFile(write(classFile));
-        assertArrayEquals(new String[] {"total", "name", "added"}, again.itemNames());
+        assertArrayEquals(new String[] {"total", "name", "added"}, again.fieldNames());
         assertEquals(classFile.codeAttribute(pick).maxStack, again.codeAttribute(pick).maxStack);
         assertEquals(classFile.codeAttribute(pick).maxLocals, again.codeAttribute(pick).maxLocals);
 
@@ -143,7 +143,7 @@ public class ClassFileTest {
     public void methodEditsAndRemovedExceptionsSurviveWriteAndParse() throws IOException {
         ClassFile classFile = new ClassFile(bytes(Sample.class));
         int pick = method(classFile, "pick");
-        classFile.addMember(pick, 0x0009, classFile.addConstant(new Utf8Info("choose")),
+        classFile.setMethod(pick, 0x0009, classFile.addConstant(new Utf8Info("choose")),
                 classFile.addConstant(new Utf8Info("(J)I")));
         CodeAttribute code = classFile.codeAttribute(pick);
         // Each return splits the try range, so the table has several entries.

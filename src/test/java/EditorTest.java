@@ -242,7 +242,7 @@ public class EditorTest {
         Emu.command("Добавить");
         Emu.command("Выбор");
         ClassFile saved = save();
-        assertArrayEquals(new String[] { "hits", "label" }, saved.itemNames());
+        assertArrayEquals(new String[] { "hits", "label" }, saved.fieldNames());
         assertArrayEquals(new String[] { "<init>", "run", "pick", "myMethod" }, saved.methodNames());
         assertEquals(12, saved.codeAttribute(1).maxStack);
         assertEquals(0, saved.methodCode(3).length);

@@ -56,7 +56,7 @@ public final class Emu {
             FileBrowserCanvas.dialogState = 0;
             FileBrowserCanvas.showingMenu = false;
             FileBrowserCanvas.ignoreNextKey = false;
-            FileBrowserCanvas.panelsSwapped = true;
+            FileBrowserCanvas.leftActive = true;
             MT.display.setCurrent(MT.canvas);
             return null;
         });

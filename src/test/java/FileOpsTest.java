@@ -142,7 +142,7 @@ public class FileOpsTest {
         Emu.press('5');
         Emu.press(Emu.FIRE);
         Emu.until(() -> FileBrowserCanvas.dialogState == 4);
-        Emu.sync(() -> FileBrowserCanvas.confirmed = true);
+        Emu.sync(() -> FileBrowserCanvas.cancelled = true);
         Emu.press('1');
         assertTrue(finished());
         assertEquals("src/f1", text("cn/dst/f1"));
@@ -221,7 +221,7 @@ public class FileOpsTest {
         Emu.press(Emu.FIRE);
         assertTrue(Emu.current() instanceof ImageViewer);
         Emu.restart();
-        assertEquals(".png .qqq", Settings.hintText.text);
-        assertTrue(Settings.hintText.matches(".qqq") && Settings.titleText.matches(".zip"));
+        assertEquals(".png .qqq", Settings.imageExtensions.text);
+        assertTrue(Settings.imageExtensions.matches(".qqq") && Settings.archiveExtensions.matches(".zip"));
     }
 }

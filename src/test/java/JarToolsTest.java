@@ -103,7 +103,7 @@ public class JarToolsTest {
             rename("[javax]lcdui/Canvas", "[javax]lcdui/Canvaz");
             String url = "file:///c/rn/app-out.jar";
             String[] names = { "ScreenCanvas.class", "MT.class", "r.txt" };
-            assertArrayEquals(names, ZipArchive.extractAll(url).toArray());
+            assertArrayEquals(names, ZipArchive.listEntries(url).toArray());
             assertArrayEquals(names, FileSource.open(url).toArray());
             byte[] out = entry("rn/app-out.jar", "ScreenCanvas.class");
             assertTrue(new String(out, "ISO-8859-1").contains("javax/microedition/lcdui/Canvaz"));

@@ -124,7 +124,7 @@ public class ShellTest {
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
         assertFalse(FileBrowserCanvas.showingMenu);
-        assertEquals(1, Settings.storageMode);
+        assertEquals(1, Settings.themeMode);
         assertEquals(1, FileBrowserCanvas.menu.items[2].children[0].selected);
         assertEquals("the key that ran the item does not open x/", "/c/menu/", left().path);
         Emu.press('1');
@@ -203,7 +203,7 @@ public class ShellTest {
         Emu.command("Удалить");
         assertEquals(row, list.size());
         Emu.restart();
-        assertEquals("deleting the last bookmark is saved", 0, Settings.recentPaths.items.size());
+        assertEquals("deleting the last bookmark is saved", 0, Settings.bookmarks.items.size());
     }
 
     @Test

@@ -121,7 +121,7 @@ public class ZipTest {
             }
         }
         String[] expected = listed.toArray(new String[0]);
-        assertArrayEquals(expected, ZipArchive.extractAll(url(rel)).toArray());
+        assertArrayEquals(expected, ZipArchive.listEntries(url(rel)).toArray());
         assertArrayEquals(expected, FileSource.open(url(rel)).toArray());
 
         ZipArchive archive = new ZipArchive(url(rel));
@@ -305,7 +305,7 @@ public class ZipTest {
     public void aFileThatIsNoZipFailsInBothReaders() throws Exception {
         Files.write(Emu.file("no.zip").toPath(), text(5000, 7));
         try {
-            ZipArchive.extractAll(url("no.zip"));
+            ZipArchive.listEntries(url("no.zip"));
             fail();
         } catch (IOException expected) {
         }
