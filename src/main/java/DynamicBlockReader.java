@@ -29,7 +29,7 @@ final class DynamicBlockReader
 	{
 		// A negative peekBits result means too little input; nothing is consumed, false is
 		// returned, and the call is repeated later. Cases fall through on purpose.
-		int symbol, repeatCount;
+		int symbol, extra;
 		
 		for (;;)
 		{
@@ -132,13 +132,13 @@ final class DynamicBlockReader
 					// (11-138).
 					int bits = repeatCode > 1 ? 7 : (repeatCode + 2);
 					
-					if ((repeatCount = reader.peekBits(bits)) < 0)
+					if ((extra = reader.peekBits(bits)) < 0)
 					{
 						return false;
 					}
 					
 					reader.skipBits(bits);
-					int repeat = repeatCount + (repeatCode > 1 ? 11 : 3);
+					int repeat = extra + (repeatCode > 1 ? 11 : 3);
 					
 					if (index + repeat > totalCount)
 					{

@@ -58,11 +58,10 @@ final class HuffmanTree
 	{
 		// Sum of freq times code length, which is the bits needed for the counted symbols without
 		// extra bits. Needs codeLengths from buildTree or setCodes.
-		int elementCount = elemCount, length = 0;
-		for (int i = 0, incr = 0; i < elementCount; i++)
+		int length = 0;
+		for (int i = 0; i < elemCount; i++)
 		{
-			incr = freq[i] * codeLengths[i];
-			length += incr;
+			length += freq[i] * codeLengths[i];
 		}
 		return length;
 	}
@@ -283,9 +282,8 @@ final class HuffmanTree
 					overflow++;
 				}
 				
-				int aChild = childNodes[n*2];
 				depths[childNodes[n*2+1]] = bitLength;
-				depths[aChild] = bitLength;
+				depths[childNodes[n*2]] = bitLength;
 			}
 			else
 			{

@@ -32,18 +32,17 @@ public final class ZipArchive {
 
     public static StringList listEntries(String file) throws IOException {
          ZipArchive zip = new ZipArchive(file);
-         ZipArchive zipBak = zip;
          Vector list = zip.entries;
-         StringList strList = new StringList();
+         StringList names = new StringList();
          int count;
          if (list != null) {
             count = list.size();
-            int start = (list.elementAt(0) == zipBak) ? 1 : 0;
+            int start = (list.elementAt(0) == zip) ? 1 : 0;
             for (int i = start; i < count; ++i) {
-               strList.add(((FileEntry) list.elementAt(i)).name);
+               names.add(((FileEntry) list.elementAt(i)).name);
            }
-            zipBak.release();
-            return strList;
+            zip.release();
+            return names;
          } else {
             throw new IOException("Invalid ZIP file");
         }
@@ -124,21 +123,21 @@ public final class ZipArchive {
         return null;
     }
 
-    private ZipArchive(final byte[] buffer, final int bufSize, final boolean buffered, final boolean readDjr) throws IOException {
+    private ZipArchive(final byte[] buffer, final int bufSize, final boolean buffered, final boolean readDirectory) throws IOException {
         this(buffer, 1024, 0, false, true);
     }
 
-    private ZipArchive(byte[] buffer, int bufSize, int offset, boolean buffered, boolean readDjr) throws IOException {
+    private ZipArchive(byte[] buffer, int bufSize, int offset, boolean buffered, boolean readDirectory) throws IOException {
         if (buffer == null) {
             throw new IOException("File read failed");
         }
-        if (readDjr && buffer.length < 23) {
+        if (readDirectory && buffer.length < 23) {
             throw new IOException("Invalid ZIP file");
         }
         this.readPos = 0;
         this.data = buffer;
         this.dataLength = buffer.length;
-        if (readDjr) {
+        if (readDirectory) {
             this.readDirectory();
         }
         this.resetState();
@@ -186,9 +185,8 @@ public final class ZipArchive {
 
     // Decodes deflate data into outBuffer until it is nearly full or the stream ends.
     private void inflate() throws IOException {
-        int[] clValues  = new int[] {16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
+        int[] codeLengthOrder = new int[] {16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
         int[] clIndices = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18};
-        byte[] window = this.window;
         byte[] out = this.outBuffer;
         System.arraycopy(out, this.outRead, out, 0, this.outPos - this.outRead);
         this.outPos -= this.outRead;
@@ -231,7 +229,7 @@ public final class ZipArchive {
                     int[] clCodes = new int[19];
                     int pos = 0;
                     while (pos < clCount + 4) {
-                        clCodeLengths[clValues[pos]] = (byte)ss.readBits(3L);
+                        clCodeLengths[codeLengthOrder[pos]] = (byte)ss.readBits(3L);
                         ++pos;
                     }
                     Huffman.prepareCodes(clCodes, clCodeLengths);
@@ -248,7 +246,7 @@ public final class ZipArchive {
                         distCodeLengths[pos] = 0;
                         ++pos;
                     }
-                    byte lastBits = 0;
+                    byte lastLength = 0;
                     pos = 0;
                     while (pos < litCount + 257 + distCount + 1) {
                         if (ss.bitBuffer[1] < 15L) {
@@ -256,23 +254,23 @@ public final class ZipArchive {
                         }
                         int repeat;
                         if ((repeat = Huffman.decodeSymbol(ss.bitBuffer, table)) < 16) {
-                            lastBits = (byte)repeat;
+                            lastLength = (byte)repeat;
                             repeat = 1;
                         } else if (repeat == 16) {
                             repeat = 3 + ss.readBits(2L);
                         } else if (repeat == 17) {
-                            lastBits = 0;
+                            lastLength = 0;
                             repeat = 3 + ss.readBits(3L);
                         } else if (repeat == 18) {
-                            lastBits = 0;
+                            lastLength = 0;
                             repeat = 11 + ss.readBits(7L);
                         }
                         int i = 0;
                         while (i < repeat) {
                             if (pos < litCount + 257) {
-                                litCodeLengths[pos] = lastBits;
+                                litCodeLengths[pos] = lastLength;
                             } else {
-                                distCodeLengths[pos - (litCount + 257)] = lastBits;
+                                distCodeLengths[pos - (litCount + 257)] = lastLength;
                             }
                             ++i;
                             ++pos;
@@ -354,30 +352,30 @@ public final class ZipArchive {
                             this.state = 0;
                         }
                     } else {
-                        int lengthExtra, distExtra, distIndex, backRef, sym, dist, back;
+                        int lengthExtra, distExtra, distIndex, backRef, rest, length, distance;
                         if (r > 285) {
                             throw new IOException("Недопустимые данные");
                         }
-                        lengthExtra = this.readBits((long)Huffman.lengthCodes[r - 257 << 1]);
-                        dist = lengthExtra + Huffman.lengthCodes[r - 257 << 1 | 0x1];
+                        lengthExtra = this.readBits(Huffman.lengthCodes[r - 257 << 1]);
+                        length = lengthExtra + Huffman.lengthCodes[r - 257 << 1 | 0x1];
                         if (this.bitBuffer[1] < 15L) {
                             this.fillBitBuffer();
                         }
                         distIndex = Huffman.decodeSymbol(this.bitBuffer, this.distTable);
-                        distExtra = this.readBits((long)Huffman.distanceCodes[distIndex << 1]);
-                        back = distExtra + Huffman.distanceCodes[distIndex << 1 | 0x1];
+                        distExtra = this.readBits(Huffman.distanceCodes[distIndex << 1]);
+                        distance = distExtra + Huffman.distanceCodes[distIndex << 1 | 0x1];
                         int d = 0;
-                        for (backRef = this.windowPos - back + ((this.windowPos - back < 0) ? this.window.length : 0); d < dist / back; ++d) {
-                            this.copyFromWindow(backRef, back, this.outBuffer, this.outPos);
-                            this.copyToWindow(this.windowPos, back, this.outBuffer, this.outPos);
-                            this.outPos += back;
-                            this.windowPos = (this.windowPos + back & 32767);
+                        for (backRef = this.windowPos - distance + ((this.windowPos - distance < 0) ? this.window.length : 0); d < length / distance; ++d) {
+                            this.copyFromWindow(backRef, distance, this.outBuffer, this.outPos);
+                            this.copyToWindow(this.windowPos, distance, this.outBuffer, this.outPos);
+                            this.outPos += distance;
+                            this.windowPos = (this.windowPos + distance & 32767);
                         }
-                        sym = dist - back * (dist / back);
-                        this.copyFromWindow(backRef, sym, this.outBuffer, this.outPos);
-                        this.copyToWindow(this.windowPos, sym, this.outBuffer, this.outPos);
-                        this.outPos += sym;
-                        this.windowPos = (this.windowPos + sym & 32767);
+                        rest = length - distance * (length / distance);
+                        this.copyFromWindow(backRef, rest, this.outBuffer, this.outPos);
+                        this.copyToWindow(this.windowPos, rest, this.outBuffer, this.outPos);
+                        this.outPos += rest;
+                        this.windowPos = (this.windowPos + rest & 32767);
                     }
                     if (this.bitBuffer[1] < 15L) {
                         this.fillBitBuffer();
@@ -461,12 +459,12 @@ public final class ZipArchive {
     }
     
     private int readBytes(final byte[] buffer, final int offset, final int length) {
-        int clampAvailable;
-        if ((clampAvailable = this.clampAvailable(length)) > 0) {
-            System.arraycopy(this.data, this.readPos, buffer, offset, clampAvailable);
-            this.readPos += clampAvailable;
+        int count;
+        if ((count = this.clampAvailable(length)) > 0) {
+            System.arraycopy(this.data, this.readPos, buffer, offset, count);
+            this.readPos += count;
         }
-        return clampAvailable;
+        return count;
     }
     
     final int readUnsignedShort() {
@@ -499,8 +497,7 @@ public final class ZipArchive {
             final FileEntry fileEntry = new FileEntry(null);
             this.skip(4);
             fileEntry.flags = this.readUnsignedShort();
-            final int method = this.readUnsignedShort();
-            fileEntry.method = (short) method;
+            fileEntry.method = (short) this.readUnsignedShort();
             fileEntry.modTime = this.readInt();
             fileEntry.crc = this.readInt();
             fileEntry.compressedSize = this.readInt();
