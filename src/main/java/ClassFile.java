@@ -96,15 +96,15 @@ public final class ClassFile {
             int flags = in.readUnsignedShort();
             int name = in.readUnsignedShort();
             int descriptor = in.readUnsignedShort();
-            int n = in.readUnsignedShort();
-            fields.addElement(new FieldInfo(flags, name, descriptor, n, readAttributes(in, n, false)));
+            int attributeCount = in.readUnsignedShort();
+            fields.addElement(new FieldInfo(flags, name, descriptor, attributeCount, readAttributes(in, attributeCount, false)));
         }
         for (int i = in.readUnsignedShort(); i > 0; i--) {
             int flags = in.readUnsignedShort();
             int name = in.readUnsignedShort();
             int descriptor = in.readUnsignedShort();
-            int n = in.readUnsignedShort();
-            methods.addElement(new MethodInfo(flags, name, descriptor, n, readAttributes(in, n, true)));
+            int attributeCount = in.readUnsignedShort();
+            methods.addElement(new MethodInfo(flags, name, descriptor, attributeCount, readAttributes(in, attributeCount, true)));
         }
         attributes = readAttributes(in, in.readUnsignedShort(), false);
     }

@@ -280,7 +280,7 @@ public final class ClassFilePatcher
 	 * while classBytes is only read, so offsets from the original header stay valid for the whole
 	 * walk.
 	 */
-	private static byte[] replaceBytesInClass(byte[] classBytes, byte[] oldUsed, byte[] newUsed, boolean mustBeCaseSensitive)
+	private static byte[] replaceBytesInClass(byte[] classBytes, byte[] oldUsed, byte[] newUsed, boolean searchLongerEntries)
 	{
 		boolean sameLength = oldUsed.length == newUsed.length;
 		// Input that is too short is returned as is, not as null.
@@ -315,9 +315,9 @@ public final class ClassFilePatcher
 						{
 							if (sameLength) // Same length: replace in place
 							{
-								// With mustBeCaseSensitive false, only entries of exactly the
+								// With searchLongerEntries false, only entries of exactly the
 								// pattern length are searched.
-								if (byteAt == amount || mustBeCaseSensitive)
+								if (byteAt == amount || searchLongerEntries)
 								{
 									int startAt = remaining;
 									byte[] pattern = oldUsed;
@@ -348,7 +348,7 @@ public final class ClassFilePatcher
 								break;
 							}
 							
-							if (byteAt == amount || mustBeCaseSensitive)
+							if (byteAt == amount || searchLongerEntries)
 							{
 								int startAt = remaining;
 								byte[] replacement = newUsed;

@@ -1,6 +1,8 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * 该类负责封装对文件或压缩文件的操作
  * 
@@ -450,8 +452,8 @@ public class ClassFileStore {
      * Maps codes to small indexes. 48 to 57 become 0 to 9, and several inputs share a result (-1
      * and 1 both give 10). Anything unlisted gives -1.
      */
-    public static int mapCode(int i) {
-        switch (i) {
+    public static int mapCode(int keyCode) {
+        switch (keyCode) {
         case -1: 
         case 1: 
             return 10;
@@ -489,40 +491,40 @@ public class ClassFileStore {
         case 8:
             return 19;
 
-        case 35: 
+        case Canvas.KEY_POUND: 
             return 15;
 
-        case 42: 
+        case Canvas.KEY_STAR: 
             return 14;
 
-        case 48: 
+        case Canvas.KEY_NUM0: 
             return 0;
 
-        case 49: 
+        case Canvas.KEY_NUM1: 
             return 1;
 
-        case 50: 
+        case Canvas.KEY_NUM2: 
             return 2;
 
-        case 51: 
+        case Canvas.KEY_NUM3: 
             return 3;
 
-        case 52: 
+        case Canvas.KEY_NUM4: 
             return 4;
 
-        case 53: 
+        case Canvas.KEY_NUM5: 
             return 5;
 
-        case 54: 
+        case Canvas.KEY_NUM6: 
             return 6;
 
-        case 55: 
+        case Canvas.KEY_NUM7: 
             return 7;
 
-        case 56: 
+        case Canvas.KEY_NUM8: 
             return 8;
 
-        case 57: 
+        case Canvas.KEY_NUM9: 
             return 9;
         }
     }

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
 public final class JarRenameForm implements Runnable, CommandListener {
     private Form form;
     private TextField sourceField, fromField, toField;
-    private ClassIndex state;
+    private ClassIndex panel;
     private String[] fromParts, toParts;
     /**
      * Static, so the last patterns typed stay as defaults for the next form. They are stored
@@ -27,9 +27,9 @@ public final class JarRenameForm implements Runnable, CommandListener {
     private static String toPattern = "[javay]lcdui/TextBoz";
 
     public JarRenameForm() {
-        state = FileBrowserCanvas.activePanel();
+        panel = FileBrowserCanvas.activePanel();
         // A non-archive selection gets a message and no form, so form and the fields stay null.
-        if (!Settings.archiveExtensions.matches(FileUtil.extension(state.selectedName()))) {
+        if (!Settings.archiveExtensions.matches(FileUtil.extension(panel.selectedName()))) {
             FileBrowserCanvas.message = new TextPanel(Settings.stringTable[90]);
             MT.canvas.repaint();
             FileBrowserCanvas.dialogState = 0;
@@ -37,7 +37,7 @@ public final class JarRenameForm implements Runnable, CommandListener {
         }
         form = new Form(Settings.stringTable[5]);
         form.append(sourceField = new TextField(Settings.stringTable[53],
-                state.path + state.selectedName(), 2500, TextField.UNEDITABLE));
+                panel.path + panel.selectedName(), 2500, TextField.UNEDITABLE));
         form.append(fromField = new TextField(Settings.stringTable[54],
                 fromPattern, 2500, TextField.ANY));
         form.append(toField = new TextField(Settings.stringTable[91],
@@ -186,8 +186,8 @@ public final class JarRenameForm implements Runnable, CommandListener {
         archive.release();
         output.close();
         // Refreshes the listing and selects the new file.
-        state.refresh();
-        state.select(FileUtil.fileName(
+        panel.refresh();
+        panel.select(FileUtil.fileName(
                 sourceField.getString().substring(0, sourceField.size() - 4) +
                 "-out" + FileUtil.extension(sourceField.getString())));
         FileBrowserCanvas.message = null;
@@ -252,8 +252,8 @@ public final class JarRenameForm implements Runnable, CommandListener {
 
         source.close();
         sink.close();
-        state.refresh();
-        state.select(FileUtil.fileName(
+        panel.refresh();
+        panel.select(FileUtil.fileName(
                 sourceField.getString().substring(0, sourceField.size() - 4) +
                 "-out" + FileUtil.extension(sourceField.getString())));
         FileBrowserCanvas.message = null;

@@ -7,11 +7,11 @@ import java.io.UnsupportedEncodingException;
  */
 public final class JarToJadTask implements Runnable {
 
-    private ClassIndex browser;
+    private ClassIndex panel;
 
     public JarToJadTask() {
         // The panel is captured here, so switching panels later doesn't change the target.
-        this.browser = FileBrowserCanvas.activePanel();
+        this.panel = FileBrowserCanvas.activePanel();
         new Thread(this).start();
     }
 
@@ -23,24 +23,24 @@ public final class JarToJadTask implements Runnable {
         FileBrowserCanvas.cancelled = false;
         MT.canvas.repaint();
 
-        String name = browser.selectedName();
+        String name = panel.selectedName();
         String newName;
         // The name is lower-cased first, so ".JAR" also matches; "_jar" is accepted as well.
         String ext = FileUtil.extension(name.toLowerCase());
         if (ext.equals(".jar") || ext.equals("_jar")) { // is .jar file
 
-            ClassFileStore m = new ClassFileStore(false);
+            ClassFileStore store = new ClassFileStore(false);
             // load manifest from jar file
-            byte[] mf;
+            byte[] manifestBytes;
             try {
-                m.openInput(browser.path + name); // Open the archive
+                store.openInput(panel.path + name); // Open the archive
 
                 // Get manifest from jar file
-                mf = m.readEntry("META-INF/MANIFEST.MF");
+                manifestBytes = store.readEntry("META-INF/MANIFEST.MF");
 
-                m.closeInput(); // Close archive file
+                store.closeInput(); // Close archive file
             } catch (IOException e) {
-                try { m.closeInput(); } catch (IOException e2) {}
+                try { store.closeInput(); } catch (IOException e2) {}
                 FileBrowserCanvas.message
                         .setText(Settings.stringTable[50]);
                 FileBrowserCanvas.dialogState = 0;
@@ -48,7 +48,7 @@ public final class JarToJadTask implements Runnable {
                 return;
             }
             // A null entry is reported as a jar without a manifest.
-            if (mf == null) { // No manifest?
+            if (manifestBytes == null) { // No manifest?
                 FileBrowserCanvas.message
                         .setText(Settings.stringTable[97]);
                 FileBrowserCanvas.dialogState = 0;
@@ -61,14 +61,14 @@ public final class JarToJadTask implements Runnable {
             try {
                 // With an unsupported encoding the manifest stays empty, so the jad holds only the
                 // two added lines.
-                manifest = new String(mf, Settings.encoding);
+                manifest = new String(manifestBytes, Settings.encoding);
             } catch (UnsupportedEncodingException e) {
             }
             String jad;
             try {
                 // Retrieve the size of the jar file
                 long jarSize = FileUtil
-                        .openFile(browser.path + name).fileSize();
+                        .openFile(panel.path + name).fileSize();
 
                 // For example, a 10240-byte "app.jar" adds "MIDlet-Jar-Size: 10240" and
                 // "MIDlet-Jar-URL: app.jar"; the bare name ties the jad to the jar's directory.
@@ -84,10 +84,8 @@ public final class JarToJadTask implements Runnable {
 
             // create new file
             newName = name.substring(0, name.length() - 3) + "jad";
-            byte[] b;
             try {
-                b = jad.getBytes(Settings.encoding);
-                FileUtil.writeFileBytes(browser.path + newName, b);
+                FileUtil.writeFileBytes(panel.path + newName, jad.getBytes(Settings.encoding));
             } catch (IOException e) {
                 // An unsupported encoding is an IOException too: nothing was written.
                 FileBrowserCanvas.message
@@ -98,8 +96,8 @@ public final class JarToJadTask implements Runnable {
             }
             FileBrowserCanvas.message = null;
             // refresh panel and show new file
-            browser.reload();
-            browser.select(newName);
+            panel.reload();
+            panel.select(newName);
         } else {
             // Only the text changes here; the message object was created at the start of run.
             FileBrowserCanvas.message

@@ -18,20 +18,20 @@ import javax.microedition.lcdui.TextField;
  */
 public final class JarUnpackForm implements Runnable, CommandListener {
     private Form form;
-    private TextField pathField, nameField;
-    private ClassIndex state;
+    private TextField pathField, patternField;
+    private ClassIndex panel;
     private String[] patterns;
-    private static String lastSelected;
+    private static String lastPatterns;
     private String outputDir;
     private ChoiceGroup modeGroup;
     private static int mode = 0;
     private boolean singleFile;
 
     public JarUnpackForm() {
-        state = FileBrowserCanvas.activePanel();
+        panel = FileBrowserCanvas.activePanel();
         // A name ending in "/" is a directory. Only single files must have an archive extension.
-        singleFile = !state.selectedName().endsWith("/");
-        if (singleFile && !Settings.archiveExtensions.matches(FileUtil.extension(state.selectedName()))) {
+        singleFile = !panel.selectedName().endsWith("/");
+        if (singleFile && !Settings.archiveExtensions.matches(FileUtil.extension(panel.selectedName()))) {
             FileBrowserCanvas.message = new TextPanel(Settings.stringTable[52]);
             MT.canvas.repaint();
             FileBrowserCanvas.dialogState = 0;
@@ -39,9 +39,9 @@ public final class JarUnpackForm implements Runnable, CommandListener {
         }
         form = new Form(Settings.stringTable[3]);
         form.append(pathField = new TextField(Settings.stringTable[53],
-                state.path + state.selectedName(), 2500, TextField.UNEDITABLE));
-        form.append(nameField = new TextField(Settings.stringTable[54],
-                lastSelected, 2500, TextField.ANY));
+                panel.path + panel.selectedName(), 2500, TextField.UNEDITABLE));
+        form.append(patternField = new TextField(Settings.stringTable[54],
+                lastPatterns, 2500, TextField.ANY));
         String[] modes = { Settings.stringTable[55], Settings.stringTable[56] };
         form.append(modeGroup = new ChoiceGroup(Settings.stringTable[57],
                 Choice.EXCLUSIVE, modes, null));
@@ -59,10 +59,10 @@ public final class JarUnpackForm implements Runnable, CommandListener {
 
     public final void commandAction(Command cmd, Displayable screen) {
         MT.display.setCurrent(MT.canvas);
-        if (cmd.getPriority() == 1 && nameField.size() > 0) {
-            lastSelected = nameField.getString();
+        if (cmd.getPriority() == 1 && patternField.size() > 0) {
+            lastPatterns = patternField.getString();
             // Several patterns are separated by "&%&"
-            patterns = new StringList(nameField.getString(), "&%&").toArray();
+            patterns = new StringList(patternField.getString(), "&%&").toArray();
             // Mode 0 matches with containsAny and mode 1 with containsAnyString.
             mode = modeGroup.isSelected(0) ? 0 : 1;
             // The last four characters are dropped: "/e/app.jar" becomes "/e/app_unpack/". This is
@@ -174,8 +174,8 @@ public final class JarUnpackForm implements Runnable, CommandListener {
         // folder was created.
         ClassIndex.rowCache = new String[200][];
         ClassIndex.nameCache = new String[200];
-        state.refresh();
-        state.select(FileUtil.fileName(outputDir));
+        panel.refresh();
+        panel.select(FileUtil.fileName(outputDir));
         FileBrowserCanvas.message = null;
         MT.canvas.repaint();
     }
@@ -223,8 +223,8 @@ public final class JarUnpackForm implements Runnable, CommandListener {
         source.close();
         ClassIndex.rowCache = new String[200][];
         ClassIndex.nameCache = new String[200];
-        state.refresh();
-        state.select(FileUtil.fileName(outputDir));
+        panel.refresh();
+        panel.select(FileUtil.fileName(outputDir));
         FileBrowserCanvas.message = null;
         MT.canvas.repaint();
     }
