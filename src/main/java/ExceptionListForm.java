@@ -27,9 +27,9 @@ final class ExceptionListForm extends List implements CommandListener {
      * 
      */
     public ExceptionListForm(BrowserState browserState) {
-        // List type 3 is Choice.IMPLICIT, so selecting an item fires the select command
-        // (editCommand) directly.
-        super("\u041e\u0448\u0438\u0431\u043a\u0430", 3);
+        // An IMPLICIT list, so selecting an item fires the select command (editCommand)
+        // directly.
+        super("\u041e\u0448\u0438\u0431\u043a\u0430", List.IMPLICIT);
         owner = browserState;
         this.editCommand = new Command("\u041e\u0448\u0438\u0431\u043a\u0430 \u0440\u0435\u0434\u0430\u043a\u0442\u0438\u0440\u043e\u0432\u0430\u043d\u0438\u044f", Command.OK, 0);
         this.addExceptionCommand = new Command("\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u0438\u0441\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435", Command.SCREEN, 0);
@@ -46,10 +46,10 @@ final class ExceptionListForm extends List implements CommandListener {
     
     /**
     * @param command  点击的command命令
-    * @param disabled 作用区域
+    * @param displayable 作用区域
     * @description 根据点击的区域做出反应
     */
-    public final void commandAction(Command command, Displayable disabled) {
+    public final void commandAction(Command command, Displayable displayable) {
            
         // 编辑异常块
         if (command.equals(editCommand)) {
@@ -84,7 +84,7 @@ final class ExceptionListForm extends List implements CommandListener {
     /**
      * Static accessor for the private owner.
      */
-    static BrowserState getOwner(ExceptionListForm _this) {
-        return _this.owner;
+    static BrowserState getOwner(ExceptionListForm list) {
+        return list.owner;
     }
 }

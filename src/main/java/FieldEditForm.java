@@ -45,8 +45,8 @@ final class FieldEditForm extends Form implements CommandListener {
             this.flagsGroup.setSelectedIndex(i,flag[i]);
         }
         // 创建字段
-        this.nameField = new TextField("Name", name, 500, 0);
-        this.descriptorField = new TextField("Descriptor", descriptor, 500, 0);
+        this.nameField = new TextField("Name", name, 500, TextField.ANY);
+        this.descriptorField = new TextField("Descriptor", descriptor, 500, TextField.ANY);
 
         this.append(this.flagsGroup);
         this.append(this.nameField);
@@ -74,8 +74,8 @@ final class FieldEditForm extends Form implements CommandListener {
         for(int i = 0; i < this.flagsGroup.size(); ++i)
             this.flagsGroup.setSelectedIndex(i,false);
         
-        this.nameField = new TextField("Name", "myField", 500, 0);
-        this.descriptorField = new TextField("Descriptor", "Ljava/lang/String;", 500, 0);
+        this.nameField = new TextField("Name", "myField", 500, TextField.ANY);
+        this.descriptorField = new TextField("Descriptor", "Ljava/lang/String;", 500, TextField.ANY);
         // 界面显示三个内容
         this.append(this.flagsGroup);
         this.append(this.nameField);

@@ -22,12 +22,12 @@ public final class FileBrowser extends List implements Runnable, CommandListener
    private final BrowserState host;
 
    public FileBrowser(BrowserState host) {
-      // Type 3 is List.IMPLICIT, so choosing a row fires the select command.
-      super((String)null, 3);
+      // An IMPLICIT list, so choosing a row fires the select command.
+      super(null, List.IMPLICIT);
       this.host = host;
-      this.exitCommand = new Command("\u0412\u044b\u0445\u043e\u0434", 7, 1);
-      this.backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", 2, 0);
-      this.selectCommand = new Command("\u0412\u044b\u0431\u043e\u0440", 4, 0);
+      this.exitCommand = new Command("\u0412\u044b\u0445\u043e\u0434", Command.EXIT, 1);
+      this.backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 0);
+      this.selectCommand = new Command("\u0412\u044b\u0431\u043e\u0440", Command.OK, 0);
       this.startDir = "";
       this.currentDir = FileBrowserCanvas.activePanel().path;
       this.setSelectCommand(this.selectCommand);
@@ -52,7 +52,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
             return;
          }
 
-         FileConnection connection = (FileConnection)Connector.open("file://" + this.currentDir, 1);
+         FileConnection connection = (FileConnection)Connector.open("file://" + this.currentDir, Connector.READ);
          try { this.entries = connection.list(); } finally { connection.close(); }
          this.append("...", this.host.icons[0]);
          // Directories are inserted after "..." in listing order and ".i" files are appended.
@@ -84,7 +84,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
          if(name.equals("...")) {
             // Searching from length - 2 skips the trailing slash: "/e/dir/sub/" becomes "/e/dir/",
             // and "/e/" becomes "/". At "/" the start is -1, so it stays "/".
-            if((slash = this.currentDir.lastIndexOf(47, this.currentDir.length() - 2)) == -1) {
+            if((slash = this.currentDir.lastIndexOf('/', this.currentDir.length() - 2)) == -1) {
                this.currentDir = "/";
             } else {
                this.currentDir = this.currentDir.substring(0, slash + 1);
@@ -120,8 +120,7 @@ public final class FileBrowser extends List implements Runnable, CommandListener
             String path = this.currentDir + this.selectedName();
             // The next visit starts again from the starting directory.
             this.currentDir = this.startDir;
-            FileEditor editor = this.host.editor;
-            (new Thread(new FileLoader(editor, path))).start();
+            (new Thread(new FileLoader(this.host.editor, path))).start();
          }
       } else if(command.equals(this.exitCommand)) {
          this.currentDir = this.startDir;

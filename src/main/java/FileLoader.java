@@ -7,9 +7,9 @@ import javax.microedition.lcdui.AlertType;
 
 final class FileLoader implements Runnable {
 
-	FileLoader(FileEditor editor, String s) {
+	FileLoader(FileEditor editor, String path) {
 		owner = editor;
-		path = s;
+		this.path = path;
 	}
 
 	public final void run() {
@@ -19,7 +19,7 @@ final class FileLoader implements Runnable {
 			con = (FileConnection) Connector.open((new StringBuffer()).append("file://").append(path).toString());
 			in = con.openInputStream();
 			long len = con.fileSize();
-			if (len < 0x7fffffffL) {
+			if (len < Integer.MAX_VALUE) {
 				byte data[] = new byte[(int) len];
 				int off = 0;
 				while (off < data.length) {
@@ -28,8 +28,8 @@ final class FileLoader implements Runnable {
 						break;
 					off += count;
 				}
-				String str = TextCodec.decode(data, "UTF-8");
-				owner.textView.setText(str);
+				String text = TextCodec.decode(data, "UTF-8");
+				owner.textView.setText(text);
 			}
 			in.close();
 			con.close();
@@ -40,7 +40,7 @@ final class FileLoader implements Runnable {
 					in.close();
 				if (con != null)
 					con.close();
-			} catch (Exception exception1) {
+			} catch (Exception ignored) {
 			}
 			owner.display.setCurrent(new Alert(null, exception.toString(), null, AlertType.ERROR));
 			return;

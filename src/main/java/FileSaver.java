@@ -8,21 +8,21 @@ import javax.microedition.lcdui.AlertType;
 
 final class FileSaver implements Runnable {
 
-	FileSaver(BrowserState browser, String s) {
+	FileSaver(BrowserState browser, String path) {
 		owner = browser;
-		path = s;
+		this.path = path;
 	}
 
 	public final void run() {
 		owner.display.setCurrent(MT.canvas);
 		try {
 			Thread.sleep(100L);
-		} catch (InterruptedException interruptedexception) {
+		} catch (InterruptedException e) {
 		}
 		MT.canvas.repaint();
 		MT.canvas.serviceRepaints();
 		FileConnection fc = null;
-		OutputStream file = null;
+		OutputStream fileOut = null;
 		try {
 			fc = (FileConnection) Connector.open((new StringBuffer()).append("file://").append(path).toString());
 			ByteOutput buffer = new ByteOutput(16384);
@@ -37,9 +37,9 @@ final class FileSaver implements Runnable {
 				fc.delete();
 				fc.create();
 			}
-			file = fc.openOutputStream();
-			file.write(buffer.getBuffer(), 0, buffer.size());
-			file.close();
+			fileOut = fc.openOutputStream();
+			fileOut.write(buffer.getBuffer(), 0, buffer.size());
+			fileOut.close();
 			out.close();
 			fc.close();
 			owner.classFile = null;
@@ -57,11 +57,11 @@ final class FileSaver implements Runnable {
 			owner.display.setCurrent(new Alert(null, exception.getMessage(), null, AlertType.ERROR));
 		} finally {
 			try {
-				if (file != null)
-					file.close();
+				if (fileOut != null)
+					fileOut.close();
 				if (fc != null)
 					fc.close();
-			} catch (Exception exception1) {
+			} catch (Exception ignored) {
 			}
 		}
 	}

@@ -6,9 +6,9 @@ final class ItemListUpdater implements Runnable {
 
 	public final void run() {
 		owner.fieldList.deleteAll();
-		String arr[] = owner.classFile.fieldNames();
-		for (int i = 0; i < arr.length; i++)
-			owner.fieldList.append((new StringBuffer()).append(arr[i]).append("(").append(owner.classFile.itemCount(i)).append(")").toString(), owner.icons[4]);
+		String names[] = owner.classFile.fieldNames();
+		for (int i = 0; i < names.length; i++)
+			owner.fieldList.append((new StringBuffer()).append(names[i]).append("(").append(owner.classFile.itemCount(i)).append(")").toString(), owner.icons[4]);
 
 	}
 

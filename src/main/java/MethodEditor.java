@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -11,7 +12,7 @@ import javax.microedition.lcdui.TextField;
  */
 final class MethodEditor extends Form implements CommandListener {
    private ChoiceGroup flagsGroup;
-   private int index;
+   private int selectedIndex;
    private boolean isNew;
    private Command cancelCommand;
    private Command okCommand;
@@ -22,21 +23,21 @@ final class MethodEditor extends Form implements CommandListener {
    MethodEditor(BrowserState host, boolean[] flags, String name, String descriptor) {
       super("Method Editor");
       this.host = host;
-      this.cancelCommand = new Command("Отмена", 2, 0);
-      this.okCommand = new Command("Выбор", 4, 0);
+      this.cancelCommand = new Command("Отмена", Command.BACK, 0);
+      this.okCommand = new Command("Выбор", Command.OK, 0);
       this.isNew = false;
       // The selected row is kept so commandAction can relabel it later.
-      this.index = host.methodList.getSelectedIndex();
+      this.selectedIndex = host.methodList.getSelectedIndex();
       // The choice order must match the bit mapping in getAccessFlags.
-      this.flagsGroup = new ChoiceGroup("AccessFlags", 2, new String[]{"public", "private", "protected", "static", "final", "synchronized", "native", "abstract"}, null);
+      this.flagsGroup = new ChoiceGroup("AccessFlags", Choice.MULTIPLE, new String[]{"public", "private", "protected", "static", "final", "synchronized", "native", "abstract"}, null);
 
       // flags must have no more entries than the eight choices, or setSelectedIndex fails.
       for(int i = 0; i < flags.length; ++i) {
          this.flagsGroup.setSelectedIndex(i, flags[i]);
       }
 
-      this.nameField = new TextField("Name", name, 500, 0);
-      this.descriptorField = new TextField("Descriptor", descriptor, 500, 0);
+      this.nameField = new TextField("Name", name, 500, TextField.ANY);
+      this.descriptorField = new TextField("Descriptor", descriptor, 500, TextField.ANY);
       this.append(this.flagsGroup);
       this.append(this.nameField);
       this.append(this.descriptorField);
@@ -48,17 +49,17 @@ final class MethodEditor extends Form implements CommandListener {
    MethodEditor(BrowserState host) {
       super("Добавить метод");
       this.host = host;
-      this.cancelCommand = new Command("Отмена", 2, 0);
-      this.okCommand = new Command("Выбор", 4, 0);
+      this.cancelCommand = new Command("Отмена", Command.BACK, 0);
+      this.okCommand = new Command("Выбор", Command.OK, 0);
       this.isNew = true;
-      this.flagsGroup = new ChoiceGroup("AccessFlags", 2, new String[]{"public", "private", "protected", "static", "final", "synchronized", "native", "abstract"}, null);
+      this.flagsGroup = new ChoiceGroup("AccessFlags", Choice.MULTIPLE, new String[]{"public", "private", "protected", "static", "final", "synchronized", "native", "abstract"}, null);
 
       for(int i = 0; i < this.flagsGroup.size(); ++i) {
          this.flagsGroup.setSelectedIndex(i, false);
       }
 
-      this.nameField = new TextField("Name", "myMethod", 500, 0);
-      this.descriptorField = new TextField("Descriptor", "()V", 500, 0);
+      this.nameField = new TextField("Name", "myMethod", 500, TextField.ANY);
+      this.descriptorField = new TextField("Descriptor", "()V", 500, TextField.ANY);
       this.append(this.flagsGroup);
       this.append(this.nameField);
       this.append(this.descriptorField);
@@ -112,12 +113,12 @@ final class MethodEditor extends Form implements CommandListener {
 
    public final void commandAction(Command command, Displayable displayable) {
       if(command == this.okCommand && !this.isNew) {
-         // The edit path updates editedMember in the pool, then relabels the remembered row as
-         // name plus descriptor.
+         // The edit path updates method host.methodIndex, with its name and descriptor added to the
+         // pool, then relabels the remembered row as name plus descriptor.
          this.host.classFile.setMethod(this.host.methodIndex, this.getAccessFlags(), this.host.classFile.addConstant(new Utf8Info(this.nameField.getString())), this.host.classFile.addConstant(new Utf8Info(this.descriptorField.getString())));
          this.host.display.setCurrent(this.host.methodList);
          this.host.methodEditing = false;
-         this.host.methodList.set(this.index, this.nameField.getString() + this.descriptorField.getString(), this.host.icons[5]);
+         this.host.methodList.set(this.selectedIndex, this.nameField.getString() + this.descriptorField.getString(), this.host.icons[5]);
       } else if(command == this.okCommand && this.isNew) {
          // A new method starts with Exceptions and Code attributes whose names are pool Utf8
          // entries.

@@ -43,35 +43,32 @@ public final class SearchTask implements Runnable {
      */
 	public final void run() {
         // 获取方法名称列表
-        String loadFromMemory[] = owner.classFile.methodNames();
+        String names[] = owner.classFile.methodNames();
         RecordFormatter formatter = new RecordFormatter(owner.classFile);
-        for (int i = 0; i < loadFromMemory.length; i++) {
-        	int ai[];
+        for (int i = 0; i < names.length; i++) {
+        	int code[];
         	// 为了提示用户当前正在搜索第几个记录项，将名称显示到界面顶部
-            owner.methodList.setTitle(loadFromMemory[i]);
+            owner.methodList.setTitle(names[i]);
             
             // 没有代码的方法跳过
-            if ((ai = owner.classFile.methodCode(i)) != null) {
+            if ((code = owner.classFile.methodCode(i)) != null) {
             	
             	// 格式化后进行对比
-            	String s;
                 // Both sides are lower-cased, so matching ignores case.
-                if ((s = formatter.format(ai).toLowerCase()).indexOf(filter) != -1) {
-                	int updateLoc = i;
-                	SearchTask task = this;        
+                if (formatter.format(code).toLowerCase().indexOf(filter) != -1) {
                 	
                 	// 将匹配的索引追加到 matchIndexes 末尾
-                	int as[] = task.matchIndexes;
-                	int length = task.matchIndexes.length;
+                	int old[] = matchIndexes;
+                	int length = matchIndexes.length;
                 	
                 	// The array grows by one per match and copies the old contents each time.
-                	task.matchIndexes = new int[length + 1];
-                	System.arraycopy(as, 0, task.matchIndexes, 0, length);
+                	matchIndexes = new int[length + 1];
+                	System.arraycopy(old, 0, matchIndexes, 0, length);
                 	// The appended row shows the method name followed by this method's descriptor.
-                	task.matchIndexes[length] = updateLoc;      // 保存结果
+                	matchIndexes[length] = i;      // 保存结果
                 
                 	// 添加结果到列表
-                	owner.methodList.append(loadFromMemory[i] + 
+                	owner.methodList.append(names[i] + 
                 			owner.classFile.methodDescriptor(matchIndexes[matchIndexes.length - 1]), owner.icons[5]);
                 }
             }

@@ -96,7 +96,7 @@ public class SettingsStore
 	 * empty; a store's first record gets ID 1, which is where readValue looks. The store is closed
 	 * and dropped afterwards, so the next call reopens it.
 	 */
-	public final void writeValue(String customTheme)
+	public final void writeValue(String value)
 	{
 		if (store == null)
 		{
@@ -105,16 +105,16 @@ public class SettingsStore
 		
 		if (store != null)
 		{
-			byte[] retval = null;
+			byte[] record = null;
 			
 			try
 			{
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
 				dos.writeBoolean(flag);
-				dos.writeUTF(customTheme);
+				dos.writeUTF(value);
 				dos.flush();
-				retval = baos.toByteArray();
+				record = baos.toByteArray();
 				dos.close();
 			}
 			catch (IOException e)
@@ -126,7 +126,7 @@ public class SettingsStore
 				{
 					try
 					{
-						store.setRecord(1, retval, 0, retval.length);
+						store.setRecord(1, record, 0, record.length);
 					}
 					catch (RecordStoreFullException e)
 					{
@@ -139,7 +139,7 @@ public class SettingsStore
 				{
 					try
 					{
-						store.addRecord(retval, 0, retval.length);
+						store.addRecord(record, 0, record.length);
 					}
 					catch (RecordStoreException e)
 					{

@@ -7,10 +7,10 @@ final class TitledListUpdater implements Runnable {
 	public final void run() {
 		owner.methodList.setTitle(owner.classFile.title());
 		owner.methodList.deleteAll();
-		String arr[] = owner.classFile.methodNames();
-		for (int i = 0; i < arr.length; i++)
+		String names[] = owner.classFile.methodNames();
+		for (int i = 0; i < names.length; i++)
 			owner.methodList.append(
-					(new StringBuffer()).append(arr[i]).append(owner.classFile.methodDescriptor(owner.filtered ? owner.searchTask.getMatchIndex(i) : i)).toString(),
+					(new StringBuffer()).append(names[i]).append(owner.classFile.methodDescriptor(owner.filtered ? owner.searchTask.getMatchIndex(i) : i)).toString(),
 					owner.icons[5]);
 
 	}
