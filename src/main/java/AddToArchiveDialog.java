@@ -50,7 +50,7 @@ public final class AddToArchiveDialog implements Runnable {
         Enumeration list = connection.list("*", true);
         connection.close();
         while (list.hasMoreElements()) {
-            addFiles(dir, name + (String) list.nextElement(), files);
+            addFiles(dir, name + list.nextElement(), files);
         }
     }
 }

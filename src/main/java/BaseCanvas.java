@@ -10,7 +10,7 @@ public abstract class BaseCanvas {
     protected int height;
     private int textColor;
     private int selectedTextColor;
-    private int barColor;
+    private int backgroundColor;
     /**
      * Selected row of each open level; level 0 is the root list.
      */
@@ -26,14 +26,14 @@ public abstract class BaseCanvas {
 
     protected abstract void handleCommand(int command);
 
-    protected abstract void paintBackground(Graphics graphics, int x, int y, int width, int height);
+    protected abstract void paintBackground(Graphics graphics, int x, int y, int right, int height);
 
     protected abstract void closeMenu();
 
-    public final void setColors(int text, int selectedText, int bar) {
+    public final void setColors(int text, int selectedText, int background) {
         textColor = text;
         selectedTextColor = selectedText;
-        barColor = bar;
+        backgroundColor = background;
     }
 
     // The list shown at a level, and the item whose submenu it is (null for the root).
@@ -57,7 +57,7 @@ public abstract class BaseCanvas {
             y = Math.max(0, Math.min(y, height - listHeight));
             x = Math.max(0, Math.min(x, width - listWidth - 1));
             int marked = level == 0 ? -1 : owner(level).selected;
-            graphics.setColor(barColor);
+            graphics.setColor(backgroundColor);
             graphics.fillRect(x, y, listWidth, listHeight);
             for (int i = 0; i < list.length; i++) {
                 int rowY = y + i * Settings.lineHeight;

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -8,15 +9,15 @@ import javax.microedition.lcdui.List;
 public final class BookmarksScreen implements CommandListener {
     private static List list;
     private static Command openCommand;
-    private static Command renameCommand;
+    private static Command addBookmarkCommand;
     private static Command deleteCommand;
 
     static {
-        list = new List("Закладки", 3);
-        list.addCommand(openCommand = new Command(Settings.stringTable[123], 4, 0));
-        list.addCommand(renameCommand = new Command(Settings.stringTable[124], 4, 1));
-        list.addCommand(deleteCommand = new Command(Settings.stringTable[125], 4, 2));
-        list.addCommand(new Command(Settings.stringTable[60], 2, 0));
+        list = new List("Закладки", Choice.IMPLICIT);
+        list.addCommand(openCommand = new Command(Settings.stringTable[123], Command.OK, 0));
+        list.addCommand(addBookmarkCommand = new Command(Settings.stringTable[124], Command.OK, 1));
+        list.addCommand(deleteCommand = new Command(Settings.stringTable[125], Command.OK, 2));
+        list.addCommand(new Command(Settings.stringTable[60], Command.BACK, 0));
         list.append(Settings.stringTable[85], null);
         final int size = Settings.bookmarks.items.size();
         for (int i = 0; i < size; ++i) {
@@ -47,11 +48,11 @@ public final class BookmarksScreen implements CommandListener {
         final int selectedIndex = list.getSelectedIndex();
         final ClassIndex activePanel = FileBrowserCanvas.activePanel();
         if (command == List.SELECT_COMMAND || command == BookmarksScreen.openCommand) {
-            final String s = (selectedIndex == 0) ? "/" : list.getString(selectedIndex);
+            final String path = (selectedIndex == 0) ? "/" : list.getString(selectedIndex);
             try {
-                if (s.length() == 1 || FileUtil.fileExists(s)) {
+                if (path.length() == 1 || FileUtil.fileExists(path)) {
                     activePanel.archive = null;
-                    activePanel.path = s;
+                    activePanel.path = path;
                     activePanel.reload();
                     MT.canvas.repaint();
                     MT.display.setCurrent(MT.canvas);
@@ -63,7 +64,7 @@ public final class BookmarksScreen implements CommandListener {
                 FileBrowserCanvas.dialogState = 0;
                 MT.display.setCurrent(MT.canvas);
             }
-        } else if (command == BookmarksScreen.renameCommand) {
+        } else if (command == BookmarksScreen.addBookmarkCommand) {
             list.append(activePanel.path, null);
             syncBookmarks();
         } else if (command == BookmarksScreen.deleteCommand) {

@@ -104,10 +104,10 @@ public final class CopyDialog implements Runnable {
     }
 
     /**
-     * Shows stringTable[text] and the error until the next action.
+     * Shows stringTable[textIndex] and the error until the next action.
      */
-    static void showError(int text, Exception e) {
-        FileBrowserCanvas.message = new TextPanel(Settings.stringTable[text] + "\n" + e.toString(), true);
+    static void showError(int textIndex, Exception e) {
+        FileBrowserCanvas.message = new TextPanel(Settings.stringTable[textIndex] + "\n" + e.toString(), true);
         FileBrowserCanvas.dialogState = 0;
         MT.canvas.repaint();
     }

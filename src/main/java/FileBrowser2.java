@@ -3,6 +3,7 @@ import java.util.Enumeration;
 
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -119,12 +120,11 @@ public final class FileBrowser2 implements Runnable, CommandListener {
                     if (FileBrowserCanvas.cancelled) {
                         return;
                     }
-                    StringList listing;
                     FileBrowserCanvas.message.setText(
                             new StringBuffer().append(Settings.stringTable[69]).append(
                                     "\n").append(dir).append(entry).append("\n")
                                     .append(Settings.stringTable[67]).append(":").append(
-                                            (listing = browser.entries).items.size())
+                                            browser.entries.items.size())
                                     .append("\n").append(Settings.stringTable[68])
                                     .toString());
                     MT.canvas.repaint();
@@ -148,17 +148,17 @@ public final class FileBrowser2 implements Runnable, CommandListener {
     static {
         searchForm = new Form(Settings.stringTable[1]);
         // The initial "*" is stripped in commandAction, so an untouched field means no filter.
-        patternField = new TextField(Settings.stringTable[81], "*", 15, 0);
+        patternField = new TextField(Settings.stringTable[81], "*", 15, TextField.ANY);
         searchForm.append(patternField);
-        searchForm.addCommand(new Command(Settings.stringTable[82], 4, 0));
-        searchForm.addCommand(new Command(Settings.stringTable[83], 2, 1));
+        searchForm.addCommand(new Command(Settings.stringTable[82], Command.OK, 0));
+        searchForm.addCommand(new Command(Settings.stringTable[83], Command.BACK, 1));
         // The order of these items must match the cases in run's scope switch.
         String[] scopeItems = new String[] { Settings.stringTable[84], Settings.stringTable[85],
                 Settings.stringTable[86] };
         String[] recurseItems = new String[] { Settings.stringTable[55], Settings.stringTable[56] };
-        searchForm.append(scopeChoice = new ChoiceGroup(Settings.stringTable[87], 1,
+        searchForm.append(scopeChoice = new ChoiceGroup(Settings.stringTable[87], Choice.EXCLUSIVE,
                 scopeItems, null));
-        searchForm.append(recurseChoice = new ChoiceGroup(Settings.stringTable[88], 1,
+        searchForm.append(recurseChoice = new ChoiceGroup(Settings.stringTable[88], Choice.EXCLUSIVE,
                 recurseItems, null));
     }
 }

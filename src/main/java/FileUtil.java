@@ -37,8 +37,7 @@ public class FileUtil {
             list.add(valueAt.substring(prefixLen, valueAt.length()));
         }
         
-        String[] strArr;
-        return strArr = buildListing(list).toArray();
+        return buildListing(list).toArray();
     }
 
     /**
@@ -202,10 +201,9 @@ public class FileUtil {
     public static String fileName(String path) {
 
         int last = -1;
-        int pos = path.length();
         // Searching from length-2 keeps a directory's trailing slash: "/a/b/" gives "b/" and
         // "/a/b.txt" gives "b.txt".
-        if ((last = path.lastIndexOf('/', pos-2)) != -1)
+        if ((last = path.lastIndexOf('/', path.length()-2)) != -1)
             path = path.substring(last+1, path.length());
     	
     	return path;

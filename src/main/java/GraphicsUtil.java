@@ -42,9 +42,8 @@ public final class GraphicsUtil {
      */
     public static void drawGradientBand(Graphics graphics, int x, int y,
             int width, int height, int topColor, int midColor, int bottomColor) {
-        int fullHeight = height;
         int halfHeight = height / 2;
-        int restHeight = fullHeight - halfHeight;
+        int restHeight = height - halfHeight;
         int topRed = topColor >> 16 & 0xff;
         int midRed = midColor >> 16 & 0xff;
         int bottomRed = bottomColor >> 16 & 0xff;
@@ -69,13 +68,13 @@ public final class GraphicsUtil {
      * have run first.
      */
     public static void drawGradientPanel(Graphics graphics, int x, int y,
-            int width, int height) {
-        drawGradientRows(graphics, x, y, width,
+            int right, int bottom) {
+        drawGradientRows(graphics, x, y, right,
                 y + Settings.halfLineHeight, Settings.startRed,
                 Settings.startGreen, Settings.startBlue, Settings.stepRed,
                 Settings.stepGreen, Settings.stepBlue);
-        drawGradientRows(graphics, x, y + Settings.halfLineHeight, width,
-                height, Settings.midRed, Settings.midGreen, Settings.midBlue,
+        drawGradientRows(graphics, x, y + Settings.halfLineHeight, right,
+                bottom, Settings.midRed, Settings.midGreen, Settings.midBlue,
                 Settings.lowerStepRed, Settings.lowerStepGreen,
                 Settings.lowerStepBlue);
     }
@@ -129,20 +128,17 @@ public final class GraphicsUtil {
         int height = image.getHeight();
         int[] pixels = new int[width * height];
         image.getRGB(pixels, 0, width, 0, 0, width, height);
-        int outHeight = height;
-        int outWidth = width;
-        int[] out = pixels;
         int alpha = 180;
         int alphaBits = alpha << 24;
-        for (int index = 0; index < out.length; index++) {
+        for (int index = 0; index < pixels.length; index++) {
             // The match includes the alpha byte from getRGB; matching pixels become fully
             // transparent and all others get alpha 180.
-            if (out[index] == backgroundColor) {
-                out[index] = 0;
+            if (pixels[index] == backgroundColor) {
+                pixels[index] = 0;
             } else {
-                out[index] = alphaBits | out[index] & 0xffffff;
+                pixels[index] = alphaBits | pixels[index] & 0xffffff;
             }
         }
-        return Image.createRGBImage(out, outWidth, outHeight, true);
+        return Image.createRGBImage(pixels, width, height, true);
     }
 }

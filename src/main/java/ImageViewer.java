@@ -15,7 +15,7 @@ public final class ImageViewer extends Canvas implements Runnable {
    private int offsetX;
    private int offsetY;
    private int background = 0;
-   private ClassIndex session;
+   private ClassIndex panel;
    private String errorText;
    private String caption;
    private StringList fileList;
@@ -24,7 +24,7 @@ public final class ImageViewer extends Canvas implements Runnable {
    private boolean showInfo;
 
    public ImageViewer() {
-      this.session = FileBrowserCanvas.activePanel();
+      this.panel = FileBrowserCanvas.activePanel();
       this.errorText = null;
       this.caption = "";
       this.requestCount = 0;
@@ -32,11 +32,11 @@ public final class ImageViewer extends Canvas implements Runnable {
       this.setFullScreenMode(true);
 
       try {
-         // A null archive means the name is a plain file under basePath.
-         if(this.session.archive == null) {
+         // A null archive means the name is a plain file under the panel's path.
+         if(this.panel.archive == null) {
             try {
                FileConnection connection;
-               InputStream stream = (connection = FileUtil.openFile(this.session.path + this.session.selectedName())).openInputStream();
+               InputStream stream = (connection = FileUtil.openFile(this.panel.path + this.panel.selectedName())).openInputStream();
                try { this.image = Image.createImage(stream); } finally { stream.close(); connection.close(); }
             } catch (IOException e) {
                // On failure the error goes to the browser's message panel, and the viewer is never
@@ -48,8 +48,8 @@ public final class ImageViewer extends Canvas implements Runnable {
             ClassFileStore store = new ClassFileStore(false);
 
             try {
-               store.openInput(this.session.path + this.session.archiveName);
-               byte[] data = store.readEntry(this.session.archivePath + this.session.selectedName());
+               store.openInput(this.panel.path + this.panel.archiveName);
+               byte[] data = store.readEntry(this.panel.archivePath + this.panel.selectedName());
                store.closeInput();
                this.image = Image.createImage(data, 0, data.length);
             } catch (Exception e) {
@@ -66,13 +66,13 @@ public final class ImageViewer extends Canvas implements Runnable {
       this.fileList = new StringList();
 
       // collect the viewable files and remember the position of the opened one
-      for(int i = 0; i < this.session.entries.length; ++i) {
+      for(int i = 0; i < this.panel.entries.length; ++i) {
          // Only names whose extension appears in Settings.imageExtensions take part in stepping.
-         if(Settings.imageExtensions.matches(FileUtil.extension(this.session.entries[i]))) {
-            this.fileList.add(this.session.entries[i]);
+         if(Settings.imageExtensions.matches(FileUtil.extension(this.panel.entries[i]))) {
+            this.fileList.add(this.panel.entries[i]);
          }
 
-         if(this.session.entries[i].equals(this.session.selectedName())) {
+         if(this.panel.entries[i].equals(this.panel.selectedName())) {
             // This runs after the add, so the index is the opened name's position in fileList when
             // its extension passed the filter.
             this.index = this.fileList.items.size() - 1;
@@ -82,7 +82,7 @@ public final class ImageViewer extends Canvas implements Runnable {
       this.offsetX = this.getWidth() / 2;
       this.offsetY = this.getHeight() / 2;
       // The caption shows the opened name, and the thread started next clears it after a second.
-      this.caption = this.session.selectedName();
+      this.caption = this.panel.selectedName();
       (new Thread(this)).start();
       MT.display.setCurrent(this);
    }
@@ -98,10 +98,10 @@ public final class ImageViewer extends Canvas implements Runnable {
          this.offsetY = this.getHeight() / 2;
 
          try {
-            if(this.session.archive == null) {
+            if(this.panel.archive == null) {
                try {
                   FileConnection connection;
-                  InputStream stream = (connection = FileUtil.openFile(this.session.path + this.fileList.get(this.index))).openInputStream();
+                  InputStream stream = (connection = FileUtil.openFile(this.panel.path + this.fileList.get(this.index))).openInputStream();
                   try { this.image = Image.createImage(stream); } finally { stream.close(); connection.close(); }
                } catch (IOException e) {
                   // Unlike in the constructor, errors here stay inside the viewer, and paint shows
@@ -113,8 +113,8 @@ public final class ImageViewer extends Canvas implements Runnable {
                ClassFileStore store = new ClassFileStore(false);
 
                try {
-                  store.openInput(this.session.path + this.session.archiveName);
-                  byte[] data = store.readEntry(this.session.archivePath + this.fileList.get(this.index));
+                  store.openInput(this.panel.path + this.panel.archiveName);
+                  byte[] data = store.readEntry(this.panel.archivePath + this.fileList.get(this.index));
                   store.closeInput();
                   this.image = Image.createImage(data, 0, data.length);
                } catch (Exception e) {
@@ -138,17 +138,17 @@ public final class ImageViewer extends Canvas implements Runnable {
       graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
       graphics.setColor(16711680);
       if(this.errorText == null) {
-         // Anchor 3 is HCENTER | VCENTER, so the offsets are the image centre.
-         graphics.drawImage(this.image, this.offsetX, this.offsetY, 3);
+         // The anchor is HCENTER | VCENTER, so the offsets are the image centre.
+         graphics.drawImage(this.image, this.offsetX, this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
          if(!this.showInfo) {
-            graphics.drawString(this.caption, 2, 0, 20);
+            graphics.drawString(this.caption, 2, 0, Graphics.TOP | Graphics.LEFT);
          } else {
-            graphics.drawString(this.fileList.get(this.index), 2, 0, 20);
-            graphics.drawString("" + this.image.getWidth() + "x" + this.image.getHeight(), 2, graphics.getFont().getHeight(), 20);
+            graphics.drawString(this.fileList.get(this.index), 2, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("" + this.image.getWidth() + "x" + this.image.getHeight(), 2, graphics.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
          }
       } else {
-         graphics.drawString(this.fileList.get(this.index), 2, 0, 20);
-         graphics.drawString(this.errorText, 2, graphics.getFont().getHeight(), 20);
+         graphics.drawString(this.fileList.get(this.index), 2, 0, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(this.errorText, 2, graphics.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -243,9 +243,9 @@ public final class ImageViewer extends Canvas implements Runnable {
             this.background = this.background == 0?16777215:0;
             break;
          case 18:
-            // Hands the last viewed name back to the session, then releases the image and list
+            // Hands the last viewed name back to the panel, then releases the image and list
             // before leaving.
-            this.session.select(this.fileList.get(this.index));
+            this.panel.select(this.fileList.get(this.index));
             this.image = null;
             this.fileList = null;
             MT.display.setCurrent(MT.canvas);

@@ -14,9 +14,9 @@ final class MemoryWatchdog implements Runnable {
             // 等待上一个 sleep 的时间
             try {
             	Thread.sleep(sleepTime);
-			} catch (InterruptedException e1) {
+			} catch (InterruptedException e) {
 			}
-            if (dwNeedsNoCheck()) {
+            if (redrawPending()) {
             	sleepTime = 1500;
             } else if ((System.currentTimeMillis() - owner.lastTick) > 2 * 1000) {     
             	// 标记需要重绘并重绘
@@ -32,7 +32,7 @@ final class MemoryWatchdog implements Runnable {
         }
     }
 
-    private static boolean dwNeedsNoCheck() {
+    private static boolean redrawPending() {
         return FileBrowserCanvas.needRedraw;
     }
 }

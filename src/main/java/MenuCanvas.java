@@ -28,9 +28,9 @@ public final class MenuCanvas extends BaseCanvas {
         System.gc();
     }
 
-    protected final void paintBackground(Graphics graphics, int x, int y, int width, int height) {
+    protected final void paintBackground(Graphics graphics, int x, int y, int right, int height) {
         // The panel starts one pixel above y.
-        GraphicsUtil.drawGradientPanel(graphics, 0, y - 1, width + 0, y + height - 1);
+        GraphicsUtil.drawGradientPanel(graphics, 0, y - 1, right, y + height - 1);
     }
 
     protected final void closeMenu() {

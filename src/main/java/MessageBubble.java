@@ -12,16 +12,16 @@ public final class MessageBubble {
    private int arrowHeight;
    private int bodyHeight;
    private int bubbleWidth;
-   private int bubbleBodyTop;
+   private int bubbleHeight;
    private int arrowX;
    private boolean centered = false;
 
    public final void draw(Graphics graphics, int x, int y) {
-      // (x, y) is the arrow tip, so shifting by arrowX aligns it. bubbleBodyTop is the full image
+      // (x, y) is the arrow tip, so shifting by arrowX aligns it. bubbleHeight is the full image
       // height, so with the arrow under the body the image bottom lands on y.
       int left = x - this.arrowX;
-      int top = this.below?y:y - this.bubbleBodyTop;
-      graphics.drawImage(this.bubbleImage, left, top, 20);
+      int top = this.below?y:y - this.bubbleHeight;
+      graphics.drawImage(this.bubbleImage, left, top, Graphics.TOP | Graphics.LEFT);
       // Text starts 3 px in from the left and 1 px under the body top; the body sits below the
       // arrow when the arrow points up.
       graphics.translate(left + 3, (this.below?top + this.arrowHeight:top) + 1);
@@ -30,15 +30,15 @@ public final class MessageBubble {
       for(int line = 0; line < this.lines.length; ++line) {
          if(!this.lines[line].equals("[ask]")) {
             if(this.centered) {
-               graphics.drawString(this.lines[line], this.bubbleWidth / 2 - 2, line * Settings.lineHeight, 17);
+               graphics.drawString(this.lines[line], this.bubbleWidth / 2 - 2, line * Settings.lineHeight, Graphics.TOP | Graphics.HCENTER);
             } else {
-               graphics.drawString(this.lines[line], 0, line * Settings.lineHeight, 20);
+               graphics.drawString(this.lines[line], 0, line * Settings.lineHeight, Graphics.TOP | Graphics.LEFT);
             }
          } else {
             // The "[ask]" marker line shows two choice letters at a quarter and three quarters of
             // the width.
-            graphics.drawString("O", this.bubbleWidth / 4 - 3, line * Settings.lineHeight, 17);
-            graphics.drawString("X", this.bubbleWidth / 4 * 3 - 3, line * Settings.lineHeight, 17);
+            graphics.drawString("O", this.bubbleWidth / 4 - 3, line * Settings.lineHeight, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("X", this.bubbleWidth / 4 * 3 - 3, line * Settings.lineHeight, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -49,7 +49,7 @@ public final class MessageBubble {
       this.centered = centered;
       this.below = below;
       StringList source = new StringList(text, "\n");
-      // Two thirds of the scroll width minus 4; with screenWidth 240 this is 156 px.
+      // Two thirds of the screen width minus 4; with screenWidth 240 this is 156 px.
       int maxWidth = (Settings.screenWidth << 1) / 3 - 4;
       this.arrowX = Settings.screenWidth / 8;
       this.arrowHeight = (Settings.lineHeight << 1) / 3;
@@ -106,10 +106,10 @@ public final class MessageBubble {
       }
 
       this.bodyHeight = lineCount * Settings.lineHeight + 2;
-      Image image = Image.createImage(this.bubbleWidth = contentWidth + 6, this.bubbleBodyTop = this.bodyHeight + this.arrowHeight);
+      Image image = Image.createImage(this.bubbleWidth = contentWidth + 6, this.bubbleHeight = this.bodyHeight + this.arrowHeight);
       Graphics g;
       (g = image.getGraphics()).setColor(15790320);
-      g.fillRect(0, 0, this.bubbleWidth, this.bubbleBodyTop);
+      g.fillRect(0, 0, this.bubbleWidth, this.bubbleHeight);
       g.setColor(Settings.themeColors[13]);
       if(below) {
          g.fillRoundRect(0, this.arrowHeight, this.bubbleWidth, this.bodyHeight, Settings.halfLineHeight, Settings.halfLineHeight);

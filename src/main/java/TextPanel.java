@@ -80,12 +80,12 @@ public final class TextPanel {
 
       for(int line = 0; line < this.lines.length; ++line) {
          if(this.lines[line].equals("[ask]")) {
-            graphics.drawString(" [" + Settings.stringTable[82] + "]", Settings.screenWidth / 4, Settings.lineHeight * line, 17);
-            graphics.drawString("[" + Settings.stringTable[83] + "] ", Settings.screenWidth / 4 * 3, Settings.lineHeight * line, 17);
+            graphics.drawString(" [" + Settings.stringTable[82] + "]", Settings.screenWidth / 4, Settings.lineHeight * line, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("[" + Settings.stringTable[83] + "] ", Settings.screenWidth / 4 * 3, Settings.lineHeight * line, Graphics.TOP | Graphics.HCENTER);
          } else if(!this.wrap && GraphicsUtil.measureText(this.lines[line]) > Settings.screenWidth - 2) {
-            graphics.drawString(this.lines[line], Settings.screenWidth - 4, Settings.lineHeight * line, 24);
+            graphics.drawString(this.lines[line], Settings.screenWidth - 4, Settings.lineHeight * line, Graphics.TOP | Graphics.RIGHT);
          } else {
-            graphics.drawString(this.lines[line], Settings.screenWidth / 2, Settings.lineHeight * line, 17);
+            graphics.drawString(this.lines[line], Settings.screenWidth / 2, Settings.lineHeight * line, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
