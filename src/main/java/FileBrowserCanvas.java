@@ -14,14 +14,14 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
      * Incremented by every run() and by onShown. A repeat loop stops as soon as this no longer
      * equals the value it took.
      */
-    private static int repaintGeneration = 0;
+    private static int repeatGeneration = 0;
     public static boolean showingMenu;
     /**
      * false lets paint draw only the active panel or the menu.
      */
     public static boolean needRedraw = true;
     public static MenuCanvas menu;
-    private static boolean dialogWide;
+    private static boolean dialogBelow;
     /**
      * [0] is x and [1] is y of the dialog bubble, both set by layoutDialog.
      */
@@ -51,14 +51,14 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
 
     /**
      * Places the dialog bubble next to the selected row of the active panel. It must run before a
-     * MessageBubble is built, since the bubble takes dialogWide, and paint reads dialogPos. The y
+     * MessageBubble is built, since the bubble takes dialogBelow, and paint reads dialogPos. The y
      * position is one and a half lines below the row's top, plus 4: lineHeight 16 and cursorRow 3
      * give 48 + 4 + 24 = 76.
      */
     private static void layoutDialog() {
         String title = activePanel().selectedName();
         // true while the selected row lies above the middle of the screen
-        dialogWide = Settings.halfScreenHeight > (dialogPos[1] = activePanel().cursorRow * Settings.lineHeight + 4 + Settings.lineHeight * 3 / 2);
+        dialogBelow = Settings.halfScreenHeight > (dialogPos[1] = activePanel().cursorRow * Settings.lineHeight + 4 + Settings.lineHeight * 3 / 2);
         // The x offset is the title's text width, clamped between a quarter and two thirds of the
         // panel width. On a 240-pixel-wide screen (halfScreenWidth 120) it stays within 32..80.
         int x = Math.min(Math.max(GraphicsUtil.measureText(title), Settings.halfScreenWidth / 4 + 2), Settings.halfScreenWidth * 2 / 3);
@@ -95,38 +95,38 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
         MenuItem viewMenu4 = new MenuItem(Settings.stringTable[7], 25);
         MenuItem viewSection[] = new MenuItem[]{viewMenu0, viewMenu1, viewMenu2, viewMenu3, viewMenu4};
 
-        MenuItem settingsMenu0 = new MenuItem(Settings.stringTable[8], 321);
-        MenuItem settingsMenu1 = new MenuItem(Settings.stringTable[9], 322);
-        MenuItem settingsMenu2 = new MenuItem(Settings.stringTable[10], 323);
-        MenuItem settingsSection[] = new MenuItem[]{settingsMenu0, settingsMenu1, settingsMenu2};
+        MenuItem fontMenu0 = new MenuItem(Settings.stringTable[8], 321);
+        MenuItem fontMenu1 = new MenuItem(Settings.stringTable[9], 322);
+        MenuItem fontMenu2 = new MenuItem(Settings.stringTable[10], 323);
+        MenuItem fontSection[] = new MenuItem[]{fontMenu0, fontMenu1, fontMenu2};
 
-        MenuItem navMenu0 = new MenuItem(Settings.stringTable[11], 331);
-        MenuItem navMenu1 = new MenuItem("chen", 332);
-        MenuItem navMenu2 = new MenuItem("rsRk", 333);
-        MenuItem navigationSection[] = new MenuItem[]{navMenu0, navMenu1, navMenu2};
+        MenuItem readerMenu0 = new MenuItem(Settings.stringTable[11], 331);
+        MenuItem readerMenu1 = new MenuItem("chen", 332);
+        MenuItem readerMenu2 = new MenuItem("rsRk", 333);
+        MenuItem readerSection[] = new MenuItem[]{readerMenu0, readerMenu1, readerMenu2};
 
-        MenuItem otherMenu0 = new MenuItem("UTF-8", 341);
-        MenuItem otherMenu1 = new MenuItem(Settings.stringTable[181], 342);
-        MenuItem otherSection[] = new MenuItem[]{otherMenu0, otherMenu1};
+        MenuItem encodingMenu0 = new MenuItem("UTF-8", 341);
+        MenuItem encodingMenu1 = new MenuItem(Settings.stringTable[181], 342);
+        MenuItem encodingSection[] = new MenuItem[]{encodingMenu0, encodingMenu1};
 
-        MenuItem autoRunMenu0 = new MenuItem(Settings.stringTable[12], 351);
-        MenuItem autoRunMenu1 = new MenuItem(Settings.stringTable[13], 352);
-        MenuItem autoRunMenu2 = new MenuItem(Settings.stringTable[14], 353);
-        MenuItem autoRunSection[] = new MenuItem[]{autoRunMenu0, autoRunMenu1, autoRunMenu2};
+        MenuItem sortMenu0 = new MenuItem(Settings.stringTable[12], 351);
+        MenuItem sortMenu1 = new MenuItem(Settings.stringTable[13], 352);
+        MenuItem sortMenu2 = new MenuItem(Settings.stringTable[14], 353);
+        MenuItem sortSection[] = new MenuItem[]{sortMenu0, sortMenu1, sortMenu2};
 
-        MenuItem fontMenu0 = new MenuItem(Settings.stringTable[15], 311);
-        MenuItem fontMenu1 = new MenuItem(Settings.stringTable[16], 312);
-        MenuItem fontMenu2 = new MenuItem(Settings.stringTable[17], 313);
-        MenuItem fontMenu3 = new MenuItem(Settings.stringTable[18], 314);
-        MenuItem fontSection[] = new MenuItem[]{fontMenu0, fontMenu1, fontMenu2, fontMenu3};
+        MenuItem themeMenu0 = new MenuItem(Settings.stringTable[15], 311);
+        MenuItem themeMenu1 = new MenuItem(Settings.stringTable[16], 312);
+        MenuItem themeMenu2 = new MenuItem(Settings.stringTable[17], 313);
+        MenuItem themeMenu3 = new MenuItem(Settings.stringTable[18], 314);
+        MenuItem themeSection[] = new MenuItem[]{themeMenu0, themeMenu1, themeMenu2, themeMenu3};
 
         // The order of these submenus is fixed. runCommand reaches them as
         // menu.items[2].children[0], [2], [3] and [4] to mark the chosen option.
-        MenuItem prefsMenu0 = new MenuItem(Settings.stringTable[19], fontSection);
-        MenuItem prefsMenu1 = new MenuItem(Settings.stringTable[20], settingsSection);
-        MenuItem prefsMenu2 = new MenuItem(Settings.stringTable[21], navigationSection);
-        MenuItem prefsMenu3 = new MenuItem(Settings.stringTable[22], otherSection);
-        MenuItem prefsMenu4 = new MenuItem(Settings.stringTable[23], autoRunSection);
+        MenuItem prefsMenu0 = new MenuItem(Settings.stringTable[19], themeSection);
+        MenuItem prefsMenu1 = new MenuItem(Settings.stringTable[20], fontSection);
+        MenuItem prefsMenu2 = new MenuItem(Settings.stringTable[21], readerSection);
+        MenuItem prefsMenu3 = new MenuItem(Settings.stringTable[22], encodingSection);
+        MenuItem prefsMenu4 = new MenuItem(Settings.stringTable[23], sortSection);
         MenuItem prefsMenu5 = new MenuItem(Settings.stringTable[24], 36);
         MenuItem prefsSection[] = new MenuItem[]{prefsMenu0, prefsMenu1, prefsMenu2, prefsMenu3, prefsMenu4, prefsMenu5};
 
@@ -317,16 +317,16 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                     }
                     break;
                 case 2:
-                    ClassIndex activePanel1 = activePanel();
-                    String activePath = activePanel1.selectedName();
-                    StringBuffer info = new StringBuffer(activePath + "\n" + activePanel1.archiveName + "/" + activePanel1.archivePath);
+                    ClassIndex panel = activePanel();
+                    String activePath = panel.selectedName();
+                    StringBuffer info = new StringBuffer(activePath + "\n" + panel.archiveName + "/" + panel.archivePath);
                     // Names ending in "/" are directories, and only files get details from the
                     // archive. A read error is shown in the bubble in place of the details.
-                    if (!activePanel1.selectedName().endsWith("/")) {
+                    if (!panel.selectedName().endsWith("/")) {
                         ClassFileStore fileStore = new ClassFileStore(false);
                         try {
-                            fileStore.openInput(activePanel1.path + activePanel1.archiveName);
-                            info.append("\n").append(fileStore.describeEntry(activePanel1.archivePath + activePanel1.selectedName()));
+                            fileStore.openInput(panel.path + panel.archiveName);
+                            info.append("\n").append(fileStore.describeEntry(panel.archivePath + panel.selectedName()));
                             fileStore.closeInput();
                         } catch (IOException ex) {
                             try { fileStore.closeInput(); } catch (IOException e2) {}
@@ -334,12 +334,11 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                         }
                     }
                     layoutDialog();
-                    dialog = new MessageBubble(info.toString(), leftActive, dialogWide);
+                    dialog = new MessageBubble(info.toString(), leftActive, dialogBelow);
                     dialogState = 0;
                     break;
                 case 4:
-                    ClassIndex activePanel2 = activePanel();
-                    String fileName = activePanel2.selectedName();
+                    String fileName = activePanel().selectedName();
                     if (fileName.endsWith("/") || fileName.equals("...")) {
                         break;
                     }
@@ -367,11 +366,11 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                         // marked shows 1, 3 marked shows 3.
                         dialog = new MessageBubble(Settings.stringTable[40] + Math.max(activePanel().markedCount(), 1)
                                 + Settings.stringTable[42] + "\n" + target.archiveName + target.archivePath + "\n[ask]",
-                                leftActive, dialogWide, true);
+                                leftActive, dialogBelow, true);
                         break;
                     }
                     dialog = new MessageBubble(Settings.stringTable[41] + Math.max(activePanel().markedCount(), 1)
-                            + Settings.stringTable[42] + "\n" + target.path + "\n[ask]", leftActive, dialogWide, true);
+                            + Settings.stringTable[42] + "\n" + target.path + "\n[ask]", leftActive, dialogBelow, true);
                     break;
                 case 8:
                 case 20:
@@ -381,7 +380,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                     dialogState = 8;
                     layoutDialog();
                     dialog = new MessageBubble(Settings.stringTable[43] + Math.max(activePanel().markedCount(), 1)
-                            + Settings.stringTable[44] + "\n[ask]", leftActive, dialogWide, true);
+                            + Settings.stringTable[44] + "\n[ask]", leftActive, dialogBelow, true);
                     break;
                 default:
                     return;
@@ -418,10 +417,10 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                             long size = entryName.endsWith("/") ? connection.directorySize(true) : connection.fileSize();
                             buffer.append("\n").append(FileUtil.formatBytes(size)).append("(" + size + ")");
                             connection.close();
-                            dialog = new MessageBubble(buffer.toString(), leftActive, dialogWide);
+                            dialog = new MessageBubble(buffer.toString(), leftActive, dialogBelow);
                         } catch (IOException ex) {
                             if (connection != null) try { connection.close(); } catch (IOException e2) {}
-                            dialog = new MessageBubble(Settings.stringTable[38] + "：" + ex.toString(), leftActive, dialogWide);
+                            dialog = new MessageBubble(Settings.stringTable[38] + "：" + ex.toString(), leftActive, dialogBelow);
                         }
                         dialogState = 0;
                     }
@@ -459,11 +458,11 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                     if (target.archive != null) {
                         dialog = new MessageBubble(Settings.stringTable[40] + Math.max(activePanel().markedCount(), 1)
                                 + Settings.stringTable[42] + "\n" + target.archiveName + inactivePanel().archivePath + "\n[ask]",
-                                leftActive, dialogWide, true);
+                                leftActive, dialogBelow, true);
                         break;
                     }
                     dialog = new MessageBubble(Settings.stringTable[46] + Math.max(activePanel().markedCount(), 1)
-                            + Settings.stringTable[42] + "\n" + target.path + "\n[ask]", leftActive, dialogWide, true);
+                            + Settings.stringTable[42] + "\n" + target.path + "\n[ask]", leftActive, dialogBelow, true);
                     break;
                 case 6:
                     // Needs two different directories and a target path longer than one character;
@@ -476,7 +475,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                         layoutDialog();
                         dialog = new MessageBubble(Settings.stringTable[48] + Math.max(activePanel().markedCount(), 1)
                                 + Settings.stringTable[42] + "\n" + inactivePanel().path + "\n[ask]",
-                                leftActive, dialogWide, true);
+                                leftActive, dialogBelow, true);
                         break;
                     }
                     message = new TextPanel(Settings.stringTable[47]);
@@ -494,7 +493,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                     dialogState = 3;
                     layoutDialog();
                     dialog = new MessageBubble(Settings.stringTable[43] + Math.max(activePanel().markedCount(), 1)
-                            + Settings.stringTable[44] + "\n[ask]", leftActive, dialogWide);
+                            + Settings.stringTable[44] + "\n[ask]", leftActive, dialogBelow);
                     break;
                 case 14:
                     activePanel().mark(1);
@@ -517,7 +516,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                     if (currentPath.endsWith(".mtsk")) {
                         dialogState = 1;
                         layoutDialog();
-                        dialog = new MessageBubble(Settings.stringTable[45] + "\n[ask]", leftActive, dialogWide);
+                        dialog = new MessageBubble(Settings.stringTable[45] + "\n[ask]", leftActive, dialogBelow);
                         break;
                     }
                     if (Settings.archiveExtensions.matches(FileUtil.extension(currentPath))) {
@@ -783,7 +782,7 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
      */
     protected final void onShown() {
         lastKey = -1;
-        repaintGeneration++;
+        repeatGeneration++;
         lastTick = System.currentTimeMillis();
     }
 
@@ -807,10 +806,10 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
         // Header bar gradient
         GraphicsUtil.drawGradientBand(g, 0, 0, Settings.screenWidth, Settings.lineHeight, Settings.themeColors[0], Settings.themeColors[1], Settings.themeColors[2]);
         g.setColor(Settings.themeColors[3]);
-        ClassIndex activeP = activePanel();
-        String headerPath = (activeP.archive != null)
-                ? activeP.path + activeP.archiveName + "/" + activeP.archivePath
-                : activeP.path;
+        ClassIndex active = activePanel();
+        String headerPath = (active.archive != null)
+                ? active.path + active.archiveName + "/" + active.archivePath
+                : active.path;
         int pathWidth = GraphicsUtil.measureText(headerPath) + 1;
         // Paths that fit are left-aligned. Longer ones are right-aligned, so their end stays
         // visible and the start is cut off.
@@ -892,27 +891,24 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                 new TransferContext(2);
                 break;
             case 311:
-                MenuItem settingsItem0 = menu.items[2].children[0];
                 Settings.themeMode = 0;
-                settingsItem0.setSelected(0);
+                menu.items[2].children[0].setSelected(0);
                 MT.instance.loadTheme(0);
                 Settings.saveSettings();
                 leftPanel.refreshView();
                 rightPanel.refreshView();
                 break;
             case 312:
-                settingsItem0 = menu.items[2].children[0];
                 Settings.themeMode = 1;
-                settingsItem0.setSelected(1);
+                menu.items[2].children[0].setSelected(1);
                 MT.instance.loadTheme(1);
                 Settings.saveSettings();
                 leftPanel.refreshView();
                 rightPanel.refreshView();
                 break;
             case 313:
-                settingsItem0 = menu.items[2].children[0];
                 Settings.themeMode = 2;
-                settingsItem0.setSelected(2);
+                menu.items[2].children[0].setSelected(2);
                 // Code 313 takes theme colours from Settings.customTheme instead of a preset.
                 Settings.parseThemeColors(Settings.customTheme);
                 Settings.saveSettings();
@@ -945,42 +941,36 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                 break;
             case 331:
                 // Reader choice used by openFile; it takes effect on the next archive open.
-                MenuItem readerItem = menu.items[2].children[2];
                 Settings.readerMode = 0;
-                readerItem.setSelected(0);
+                menu.items[2].children[2].setSelected(0);
                 Settings.saveSettings();
                 break;
             case 332:
-                readerItem = menu.items[2].children[2];
                 Settings.readerMode = 1;
-                readerItem.setSelected(1);
+                menu.items[2].children[2].setSelected(1);
                 Settings.saveSettings();
                 break;
             case 333:
-                readerItem = menu.items[2].children[2];
                 Settings.readerMode = 2;
-                readerItem.setSelected(2);
+                menu.items[2].children[2].setSelected(2);
                 Settings.saveSettings();
                 break;
             case 341:
-                MenuItem otherItem0 = menu.items[2].children[3];
                 Settings.encodingIndex = 0;
-                otherItem0.setSelected(0);
+                menu.items[2].children[3].setSelected(0);
                 // The encoding switches at once, not only after the settings are next loaded.
                 TextCodec.encoding = Settings.getEncoding();
                 Settings.saveSettings();
                 break;
             case 342:
-                otherItem0 = menu.items[2].children[3];
                 Settings.encodingIndex = 1;
-                otherItem0.setSelected(1);
+                menu.items[2].children[3].setSelected(1);
                 TextCodec.encoding = Settings.getEncoding();
                 Settings.saveSettings();
                 break;
             case 351:
-                MenuItem autoRunItem = menu.items[2].children[4];
                 Settings.sortMode = 0;
-                autoRunItem.setSelected(0);
+                menu.items[2].children[4].setSelected(0);
                 // The selection is restored by name after each list change. Code 351 rereads both
                 // directories, while 352 and 353 re-sort the lists already in memory. The row and
                 // name caches get 200 fresh slots, so no row built under the old order is reused.
@@ -995,9 +985,8 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                 Settings.saveSettings();
                 break;
             case 352:
-                autoRunItem = menu.items[2].children[4];
                 Settings.sortMode = 1;
-                autoRunItem.setSelected(1);
+                menu.items[2].children[4].setSelected(1);
                 sel = leftPanel.selectedName();
                 leftPanel.entries = ListBuilder.sort(leftPanel.entries);
                 leftPanel.select(sel);
@@ -1009,9 +998,8 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                 Settings.saveSettings();
                 break;
             case 353:
-                autoRunItem = menu.items[2].children[4];
                 Settings.sortMode = 2;
-                autoRunItem.setSelected(2);
+                menu.items[2].children[4].setSelected(2);
                 sel = leftPanel.selectedName();
                 leftPanel.entries = ListBuilder.sort(leftPanel.entries);
                 leftPanel.select(sel);
@@ -1030,15 +1018,15 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
 
     /**
      * Auto-repeat loop for the key in lastKey. Each run takes a new generation number and keeps
-     * going only while repaintGeneration still matches it. A later run or onShown therefore ends
+     * going only while repeatGeneration still matches it. A later run or onShown therefore ends
      * this loop, so at most one loop is live at a time.
      */
     public final void run() {
-        int myGeneration = ++repaintGeneration;
+        int myGeneration = ++repeatGeneration;
         // Pause between repeats in ms. Outside the menu the first five steps (ticks 0 to 4) wait
         // 150 each, then every step waits 100. Inside the menu it stays at 180.
-        int firstDelay = showingMenu ? 180 : 150;
-        for (int tick = 0; myGeneration == repaintGeneration; tick++) {
+        int delay = showingMenu ? 180 : 150;
+        for (int tick = 0; myGeneration == repeatGeneration; tick++) {
             if (showingMenu) {
                 // In the menu the repeated key goes straight to the menu. Outside it goes through
                 // handleKeyPress, which ignores it while a dialog or message is open.
@@ -1048,11 +1036,11 @@ public final class FileBrowserCanvas extends ScreenCanvas implements Runnable {
                 handleKeyPress(lastKey);
             }
             try {
-                Thread.sleep(firstDelay);
+                Thread.sleep(delay);
             } catch (Exception ignored) {
             }
             if (tick == 4 && !showingMenu) {
-                firstDelay = 100;
+                delay = 100;
             }
         }
     }

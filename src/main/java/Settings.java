@@ -18,7 +18,7 @@ public final class Settings {
     public static int halfLineHeight;
     public static int itemHeight;
     public static Font textFont;
-    public static int[] themeColors = new int[34];
+    public static int[] themeColors = new int[themeSize];
     public static NameFilter archiveExtensions;
     public static NameFilter imageExtensions;
     public static NameFilter textExtensions;
@@ -114,14 +114,13 @@ public final class Settings {
      */
     public static void applyFont() {
         FileBrowserCanvas.menu.items[2].children[1].setSelected(fontSize);
-        // 0, 8 and 16 are the MIDP small, medium and large sizes, so fontSize 0 is small, 1 is
-        // medium and anything else is large.
+        // fontSize 0 is small, 1 is medium and anything else is large.
         if (fontSize == 0) {
-            textFont = Font.getFont(0, 0, 8);
+            textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         } else if (fontSize == 1) {
-            textFont = Font.getFont(0, 0, 0);
+            textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         } else {
-            textFont = Font.getFont(0, 0, 16);
+            textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         }
         // Example: a font height of 15 gives lineHeight 16, halfLineHeight 8 and itemHeight 20.
         halfLineHeight = (lineHeight = textFont.getHeight() + 1) / 2;
@@ -209,10 +208,8 @@ public final class Settings {
                 .append(archiveExtensions.text.trim()).append("!@#")
                 .append(imageExtensions.text.trim()).append("!@#")
                 .append(textExtensions.text.trim()).append("!@#");
-        StringList paths;
-        if (bookmarks != null && (paths = bookmarks).items.size() > 0) {
-            StringList recent = bookmarks;
-            int size = recent.items.size();
+        if (bookmarks != null && bookmarks.items.size() > 0) {
+            int size = bookmarks.items.size();
             for (int i = 0; i < size; i++) {
                 // Each bookmark is followed by "*", so a path containing "*" splits into two
                 // entries when read back.
@@ -270,8 +267,7 @@ public final class Settings {
             // Modes 0 and 1 load a built-in theme by index; any higher mode treats field 0 as
             // newline-separated colour values.
             if (themeMode < 2) {
-                int mode = themeMode;
-                MT.instance.loadTheme(mode);
+                MT.instance.loadTheme(themeMode);
             } else {
                 parseThemeColors(customTheme);
             }
